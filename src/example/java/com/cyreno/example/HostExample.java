@@ -23,18 +23,27 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private int printed;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void run() throws Exception {
+        launch();
+        deepLink();
+    }
+
+    /** Android starts the launcher activity that the manifest names. */
+    private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        controller = Robolectric.buildActivity(launcher, launch).setup();
         printMessages();
+    }
 
-        // A deep link arrives while the game runs.
+    /** A deep link arrives while the game runs. */
+    private void deepLink() {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pyramidfree://open/daily?day=15")));
         ShadowLooper.idleMainLooper();
         printMessages();
