@@ -1,0 +1,7 @@
+// Stand-in for the IAB Open Measurement SDK (partner-namespaced omsdk-android AAR, not on any public repository):
+// the constants the code uses.
+package com.iab.omid.library.mobilityware.adsession;
+
+public enum FriendlyObstructionPurpose {
+    CLOSE_AD
+}
