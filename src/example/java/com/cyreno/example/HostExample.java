@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
+import com.cyreno.mwes.MWESController;
+import com.cyreno.mwes.geo.GeoController;
+import com.cyreno.mwes.mwes.MWCallback;
+import com.cyreno.mwes.mwid.MWIDController;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -14,6 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.LocalServer;
+import standin.MwesEndpoints;
 
 /**
  * The start: does Unity's part and no more. It launches the activity that the manifest names as the
@@ -29,6 +42,7 @@ public class HostExample {
     public void run() throws Exception {
         launch();
         deepLink();
+        mwes();
     }
 
     /** Android starts the launcher activity that the manifest names. */
@@ -47,6 +61,55 @@ public class HostExample {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pyramidfree://open/daily?day=15")));
         ShadowLooper.idleMainLooper();
         printMessages();
+    }
+
+    /**
+     * The game starts the event service (MW user id and country code first), then reports a session
+     * with an event. The local server stands in for the maker's; the settings point the code at it.
+     */
+    private void mwes() throws Exception {
+        LocalServer.start();
+        MWIDController.MWID_URL = LocalServer.url("/api/mw-id");
+        GeoController.GEO_URL = LocalServer.url("/ads/adserver/geo");
+        MWESController.setEndpoint(LocalServer.url("/mwes/events"));
+        String[] mwid = new String[1];
+        MWESController.initMWES(controller.get(), "database", "ac2", "pyramid_free", new MWCallback() {
+            public void onMWIDReceived(String id) {
+                System.out.println("MWCallback.onMWIDReceived " + (mwid[0] = id));
+            }
+
+            public void onSuccess() {
+                System.out.println("MWCallback.onSuccess");
+            }
+
+            public void onError() {
+                System.out.println("MWCallback.onError");
+            }
+        });
+        await(() -> mwid[0] != null && PreferenceManager.getDefaultSharedPreferences(controller.get()).contains("cachedCountryISOCode"));
+        System.out.println("MWESController.getMWID " + MWESController.getMWID() + ", getCountryISOCode "
+                + MWESController.getCountryISOCode(controller.get()));
+
+        MWESController.startSession("ac2");
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("event", "level_complete");
+        event.put("level", 3);
+        MWESController.addEvent(event, "ac2");
+        MWESController.endSession("ac2");
+        MWESController.uploadEvents();
+        await(() -> MwesEndpoints.events("ac2").size() == 3);
+        for (Map<String, Object> e : MwesEndpoints.events("ac2")) {
+            System.out.println("server got ac2 event " + e);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until done, while the background threads work. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     /** Prints the UnitySendMessage calls that arrived since the last print. */

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.cyreno.mwes.geo.GeoController;
 import com.cyreno.mwes.mwes.MWCallback;
 import com.cyreno.mwes.mwes.MWEventService;
-import com.cyreno.mwes.mwes.xmlparser.ob.JSON;
+import com.fasterxml.jackson.jr.ob.JSON;
 import com.cyreno.mwes.mwid.MWIDController;
 
 import java.util.HashMap;

@@ -38,6 +38,7 @@ import org.json.JSONObject;
  */
 public class MWIDController implements MWCallback {
     private static final String TAG = "MWIDController";
+    public static String MWID_URL = "https://mwid.example/api/mw-id";
     private static Context context;
     private static final String hostname = "api.prod.mwx.ext.cyreno.com";
     private static String mwid;
@@ -293,7 +294,7 @@ public class MWIDController implements MWCallback {
                 jsonRequest.put("isoffline", true);
             }
 
-            URL url = new URL("https://mwid.example/api/mw-id");
+            URL url = new URL(MWID_URL);
             postMWID(url, jsonRequest);
         } catch (Throwable t) {
             MWESController.logCriticalError("requestMWID exception", t);

@@ -1,6 +1,7 @@
 // Stand-in for Play services' advertising id client (play-services-ads-identifier, a device service).
 // It answers with an id generated once per install and kept in a private preferences file, so the id
-// is stable across calls; a run or test may set limitAdTracking.
+// is stable across calls; a run or test may set limitAdTracking, which zeroes the id as Play services do
+// when the user opts out.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ public class AdvertisingIdClient {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("advertising_id", id).commit();
         }
-        return new Info(id, limitAdTracking);
+        return new Info(limitAdTracking ? "00000000-0000-0000-0000-000000000000" : id, limitAdTracking);
     }
 
     public static final class Info {
