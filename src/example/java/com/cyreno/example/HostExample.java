@@ -1,10 +1,38 @@
 package com.cyreno.example;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
+
+import androidx.credentials.CredentialManager;
+
+import com.cyreno.sflnativeandroidutils.SFLDatabaseQuery;
+import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
+import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
+import com.cyreno.sflnativeandroidutils.SFLNotificationServices;
+import com.cyreno.sflnativeandroidutils.SFLPackedTextureArguments;
+import com.cyreno.sflnativeandroidutils.SFLProcessKiller;
+import com.cyreno.sflnativeandroidutils.SFLTextRenderAtlas;
+import com.cyreno.sflnativeandroidutils.SFLTextRenderer;
+import com.cyreno.sflnativeandroidutils.SFLTextRendererCB;
+import com.cyreno.sflnativeandroidutils.SFLTexturePackerResults;
+import com.cyreno.sflnativeandroidutils.SFLUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -13,7 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: does Unity's part and no more. It launches the activity that the manifest names as the
@@ -29,6 +63,16 @@ public class HostExample {
     public void run() throws Exception {
         launch();
         deepLink();
+        deferredDeepLink();
+        windowInsets();
+        deviceHelpers();
+        advertisingId();
+        sharedPreferences();
+        notifications();
+        googleSignIn();
+        renderText();
+        databaseQuery();
+        processKiller();
     }
 
     /** Android starts the launcher activity that the manifest names. */
@@ -44,9 +88,185 @@ public class HostExample {
 
     /** A deep link arrives while the game runs. */
     private void deepLink() {
+        System.out.println("GetLaunchURL: \"" + SFLLaunchActivity.GetLaunchURL() + "\"");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pyramidfree://open/daily?day=15")));
         ShadowLooper.idleMainLooper();
         printMessages();
+        System.out.println("GetLaunchURL: " + SFLLaunchActivity.GetLaunchURL());
+    }
+
+    /** The deferred deep link lands in its preferences file while the game runs. */
+    private void deferredDeepLink() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
+                .edit().putString("deeplink", "pyramidfree://open/promo?id=spring").commit();
+        ShadowLooper.idleMainLooper();
+        printMessages();
+    }
+
+    /** The system hands the window new insets (a display cutout and the status bar). */
+    private void windowInsets() {
+        WindowInsets insets = new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 63, 0, 0))
+                .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(480, 0, 600, 80), null, null))
+                .build();
+        controller.get().getWindow().getDecorView().dispatchApplyWindowInsets(insets);
+        printMessages();
+        String[] sent = UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1);
+        System.out.println("GetWindowInsets gives the insets sent: " + SFLUtils.GetWindowInsets().equals(sent[2]));
+    }
+
+    /** The device checks and settings pages the game uses. */
+    private void deviceHelpers() {
+        System.out.println("GetUserCountryCode: " + SFLUtils.GetUserCountryCode());
+        System.out.println("GetUserAgentString: " + SFLUtils.GetUserAgentString());
+        System.out.println("GetTargetSDKVersion: " + SFLUtils.GetTargetSDKVersion());
+        System.out.println("HasPermission(POST_NOTIFICATIONS): " + SFLUtils.HasPermission("android.permission.POST_NOTIFICATIONS")
+                + ", ShouldAskForPermission: " + SFLUtils.ShouldAskForPermission("android.permission.POST_NOTIFICATIONS"));
+        System.out.println("RoundUpToNextPowerOf2(100): " + SFLUtils.RoundUpToNextPowerOf2(100)
+                + ", GetResampleFactor(1000, 300): " + SFLUtils.GetResampleFactor(1000, 300));
+        String encoded = SFLUtils.EncodeStringForUnity("Pyramide à 15 €");
+        System.out.println("EncodeStringForUnity: " + encoded.trim() + " DecodeStringFromUnity: " + SFLUtils.DecodeStringFromUnity(encoded));
+        System.out.println("IsDontKeepActivitiesOn: " + SFLUtils.IsDontKeepActivitiesOn() + ", isDeviceGo: " + SFLUtils.isDeviceGo()
+                + ", IsSoftNavigationBar: " + SFLUtils.IsSoftNavigationBar() + ", IsRunningOnChromeOS: " + SFLUtils.IsRunningOnChromeOS());
+        System.out.println("GetAmazonAdvertisingID: " + SFLUtils.GetAmazonAdvertisingID()
+                + ", GetAmazonLimitAdTrackingPreference: " + SFLUtils.GetAmazonLimitAdTrackingPreference());
+        SFLUtils.OpenAppSettingsPage();
+        SFLUtils.OpenAppNotificationsPage();
+        SFLUtils.OpenDeveloperOptionsScreen();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started.getAction() + " " + (started.getData() != null ? started.getData() : started.getExtras()));
+        }
+    }
+
+    /** The game asks for the advertising id, which comes back as a message. */
+    private void advertisingId() throws InterruptedException {
+        SFLUtils.RequestDeviceAdvertisingId();
+        for (int i = 0; i < 100 && printed == UnityPlayer.sentMessages.size(); i++) {
+            Thread.sleep(50);
+        }
+        printMessages();
+        System.out.println("GetDeviceAdvertisingId: " + SFLUtils.GetDeviceAdvertisingId() + ", IsLimitAdTrackingEnabled: " + SFLUtils.IsLimitAdTrackingEnabled());
+    }
+
+    /** The game keeps a value in the default preferences and reads it back. */
+    private void sharedPreferences() {
+        String defaultName = RuntimeEnvironment.getApplication().getPackageName() + "_preferences";
+        SFLUtils.SetDefaultSharedPreferencesString("player_name", "Ada");
+        System.out.println("GetSharedPreferencesStringSanitized: " + SFLUtils.GetSharedPreferencesStringSanitized(defaultName, "player_name").trim());
+        SFLUtils.ClearSharedPreferences(defaultName);
+        System.out.println("after ClearSharedPreferences: " + SFLUtils.GetSharedPreferencesStringSanitized(defaultName, "player_name"));
+        SFLUtils.SetDefaultSharedPreferencesString("player_name", "Ada");
+        SFLUtils.ClearDefaultSharedPreferences();
+        System.out.println("after ClearDefaultSharedPreferences: " + SFLUtils.GetSharedPreferencesStringSanitized(defaultName, "player_name"));
+    }
+
+    /** Local notifications: a channel, a one-shot and a daily reminder, the alarm firing, a tap, cancel and clear. */
+    private void notifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        SFLNotificationServices notifications = SFLNotificationServices.instance();
+        notifications.createNotificationChannel("daily", "Daily challenge", "Reminders of the daily challenge", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+        System.out.println("channel: " + notificationManager.getNotificationChannel("daily"));
+        System.out.println("areAppNotificationsEnabled: " + notifications.areAppNotificationsEnabled());
+        long now = System.currentTimeMillis();
+        notifications.scheduleNotification(now + 60_000, 0, 7, 7, "daily", "Daily challenge", "New puzzle",
+                "Today's puzzle is ready", "notification_icon", "notification_icon", "daily:15");
+        notifications.scheduleNotification(now + 3_600_000, 86_400_000, 8, 8, "daily", "Come back", "",
+                "Your pyramid is waiting", "notification_icon", null, "");
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            System.out.println("alarm: in " + (alarm.getTriggerAtMs() - now) / 1000 + " s, repeats every " + alarm.getIntervalMs() / 1000 + " s");
+        }
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        ShadowLooper.idleMainLooper();
+        for (StatusBarNotification posted : notificationManager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            System.out.println("posted #" + posted.getId() + " on " + n.getChannelId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getString(Notification.EXTRA_TEXT) + ", small icon " + app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
+            try {
+                n.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            Intent tapped = shadowOf(app).getNextStartedActivity();
+            System.out.println("tap opens " + tapped.getComponent().getShortClassName() + " with data " + tapped.getStringExtra("data"));
+        }
+        notifications.cancelNotification(8);
+        System.out.println("after cancelNotification(8): " + alarms.getScheduledAlarms().size() + " alarm(s)");
+        notifications.clearAllNotifications();
+        System.out.println("after clearAllNotifications: " + notificationManager.getActiveNotifications().length + " shown");
+        notifications.deleteNotificationChannel("daily");
+        System.out.println("after deleteNotificationChannel: " + notificationManager.getNotificationChannel("daily"));
+    }
+
+    /** Sign in with Google (the account is on the device), then silently, then sign out. */
+    private void googleSignIn() throws InterruptedException {
+        CredentialManager.accounts.add("player@example.com");
+        signIn(false);
+        signIn(true);
+        SFLGoogleSignIn.StartGoogleSignOutFlow();
+        System.out.println("StartGoogleSignOutFlow");
+        signIn(true);
+    }
+
+    private void signIn(boolean silent) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        SFLGoogleSignIn.StartGoogleSignInFlow("1234-game-server.apps.example", silent, (success, email, token, message) -> {
+            System.out.println("OnCallback(" + success + ", " + email + ", " + token + ", \"" + message + "\")");
+            answered.countDown();
+        });
+        answered.await(5, TimeUnit.SECONDS);
+    }
+
+    /** The game renders two lines of text and packs them one above the other. */
+    private void renderText() {
+        String[] lines = {SFLUtils.EncodeStringForUnity("Daily Challenge"), SFLUtils.EncodeStringForUnity("Score: 1200")};
+        SFLTextRenderer.RenderText(lines, 32f, 512f, new SFLTextRendererCB() {
+            @Override
+            public SFLTexturePackerResults PackRectangles(SFLPackedTextureArguments arguments) {
+                int count = arguments.widths.length;
+                float[] x = new float[count], y = new float[count], w = new float[count], h = new float[count];
+                float top = 0, widest = 0;
+                for (int i = 0; i < count; i++) {
+                    y[i] = top;
+                    w[i] = arguments.widths[i];
+                    h[i] = arguments.heights[i];
+                    top += h[i];
+                    widest = Math.max(widest, w[i]);
+                    System.out.println("PackRectangles: line " + i + " is " + w[i] + " x " + h[i]);
+                }
+                return new SFLTexturePackerResults(SFLUtils.RoundUpToNextPowerOf2((int) Math.ceil(widest)),
+                        SFLUtils.RoundUpToNextPowerOf2((int) Math.ceil(top)), x, y, w, h);
+            }
+
+            @Override
+            public void OnNativeTextRendered(SFLTextRenderAtlas atlas) {
+                System.out.println("OnNativeTextRendered: " + atlas.bitmap.getWidth() + " x " + atlas.bitmap.getHeight()
+                        + ", y " + Arrays.toString(atlas.y) + ", height " + Arrays.toString(atlas.height));
+            }
+        }, Color.WHITE);
+    }
+
+    /** The game reads numbers from an SQLite file of its own, then deletes it. */
+    private void databaseQuery() {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("stats.db"), null)) {
+            db.execSQL("CREATE TABLE results (level INTEGER, score INTEGER)");
+            db.execSQL("INSERT INTO results VALUES (1, 1200), (2, 950)");
+            db.setVersion(3);
+        }
+        System.out.println("GetDatabaseQueryData: \"" + SFLDatabaseQuery.GetDatabaseQueryData("stats.db", "SELECT level, score FROM results ORDER BY level") + "\"");
+        SFLDatabaseQuery.DeleteDatabase("stats.db");
+        System.out.println("after DeleteDatabase: file exists " + app.getDatabasePath("stats.db").exists());
+    }
+
+    /** The game leaves the process killer on; the player leaves the game for five minutes. */
+    private void processKiller() {
+        new SFLProcessKiller(controller.get(), 300, true);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+        System.out.println("after 300 s in the background: activity finishing " + controller.get().isFinishing()
+                + ", process kill requested " + ShadowProcess.wasKilled(Process.myPid()));
     }
 
     /** Prints the UnitySendMessage calls that arrived since the last print. */

@@ -48,7 +48,7 @@ public class SFLAlarmReceiver extends BroadcastReceiver
             Resources resources = context.getResources();
 
 			iconSmall = intent.getStringExtra("iconSmall");
-			builder.setSmallIcon(resources.getIdentifier(iconSmall, "drawable", packageName));
+			builder.setSmallIcon(iconSmall != null ? resources.getIdentifier(iconSmall, "drawable", packageName) : context.getApplicationInfo().icon);
 			
 			iconLarge = intent.getStringExtra("iconLarge");
 			// A large icon ending in .png or .jpg is read as a file path and decoded from disk.
@@ -58,17 +58,17 @@ public class SFLAlarmReceiver extends BroadcastReceiver
 				Bitmap iconBitMap = BitmapFactory.decodeFile(iconLarge);
 				builder.setLargeIcon(iconBitMap);
 			}
-			else
+			else if(iconLarge != null)
 			{
 				builder.setLargeIcon(BitmapFactory.decodeResource(resources, resources.getIdentifier(iconLarge, "drawable", packageName)));
 			}
 				
-			if(ticker != "") {
+			if(!"".equals(ticker)) {
 				builder.setTicker(ticker);
 			}
 			
 			Class unityClass = null;
-			if(data != "")
+			if(!"".equals(data))
 			{
 				String unityClassName = intent.getStringExtra("unityClass");
 				try{

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Credential Manager (androidx.credentials, a sign-in service; see CredentialManager).
+package androidx.credentials;
+
+public interface CredentialManagerCallback<R, E extends Throwable> {
+    void onResult(R result);
+
+    void onError(E e);
+}

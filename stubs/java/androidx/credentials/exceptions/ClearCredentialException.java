@@ -1,0 +1,5 @@
+// Part of the stand-in for the Credential Manager (androidx.credentials, a sign-in service; see CredentialManager).
+package androidx.credentials.exceptions;
+
+public class ClearCredentialException extends Exception {
+}
