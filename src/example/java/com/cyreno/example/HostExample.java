@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -166,7 +167,8 @@ public class HostExample {
         SFLNotificationServices notifications = SFLNotificationServices.instance();
         notifications.createNotificationChannel("daily", "Daily challenge", "Reminders of the daily challenge", NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        System.out.println("channel: " + notificationManager.getNotificationChannel("daily"));
+        NotificationChannel channel = notificationManager.getNotificationChannel("daily");
+        System.out.println("channel: " + channel.getId() + " \"" + channel.getName() + "\" importance " + channel.getImportance());
         System.out.println("areAppNotificationsEnabled: " + notifications.areAppNotificationsEnabled());
         long now = System.currentTimeMillis();
         notifications.scheduleNotification(now + 60_000, 0, 7, 7, "daily", "Daily challenge", "New puzzle",
