@@ -1,0 +1,106 @@
+package com.cyreno.advertising;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+
+/**
+ * Full-screen house ad. It shows the asset image "<creative>.png" ("<lcreative>.png" in landscape) and fires the
+ * impression link; a tap fires the Kochava link and opens the click URL (the alternate one when nothing opens the
+ * first); close, back and the return from the opened link report the dismissal to the controller once.
+ */
+public class MWInternalAdActivity extends Activity {
+	private boolean dismissed, adClicked;
+	private String clickurl, altclickurl, kochavaurl, gaid;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			Bundle extras = getIntent().getExtras();
+			String creative = extras.getString("creative");
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+				creative = extras.getString("lcreative", creative);
+			clickurl = extras.getString("clickurl");
+			altclickurl = extras.getString("altclickurl");
+			kochavaurl = extras.getString("kochavaurl");
+			gaid = extras.getString("advertisingid");
+			String impurl = extras.getString("impurl");
+			getWindow().setFlags(1024, 1024); //fullscreen
+			FrameLayout main = new FrameLayout(this);
+			main.setBackgroundColor(Color.BLACK);
+			ImageView image = new ImageView(this);
+			try (InputStream in = getAssets().open(creative + ".png")) {
+				image.setImageBitmap(BitmapFactory.decodeStream(in));
+			}
+			image.setOnClickListener(v -> clickAd());
+			main.addView(image, new FrameLayout.LayoutParams(-1, -1, 17));
+			Button close = new Button(this);
+			close.setText("X");
+			close.setOnClickListener(v -> dismiss());
+			main.addView(close, new FrameLayout.LayoutParams(-2, -2, 53));
+			setContentView(main);
+			if ((impurl != null) && (impurl.trim().length() > 0))
+				MWInternalVideoActivity.triggerImpressionLink(gaid, impurl);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			dismiss();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (adClicked)
+			dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (!dismissed) {
+			dismissed = true;
+			MWAdNetController.internalDismissed();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		dismiss();
+	}
+
+	private void clickAd() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(clickurl));
+		if (getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()
+				&& (altclickurl != null) && (altclickurl.trim().length() > 0))
+			view.setData(Uri.parse(altclickurl));
+		if ((kochavaurl != null) && (kochavaurl.trim().length() > 0))
+			MWInternalVideoActivity.triggerKochavaLink(gaid, kochavaurl);
+		try {
+			view.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			startActivity(view);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		MWAdNetController.internalAdClicked();
+		adClicked = true;
+	}
+
+	private void dismiss() {
+		finish();
+		if (!dismissed) {
+			dismissed = true;
+			MWAdNetController.internalDismissed();
+		}
+	}
+}
