@@ -1,0 +1,10 @@
+// Stand-in for an ad loaded by the AppLovin SDK (com.applovin:applovin-sdk, not served here).
+package com.applovin.sdk;
+
+public class AppLovinAd {
+    public final String zoneId;
+
+    public AppLovinAd(String zoneId) {
+        this.zoneId = zoneId;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for BidMachine's interstitial listener (io.bidmachine:ads, not served here).
+package io.bidmachine.interstitial;
+
+import io.bidmachine.utils.BMError;
+
+public interface InterstitialListener {
+    void onAdLoaded(InterstitialAd ad);
+
+    void onAdLoadFailed(InterstitialAd ad, BMError error);
+
+    void onAdShown(InterstitialAd ad);
+
+    void onAdImpression(InterstitialAd ad);
+
+    void onAdClicked(InterstitialAd ad);
+
+    void onAdExpired(InterstitialAd ad);
+
+    void onAdClosed(InterstitialAd ad, boolean finished);
+
+    void onAdShowFailed(InterstitialAd ad, BMError error);
+}
