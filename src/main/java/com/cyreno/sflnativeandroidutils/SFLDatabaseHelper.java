@@ -4,15 +4,33 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
+
 /**
  * Opens an existing database file for SFLDatabaseQuery. The file belongs to whoever wrote it, so
- * this helper creates and migrates nothing, whatever version the file has.
+ * this helper asks for the version the file already has and creates or migrates nothing.
  */
 public class SFLDatabaseHelper extends SQLiteOpenHelper
 {
     public SFLDatabaseHelper (Context context, String databaseName)
     {
-        super(context, databaseName, null, 1);
+        super(context, databaseName, null, fileVersion(context.getDatabasePath(databaseName)));
+    }
+
+    // A helper takes version 1 at least; a missing or unreadable file gets that.
+    private static int fileVersion (File file)
+    {
+        if (!file.exists())
+            return 1;
+
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY))
+        {
+            return Math.max(1, db.getVersion());
+        }
+        catch (RuntimeException e)
+        {
+            return 1;
+        }
     }
 
     @Override
@@ -20,7 +38,4 @@ public class SFLDatabaseHelper extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade (SQLiteDatabase db, int oldVersion, int newVersion) {}
-
-    @Override
-    public void onDowngrade (SQLiteDatabase db, int oldVersion, int newVersion) {}
 }
