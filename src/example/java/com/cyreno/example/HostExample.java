@@ -17,12 +17,17 @@ import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
 import androidx.credentials.CredentialManager;
 
+import com.cyreno.mwes.MWESController;
+import com.cyreno.mwes.geo.GeoController;
+import com.cyreno.mwes.mwes.MWCallback;
+import com.cyreno.mwes.mwid.MWIDController;
 import com.cyreno.sflnativeandroidutils.SFLDatabaseQuery;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
 import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
@@ -47,8 +52,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.LocalServer;
+import standin.MwesEndpoints;
 
 /**
  * The start: does Unity's part and no more. It launches the activity that the manifest names as the
@@ -73,6 +84,7 @@ public class HostExample {
         googleSignIn();
         renderText();
         databaseQuery();
+        mwes();
         processKiller();
     }
 
@@ -269,6 +281,55 @@ public class HostExample {
         ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
         System.out.println("after 300 s in the background: activity finishing " + controller.get().isFinishing()
                 + ", process kill requested " + ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /**
+     * The game starts the event service (MW user id and country code first), then reports a session
+     * with an event. The local server stands in for the maker's; the settings point the code at it.
+     */
+    private void mwes() throws Exception {
+        LocalServer.start();
+        MWIDController.MWID_URL = LocalServer.url("/api/mw-id");
+        GeoController.GEO_URL = LocalServer.url("/ads/adserver/geo");
+        MWESController.setEndpoint(LocalServer.url("/mwes/events"));
+        String[] mwid = new String[1];
+        MWESController.initMWES(controller.get(), "database", "ac2", "pyramid_free", new MWCallback() {
+            public void onMWIDReceived(String id) {
+                System.out.println("MWCallback.onMWIDReceived " + (mwid[0] = id));
+            }
+
+            public void onSuccess() {
+                System.out.println("MWCallback.onSuccess");
+            }
+
+            public void onError() {
+                System.out.println("MWCallback.onError");
+            }
+        });
+        await(() -> mwid[0] != null && PreferenceManager.getDefaultSharedPreferences(controller.get()).contains("cachedCountryISOCode"));
+        System.out.println("MWESController.getMWID " + MWESController.getMWID() + ", getCountryISOCode "
+                + MWESController.getCountryISOCode(controller.get()));
+
+        MWESController.startSession("ac2");
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("event", "level_complete");
+        event.put("level", 3);
+        MWESController.addEvent(event, "ac2");
+        MWESController.endSession("ac2");
+        MWESController.uploadEvents();
+        await(() -> MwesEndpoints.events("ac2").size() == 3);
+        for (Map<String, Object> e : MwesEndpoints.events("ac2")) {
+            System.out.println("server got ac2 event " + e);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until done, while the background threads work. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     /** Prints the UnitySendMessage calls that arrived since the last print. */
