@@ -9,10 +9,6 @@ public class GetCredentialException extends Exception {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return getClass().getName() + ": " + type + ": " + getMessage();
