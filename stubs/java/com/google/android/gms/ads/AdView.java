@@ -1,0 +1,49 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads, an AAR on Google's repository, not served here):
+// a banner: a View that the code adds to its layout. A load is answered once on the main looper (loaded, or
+// no-fill while MobileAds.noFill), to the listener set at that time.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    public AdSize adSize;
+    public String adUnitId;
+    public AdRequest request;
+    private AdListener listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+        MobileAds.post(() -> {
+            AdListener l = listener;
+            if (l == null) {
+                return;
+            }
+            if (MobileAds.noFill) {
+                l.onAdFailedToLoad(MobileAds.noFillError());
+            } else {
+                l.onAdLoaded();
+            }
+        });
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}

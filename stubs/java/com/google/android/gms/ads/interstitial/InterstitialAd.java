@@ -1,0 +1,44 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads, an AAR on Google's repository, not served here):
+// an interstitial. load() is answered once on the main looper (an ad, or no-fill while MobileAds.noFill);
+// show() reports shown, then dismissed.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.MobileAds;
+
+public class InterstitialAd {
+    public final String adUnitId;
+    public final AdRequest request;
+    private FullScreenContentCallback callback;
+
+    private InterstitialAd(String adUnitId, AdRequest request) {
+        this.adUnitId = adUnitId;
+        this.request = request;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
+        MobileAds.post(() -> {
+            if (MobileAds.noFill) {
+                loadCallback.onAdFailedToLoad(MobileAds.noFillError());
+            } else {
+                loadCallback.onAdLoaded(new InterstitialAd(adUnitId, request));
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity) {
+        FullScreenContentCallback c = callback;
+        if (c != null) {
+            MobileAds.post(c::onAdShowedFullScreenContent);
+            MobileAds.post(c::onAdDismissedFullScreenContent);
+        }
+    }
+}

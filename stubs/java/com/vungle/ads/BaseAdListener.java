@@ -1,0 +1,21 @@
+// Stand-in for Vungle / Liftoff Monetize 7.x (com.vungle:vungle-ads, an AAR not served here):
+// the callbacks every ad has.
+package com.vungle.ads;
+
+public interface BaseAdListener {
+    void onAdLoaded(BaseAd baseAd);
+
+    void onAdStart(BaseAd baseAd);
+
+    void onAdImpression(BaseAd baseAd);
+
+    void onAdEnd(BaseAd baseAd);
+
+    void onAdClicked(BaseAd baseAd);
+
+    void onAdLeftApplication(BaseAd baseAd);
+
+    void onAdFailedToLoad(BaseAd baseAd, VungleError adError);
+
+    void onAdFailedToPlay(BaseAd baseAd, VungleError adError);
+}
