@@ -1570,14 +1570,13 @@ public class MWAdNetTier
         int roll;
 
         // roll is in 0..totalWeight-1, and each source covers weightLimit-weight up to
-        // weightLimit, inclusive at both ends. With weights 30 and 70 the limits are 30 and 100. A
-        // roll of 0..30 picks the first source and 31..99 the second, because a roll equal to a
-        // limit matches the earlier entry in list order.
+        // weightLimit-1. With weights 30 and 70 the limits are 30 and 100, so a roll of 0..29
+        // picks the first source and 30..99 the second.
         roll = this.rand.nextInt(this.totalWeight);
 
         for (MWTierSource adpSrc: this.sources)
         {
-            if (roll > adpSrc.weightLimit || roll < (adpSrc.weightLimit - adpSrc.weight))
+            if (roll >= adpSrc.weightLimit || roll < (adpSrc.weightLimit - adpSrc.weight))
             {
                 continue;
             }

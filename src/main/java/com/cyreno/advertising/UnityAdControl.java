@@ -980,7 +980,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		catch (Throwable t) {
 			t.printStackTrace();
 			//download failure 
-			nativeAdRequest.error = false;
+			nativeAdRequest.error = true;
 		}
 		
 		return null;
@@ -1281,7 +1281,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 
 		try {
 			ArrayList<String> list = adparams.getArray(param );
-			if (list == null)
+			if (list == null || list.isEmpty())
 				return defaultValue;
 			return convertArrayToJSON(list);
 		} catch (Throwable t) {
@@ -1465,7 +1465,7 @@ public void firstInterstitialLoaded() {
 	@Override
 	public void logAdEvent(String eventType, HashMap additionalParams) {
 		if (unityListener != null) {
-			String infoJsonString = convertEventToJSON(additionalParams);
+			String infoJsonString = convertEventToJSON(additionalParams == null ? new HashMap<String, Object>() : additionalParams);
 			unityListener.logEvent(eventType, infoJsonString);
 		}
 	}
