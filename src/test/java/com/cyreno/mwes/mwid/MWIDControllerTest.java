@@ -18,6 +18,7 @@ import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class MWIDControllerTest {
     @Before
     public void freshProcess() throws Exception {
         MwesTestSupport.freshProcess();
+    }
+
+    @After
+    public void playServicesAsTheyWere() {
+        AdvertisingIdClient.limitAdTracking = false;
+        GoogleApiAvailability.status = ConnectionResult.SUCCESS;
     }
 
     private String keptId() {
