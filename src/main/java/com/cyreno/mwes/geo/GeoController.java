@@ -123,7 +123,7 @@ public class GeoController {
                 if (countryISOCode == null || countryISOCode.isEmpty())
                     countryISOCode = Locale.getDefault().getCountry();
             }
-            countryISOCode = countryISOCode.toUpperCase();
+            countryISOCode = countryISOCode.toUpperCase(Locale.US);
         } catch (Throwable e) {
             // Any failure here leaves the code null, which getCountryISOCode then returns.
             countryISOCode = null;

@@ -36,7 +36,7 @@ public class GeoControllerTest {
     @Before
     public void freshProcess() throws Exception {
         MwesTestSupport.freshProcess();
-        Locale.setDefault(Locale.FRANCE);
+        Locale.setDefault(new Locale("tr", "TR"));
     }
 
     @After
@@ -90,14 +90,14 @@ public class GeoControllerTest {
     public void failedFetchFallsBackToTheSimThenTheLocale() throws Exception {
         GeoController.GEO_URL = LocalServer.url("/missing");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimCountryIso("gb");
+        shadowOf(telephony).setSimCountryIso("it");
         request();
         assertEquals(true, field("requestFailed"));
-        assertEquals("GB", GeoController.getCountryISOCode(app));
+        assertEquals("IT", GeoController.getCountryISOCode(app)); // not the Turkish upper case "İT"
 
         shadowOf(telephony).setSimCountryIso("");
         request();
-        assertEquals("FR", GeoController.getCountryISOCode(app));
+        assertEquals("TR", GeoController.getCountryISOCode(app));
         assertFalse(prefs.contains("cachedCountryISOCode"));
 
         GeoController.GEO_URL = LocalServer.url("/ads/adserver/geo");
