@@ -12,6 +12,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
@@ -20,10 +22,17 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.credentials.CredentialManager;
 
+import com.cyreno.advertising.MWInternalAdActivity;
+import com.cyreno.advertising.MWInternalVideoActivity;
+import com.cyreno.advertising.UnityAdControl;
+import com.cyreno.advertising.UnityAdControlListener;
 import com.cyreno.mwes.MWESController;
 import com.cyreno.mwes.geo.GeoController;
 import com.cyreno.mwes.mwes.MWCallback;
@@ -51,8 +60,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +73,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.LocalServer;
 import standin.MwesEndpoints;
+import standin.ParamsEndpoints;
 
 /**
  * The start: does Unity's part and no more. It launches the activity that the manifest names as the
@@ -70,6 +84,19 @@ import standin.MwesEndpoints;
 public class HostExample {
     private int printed;
     private ActivityController<? extends Activity> controller;
+    private UnityAdControl ads;
+    /** The callbacks that reached the game, in order. */
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    /** The game's listener: like Unity's AndroidJavaProxy, it prints each callback. */
+    private final UnityAdControlListener game = (UnityAdControlListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {UnityAdControlListener.class}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? 0 : "game";
+                String call = method.getName() + (args == null ? "()" : Arrays.toString(args));
+                heard.add(call);
+                System.out.println("UnityAdControlListener." + call);
+                return null;
+            });
 
     @Test
     public void run() throws Exception {
@@ -85,6 +112,10 @@ public class HostExample {
         renderText();
         databaseQuery();
         mwes();
+        adParams();
+        adParamGetters();
+        internalAds();
+        adTestMode();
         processKiller();
     }
 
@@ -321,6 +352,75 @@ public class HostExample {
         for (Map<String, Object> e : MwesEndpoints.events("ac2")) {
             System.out.println("server got ac2 event " + e);
         }
+    }
+
+    /**
+     * The game creates the ad control with the params' URL (the local server serves them) and waits for
+     * adParamsReady, which comes once.
+     */
+    private void adParams() throws Exception {
+        ads = new UnityAdControl(controller.get(), game, ParamsEndpoints.url("example"), false, true, false, "2022.3.20f1");
+        ads.setListenerTimeout(10);
+        await(() -> heard.contains("adParamsReady()"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        System.out.println("params server got " + ParamsEndpoints.requests + "; adParamsReady heard "
+                + Collections.frequency(heard, "adParamsReady()") + " time(s)");
+    }
+
+    /** The game reads its own settings from the params (by country, group and version), and the rewarded tiers. */
+    private void adParamGetters() {
+        System.out.println("getAdparamString(greeting): " + ads.getAdparamString("greeting", "none")
+                + ", getAdparamInt(interval): " + ads.getAdparamInt("interval", 0)
+                + ", getAdparamBool(showads): " + ads.getAdparamBool("showads", false));
+        System.out.println("getAdparamArray(levels): " + ads.getAdparamArray("levels", "{}")
+                + ", getAdparamArray(missing): " + ads.getAdparamArray("missing", "{\"arraydata\":[\"default\"]}"));
+        System.out.println("getRewardedTierNames: " + ads.getRewardedTierNames() + ", getMinAdTime: " + ads.getMinAdTime()
+                + ", getTimeTillNextAd: " + ads.getTimeTillNextAd() + ", getLastAdNets: " + ads.getLastAdNets());
+    }
+
+    /**
+     * The house ad (shown when the device is offline) and the internal rewarded video: each screen is
+     * shown, tapped or played to the end, and closed.
+     */
+    private void internalAds() throws Exception {
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ConnectivityManager connectivity = controller.get().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.out.println("offline, displayAd(level_end): " + ads.displayAd("level_end"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MWInternalAdActivity> houseAd = Robolectric.buildActivity(MWInternalAdActivity.class, started).setup();
+        ViewGroup screen = (ViewGroup) houseAd.get().findViewById(android.R.id.content);
+        ViewGroup main = (ViewGroup) screen.getChildAt(0);
+        System.out.println("house ad " + started.getStringExtra("creative") + " shown: " + (((ImageView) main.getChildAt(0)).getDrawable() != null));
+        main.getChildAt(0).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("tap opens " + opened.getData());
+        houseAd.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("house ad closed: " + houseAd.get().isFinishing() + ", getLastAdNets: " + ads.getLastAdNets());
+
+        System.out.println("displayInternalRewardedAd: " + ads.displayInternalRewardedAd());
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MWInternalVideoActivity> video = Robolectric.buildActivity(MWInternalVideoActivity.class, started).setup();
+        main = (ViewGroup) ((ViewGroup) video.get().findViewById(android.R.id.content)).getChildAt(0);
+        VideoView player = (VideoView) main.getChildAt(0);
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
+        main.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("video " + started.getStringExtra("creative") + " closed: " + video.get().isFinishing());
+    }
+
+    /** Test mode: the game asks one source for an ad and hears whether it came. */
+    private void adTestMode() throws Exception {
+        UnityAdControl test = new UnityAdControl(controller.get(), game, ParamsEndpoints.url("example"), true, true, false, "2022.3.20f1");
+        await(() -> Collections.frequency(heard, "adParamsReady()") == 2);
+        System.out.println("getSourceNames: " + test.getSourceNames());
+        test.requestAdFromSource("MWX2 Interstitial");
+        await(() -> heard.contains("requestSuccess()") || heard.contains("requestError()"));
+        test.requestAdFromSource("No Such Source");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper (and its clock) until done, while the background threads work. */
