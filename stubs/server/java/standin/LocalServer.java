@@ -52,6 +52,7 @@ public final class LocalServer {
                 return t;
             }));
             MwesEndpoints.register(s);
+            AdServerEndpoints.register(s);
             s.start();
             server = s;
         } catch (Exception e) {

@@ -223,10 +223,10 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
             adResponse.setResponse(ad.optString("payload"));
 
-            MraidBannerViewController viewController = new MraidBannerViewController(this, context, this);
-            viewController.setOmManager(this.omManager);
+            mraidBannerViewController = new MraidBannerViewController(this, context, this);
+            mraidBannerViewController.setOmManager(this.omManager);
 
-            AdResponseHandler responseHandler = new BannerResponseHandler(viewController);
+            AdResponseHandler responseHandler = new BannerResponseHandler(mraidBannerViewController);
 
             responseHandler.processResponse(adResponse);
 
@@ -515,7 +515,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         else {
             Uri adUri = Uri.parse(adResponse.getUrl());
             mraidBannerViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
-            mraidBannerViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s:%s", adUri.getScheme(), adUri.getHost(), adUri.getPort()),
+            mraidBannerViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s", adUri.getScheme(), adUri.getEncodedAuthority()),
                     adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getMWX2EnableOMViewability());
         }
     }

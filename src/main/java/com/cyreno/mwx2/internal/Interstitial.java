@@ -691,8 +691,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     }
     @Override
     public void fullScreenLoadError(String reason)  {
-        fail(reason);
         sendLoss("ERROR");
+        fail(reason);
     }
     @Override
     public void fullScreenLoadSuccess()             {

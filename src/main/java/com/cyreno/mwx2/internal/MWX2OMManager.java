@@ -604,10 +604,10 @@ public class MWX2OMManager {
                 String responseLine;
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                // readLine drops line terminators, so the script is stored with its lines joined
-                // together.
+                // readLine drops line terminators, so "\n" is added back to keep line comments in
+                // the script from swallowing the following line.
                 while ((responseLine = br.readLine()) != null) {
-                    response.append(responseLine);
+                    response.append(responseLine).append("\n");
                 }
 
                 return response.toString();

@@ -391,7 +391,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                             mraidInterstitialViewController.TTL = adResponse.getMWXTTL();
 
                             mraidInterstitialViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
-                            mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
+                            mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
                         }
                     }
                     catch(Throwable e) { e.printStackTrace(); }
@@ -508,7 +508,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                     mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager, adResponse.getMWXTTL());
                 }
                 mraidInterstitialViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
-                mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
+                mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
             }
         }
         catch(Throwable e) { e.printStackTrace(); }
@@ -727,8 +727,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     @Override
     public void fullScreenLoadError(String message) {
-        fail();
         sendLoss("ERROR");
+        fail();
     }
 
     @Override

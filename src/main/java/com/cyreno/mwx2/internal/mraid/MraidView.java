@@ -1189,7 +1189,7 @@ public class MraidView extends FrameLayout {
                                 customClosePosition = newCustomClosePosition;
                             }
 
-                            String allowOffscreenStr = args.get("useCustomClose");
+                            String allowOffscreenStr = args.get("allowOffscreen");
 
                             if (allowOffscreenStr != null) {
                                 if (allowOffscreenStr.equals("true")) {

@@ -61,7 +61,7 @@ public class MWXContextualParamsUtil {
     public static void incClick(AdType adType) {
         Integer clicks = MWXContextualParamsUtil.clicks.get(adType);
 
-        if(clicks != null) MWXContextualParamsUtil.clicks.put(adType, ++clicks);
+        MWXContextualParamsUtil.clicks.put(adType, clicks == null ? 1 : clicks + 1);
     }
 
     public static int getClickCount(AdType adType) {
