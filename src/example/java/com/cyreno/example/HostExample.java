@@ -20,7 +20,11 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import androidx.credentials.CredentialManager;
 
@@ -28,6 +32,21 @@ import com.cyreno.mwes.MWESController;
 import com.cyreno.mwes.geo.GeoController;
 import com.cyreno.mwes.mwes.MWCallback;
 import com.cyreno.mwes.mwid.MWIDController;
+import com.cyreno.mwx2.MWXBanner;
+import com.cyreno.mwx2.MWXBannerListener;
+import com.cyreno.mwx2.MWXBrowser;
+import com.cyreno.mwx2.MWXInterstitial;
+import com.cyreno.mwx2.MWXInterstitialListener;
+import com.cyreno.mwx2.MWXReward;
+import com.cyreno.mwx2.MWXRewardable;
+import com.cyreno.mwx2.MWXRewardableListener;
+import com.cyreno.mwx2.MWXSettings;
+import com.cyreno.mwx2.internal.Banner;
+import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.Native;
+import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidBannerViewController;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.sflnativeandroidutils.SFLDatabaseQuery;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
 import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
@@ -51,6 +70,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +79,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.AdServerEndpoints;
 import standin.LocalServer;
 import standin.MwesEndpoints;
 
@@ -69,6 +91,7 @@ import standin.MwesEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private int printed;
+    private int hitsPrinted;
     private ActivityController<? extends Activity> controller;
 
     @Test
@@ -85,6 +108,12 @@ public class HostExample {
         renderText();
         databaseQuery();
         mwes();
+        mwxInterstitial();
+        mwxRewarded();
+        mwxBanner();
+        mwxNative();
+        mwxBrowser();
+        mwxWinAndLoss();
         processKiller();
     }
 
@@ -320,6 +349,173 @@ public class HostExample {
         await(() -> MwesEndpoints.events("ac2").size() == 3);
         for (Map<String, Object> e : MwesEndpoints.events("ac2")) {
             System.out.println("server got ac2 event " + e);
+        }
+    }
+
+    /**
+     * MWX2, the maker's own ad SDK, called as the ad library's MWX2 adapter calls it: the session and each ad go to
+     * https:// + primaryhost, here the local server. Robolectric runs no JavaScript, so the creative's part (its
+     * mraid:// calls) goes to the ad's WebViewClient, and the activities the SDK starts are created here.
+     */
+    private void mwxInterstitial() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MWXSettings.startSession(app, LocalServer.host());
+        MWXInterstitial interstitial = MWXInterstitial.getInterstitial(controller.get(), "interstitial-unit", Map.of("gdpr", "0"));
+        interstitial.unityActivity = controller.get();
+        interstitial.setListener(printer(MWXInterstitialListener.class));
+        interstitial.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        interstitial.loadAd();
+        await(() -> interstitial.getAdResponse() != null);
+        WebView ad = ((Interstitial) interstitial).getMraidViewController().getWebView();
+        creative(ad, "mraid://load");
+        System.out.println("showAd " + interstitial.showAd());
+        ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        creative(ad, "mraid://open?url=" + Uri.encode(LocalServer.url("/ads/landing?from=interstitial")));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        System.out.println("the click opens " + browser.getComponent().getShortClassName() + " on " + browser.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+        Robolectric.buildActivity(MWXBrowser.class, browser).setup().destroy();
+        creative(ad, "mraid://close");
+        screen.pause().stop().destroy();
+        printHits(4);
+    }
+
+    /** A rewarded ad: the creative grants its reward through the MNReward bridge before the player closes it. */
+    private void mwxRewarded() throws Exception {
+        MWXRewardable rewarded = MWXRewardable.getRewardable(controller.get(), "rewarded-unit", Map.of("gdpr", "0"));
+        rewarded.unityActivity = controller.get();
+        rewarded.setListener(printer(MWXRewardableListener.class));
+        rewarded.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        rewarded.loadAd();
+        await(() -> rewarded.getAdResponse() != null);
+        WebView ad = ((Rewardable) rewarded).getMraidViewController().getWebView();
+        creative(ad, "mraid://load");
+        rewarded.showAd();
+        ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        creative(ad, "mraid://MNReward?type=Coins&amount=10");
+        creative(ad, "mraid://close");
+        screen.pause().stop().destroy();
+        printHits(1);
+    }
+
+    /** A banner in the game's layout: loaded, expanded and collapsed by the creative, refreshed after 30 s. */
+    private void mwxBanner() throws Exception {
+        Activity activity = controller.get();
+        MWXBanner banner = MWXBanner.getBanner(activity, "banner-unit", 30, Map.of("gdpr", "0"));
+        banner.activity = activity;
+        banner.width = 320;
+        banner.height = 50;
+        banner.setLayoutParams(new FrameLayout.LayoutParams(640, 100, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        banner.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        banner.setListener(printer(MWXBannerListener.class));
+        activity.addContentView(banner, banner.getLayoutParams());
+        banner.loadAd();
+        await(() -> banner.getAdResponse() != null);
+        WebView ad = bannerWebView(banner);
+        creative(ad, "mraid://load");
+        System.out.println("banner shows " + banner.getChildCount() + " ad view, request " + banner.getMWXRequestID());
+        banner.allowClicks();
+        creative(ad, "mraid://expand");
+        creative(ad, "mraid://close");
+        String first = banner.getMWXRequestID();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        await(() -> banner.getAdResponse() != null && !first.equals(banner.getMWXRequestID()));
+        creative(bannerWebView(banner), "mraid://load");
+        System.out.println("after the refresh the banner shows request " + banner.getMWXRequestID());
+        banner.setListener(null);
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        banner.clearBanner();
+        printHits(2);
+    }
+
+    private static WebView bannerWebView(MWXBanner banner) throws ReflectiveOperationException {
+        Field current = Banner.class.getDeclaredField("mraidBannerViewController");
+        current.setAccessible(true);
+        return ((MraidBannerViewController) current.get(banner)).getWebView();
+    }
+
+    /** A native ad: its assets, then its impression and a click, which opens the in-app browser. */
+    private void mwxNative() throws Exception {
+        String[] state = new String[1];
+        Native ad = new Native(controller.get(), "native-unit", new Native.NativeAdListener() {
+            public void nativeAdLoaded() {
+                state[0] = "loaded";
+            }
+
+            public void nativeAdError() {
+                state[0] = "error";
+            }
+        });
+        ad.setHostname(LocalServer.host() + "/ads/adserver");
+        ad.setKeywords("gdpr:0");
+        ad.loadAd();
+        await(() -> state[0] != null);
+        System.out.println("native " + state[0] + ": \"" + ad.getTitleText() + "\" \"" + ad.getMainText() + "\" ["
+                + ad.getCallToActionText() + "] icon " + ad.getIconImage().length + " bytes of PNG");
+        ad.impression();
+        ad.click();
+        Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+        System.out.println("the click opens " + browser.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+        Robolectric.buildActivity(MWXBrowser.class, browser).setup().destroy();
+        printHits(3);
+    }
+
+    /** The in-app browser: a page, a link followed, then back, forward, refresh and close from its footer. */
+    private void mwxBrowser() {
+        MWXBrowser.open(controller.get(), "https://advertiser.example/offer");
+        ActivityController<MWXBrowser> browser = Robolectric.buildActivity(MWXBrowser.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ViewGroup footer = browser.get().findViewById(1);
+        WebView page = (WebView) ((ViewGroup) footer.getParent()).getChildAt(1);
+        System.out.println("browser loads " + shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).pushEntryToHistory("https://advertiser.example/offer");
+        shadowOf(page).pushEntryToHistory("https://advertiser.example/details");
+        for (int i = 0; i < 4; i++) {
+            footer.getChildAt(i).performClick();
+        }
+        System.out.println("back " + shadowOf(page).getGoBackInvocations() + ", forward " + shadowOf(page).getGoForwardInvocations()
+                + ", refresh " + shadowOf(page).getReloadInvocations() + ", close: finishing " + browser.get().isFinishing());
+        browser.pause().stop().destroy();
+    }
+
+    /** The ad library tells the ad server whether its ad won the auction (price, min to win) or lost (the price that won). */
+    private void mwxWinAndLoss() throws Exception {
+        for (boolean won : new boolean[] {true, false}) {
+            MWXInterstitial interstitial = MWXInterstitial.getInterstitial(controller.get(), "interstitial-unit", Map.of("gdpr", "0"));
+            interstitial.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+            interstitial.loadAd();
+            await(() -> interstitial.getAdResponse() != null);
+            if (won) {
+                interstitial.sendWin("1.25", "0.80");
+            } else {
+                interstitial.sendLoss("2.10");
+            }
+            printHits(1);
+            interstitial.cleanup();
+        }
+    }
+
+    /** The creative's part: a navigation its script makes, as the WebView hands it to the SDK. */
+    private static void creative(WebView ad, String url) {
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, url);
+    }
+
+    /** A listener of the given kind that prints each callback (and a reward's type). */
+    private static <T> T printer(Class<T> kind) {
+        return kind.cast(Proxy.newProxyInstance(kind.getClassLoader(), new Class<?>[] {kind}, (proxy, method, args) -> {
+            System.out.println(kind.getSimpleName() + "." + method.getName()
+                    + (args != null && args.length > 1 && args[1] instanceof MWXReward ? " " + ((MWXReward) args[1]).getType() : ""));
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        }));
+    }
+
+    /** Waits for that many more hits on the ad server's trackers, then prints the new ones. */
+    private void printHits(int more) throws InterruptedException {
+        int expected = hitsPrinted + more;
+        await(() -> AdServerEndpoints.hits.size() >= expected);
+        for (; hitsPrinted < AdServerEndpoints.hits.size(); hitsPrinted++) {
+            System.out.println("server got " + AdServerEndpoints.hits.get(hitsPrinted));
         }
     }
 

@@ -6,6 +6,7 @@ import static com.cyreno.mwx2.MwxTests.recorder;
 import static com.cyreno.mwx2.MwxTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 
 import com.cyreno.mwx2.internal.Banner;
 import com.cyreno.mwx2.internal.mraid.MraidBannerViewController;
+import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +100,17 @@ public class MwxBannerTest {
         banner.loadAdPayload("{\"ads\":[{\"headers\":[{\"X-Adtype\":\"html\"}],\"payload\":\"<html><body>Ad</body></html>\"}]}");
         creative(webView(banner), "mraid://load");
         assertEquals(List.of("onBannerLoaded"), events);
+    }
+
+    @Test
+    public void clicksCountedForBannersGoIntoTheNextBannerRequest() throws Exception {
+        int clicks = MWXContextualParamsUtil.getClickCount(MWXContextualParamsUtil.AdType.MWX_BANNER) + 2;
+        MWXContextualParamsUtil.incClick(MWXContextualParamsUtil.AdType.MWX_BANNER);
+        MWXContextualParamsUtil.incClick(MWXContextualParamsUtil.AdType.MWX_BANNER);
+        int requests = AdServerEndpoints.adRequests.size();
+        MWXBanner banner = banner(0);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        assertTrue(AdServerEndpoints.adRequests.get(requests).contains("\"clickrate\":" + clicks + ","));
     }
 }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
+import com.vungle.ads.VungleAds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +155,30 @@ public class MwxFullScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(interstitial.isAdReady());
         assertEquals(List.of("shouldCacheAd", "onInterstitialLoaded", "onInterstitialExpired"), events);
+    }
+
+    @Test
+    public void aBidderTokenGetsThatNetworksBidAndItsLoadErrorSendsTheErrorLoss() throws Exception {
+        MWXInterstitial bid = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
+        bid.unityActivity = host;
+        bid.setHostname(adUrl());
+        bid.setListener(recorder(MWXInterstitialListener.class, events));
+        bid.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        bid.loadAd();
+        waitFor(() -> events.contains("onInterstitialLoaded"));
+        assertEquals("vungle-placement", bid.getAdResponse().getPlacement());
+        assertEquals("bid:vungle-token", bid.getAdResponse().getResponse());
+
+        VungleAds.noFill = true;
+        try {
+            bid.loadAd();
+            waitFor(() -> events.contains("onInterstitialFailed"));
+        } finally {
+            VungleAds.noFill = false;
+        }
+        waitFor(() -> AdServerEndpoints.hits("/ads/track/").size() == 2);
+        assertEquals(List.of("&mtw=&loss=1&mbr=1&cur=USD"), notices("loss"));
+        assertTrue(AdServerEndpoints.hits("/ads/track/fail").get(0).endsWith("&failreason=No%20fill"));
     }
 
     /** What the notices of one kind filled in, from the price on, sorted. */

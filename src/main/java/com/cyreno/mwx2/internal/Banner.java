@@ -543,6 +543,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
             mraidBannerViewController.cleanup(adResponse);
             mraidBannerViewController = null;
         }
+        stopRefreshIntervalThread();
     }
 
     private class BannerResponseHandler implements AdResponseHandler {
