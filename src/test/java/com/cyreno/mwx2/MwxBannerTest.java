@@ -92,6 +92,8 @@ public class MwxBannerTest {
         assertSame(banner, adView(webView(banner)).getParent());
         assertEquals(1, banner.getChildCount());
         assertEquals(List.of("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed", "onBannerLoaded"), events);
+        banner.clearBanner();
+        waitFor(() -> AdServerEndpoints.hits("/ads/track/imp").size() == 2);
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import com.cyreno.mwx2.internal.Interstitial;
@@ -73,6 +74,9 @@ public class MwxFullScreenTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class, shown).setup();
         waitFor(() -> AdServerEndpoints.hits("/ads/track/imp").size() == 1);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
 
         String landing = LocalServer.url("/ads/landing?from=interstitial");
         creative(webView, open(landing));
@@ -111,6 +115,7 @@ public class MwxFullScreenTest {
         screen.pause().stop().destroy();
         assertEquals(List.of("onRewardableLoaded", "onRewardableShow", "onRewardableShown", "onRewardableRewardUser:Coins",
                 "onRewardableDismissed", "onRewardableRewardUser:Dollar"), events);
+        waitFor(() -> AdServerEndpoints.hits("/ads/track/imp").size() == 1);
     }
 
     @Test
