@@ -53,6 +53,7 @@ public final class LocalServer {
             }));
             MwesEndpoints.register(s);
             ParamsEndpoints.register(s);
+            AdServerEndpoints.register(s);
             s.start();
             server = s;
         } catch (Exception e) {

@@ -12,31 +12,54 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import androidx.credentials.CredentialManager;
 
+import com.cyreno.advertising.AdControl2;
+import com.cyreno.advertising.MWActivity;
+import com.cyreno.advertising.MWAdNetController;
 import com.cyreno.advertising.MWInternalAdActivity;
 import com.cyreno.advertising.MWInternalVideoActivity;
+import com.cyreno.advertising.MWMWX2Adapter;
 import com.cyreno.advertising.UnityAdControl;
 import com.cyreno.advertising.UnityAdControlListener;
 import com.cyreno.mwes.MWESController;
 import com.cyreno.mwes.geo.GeoController;
 import com.cyreno.mwes.mwes.MWCallback;
 import com.cyreno.mwes.mwid.MWIDController;
+import com.cyreno.mwx2.MWXBanner;
+import com.cyreno.mwx2.MWXBannerListener;
+import com.cyreno.mwx2.MWXBrowser;
+import com.cyreno.mwx2.MWXInterstitial;
+import com.cyreno.mwx2.MWXInterstitialListener;
+import com.cyreno.mwx2.MWXReward;
+import com.cyreno.mwx2.MWXRewardable;
+import com.cyreno.mwx2.MWXRewardableListener;
+import com.cyreno.mwx2.MWXSettings;
+import com.cyreno.mwx2.internal.Banner;
+import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.Native;
+import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidBannerViewController;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
+import com.cyreno.mwx2.internal.mraid.MraidViewController;
 import com.cyreno.sflnativeandroidutils.SFLDatabaseQuery;
 import com.cyreno.sflnativeandroidutils.SFLGoogleSignIn;
 import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
@@ -60,6 +83,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +95,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.AdServerEndpoints;
 import standin.LocalServer;
 import standin.MwesEndpoints;
 import standin.ParamsEndpoints;
@@ -83,6 +108,7 @@ import standin.ParamsEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private int printed;
+    private int hitsPrinted;
     private ActivityController<? extends Activity> controller;
     private UnityAdControl ads;
     /** The callbacks that reached the game, in order. */
@@ -112,10 +138,24 @@ public class HostExample {
         renderText();
         databaseQuery();
         mwes();
+        mwxInterstitial();
+        mwxRewarded();
+        mwxBanner();
+        mwxNative();
+        mwxBrowser();
+        mwxWinAndLoss();
+        adTestMode();
         adParams();
         adParamGetters();
+        uid2();
+        interstitial();
+        rewarded();
+        banner();
+        nativeAd();
+        adConsent();
         internalAds();
-        adTestMode();
+        adStats();
+        plainAndroidHost();
         processKiller();
     }
 
@@ -355,6 +395,187 @@ public class HostExample {
     }
 
     /**
+     * MWX2, the maker's own ad SDK, called as the ad library's MWX2 adapter calls it: the session and each ad go to
+     * https:// + primaryhost, here the local server. Robolectric runs no JavaScript, so the creative's part (its
+     * mraid:// calls) goes to the ad's WebViewClient, and the activities the SDK starts are created here.
+     */
+    private void mwxInterstitial() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MWXSettings.startSession(app, LocalServer.host());
+        MWXInterstitial interstitial = MWXInterstitial.getInterstitial(controller.get(), "interstitial-unit", Map.of("gdpr", "0"));
+        interstitial.unityActivity = controller.get();
+        interstitial.setListener(printer(MWXInterstitialListener.class));
+        interstitial.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        interstitial.loadAd();
+        await(() -> interstitial.getAdResponse() != null);
+        WebView ad = ((Interstitial) interstitial).getMraidViewController().getWebView();
+        creative(ad, "mraid://load");
+        System.out.println("showAd " + interstitial.showAd());
+        ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        creative(ad, "mraid://open?url=" + Uri.encode(LocalServer.url("/ads/landing?from=interstitial")));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        System.out.println("the click opens " + browser.getComponent().getShortClassName() + " on " + browser.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+        Robolectric.buildActivity(MWXBrowser.class, browser).setup().destroy();
+        creative(ad, "mraid://close");
+        screen.pause().stop().destroy();
+        printHits(4);
+    }
+
+    /** A rewarded ad: the creative grants its reward through the MNReward bridge before the player closes it. */
+    private void mwxRewarded() throws Exception {
+        MWXRewardable rewarded = MWXRewardable.getRewardable(controller.get(), "rewarded-unit", Map.of("gdpr", "0"));
+        rewarded.unityActivity = controller.get();
+        rewarded.setListener(printer(MWXRewardableListener.class));
+        rewarded.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        rewarded.loadAd();
+        await(() -> rewarded.getAdResponse() != null);
+        WebView ad = ((Rewardable) rewarded).getMraidViewController().getWebView();
+        creative(ad, "mraid://load");
+        rewarded.showAd();
+        ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        creative(ad, "mraid://MNReward?type=Coins&amount=10");
+        creative(ad, "mraid://close");
+        screen.pause().stop().destroy();
+        printHits(1);
+    }
+
+    /** A banner in the game's layout: loaded, expanded and collapsed by the creative, refreshed after 30 s. */
+    private void mwxBanner() throws Exception {
+        Activity activity = controller.get();
+        MWXBanner banner = MWXBanner.getBanner(activity, "banner-unit", 30, Map.of("gdpr", "0"));
+        banner.activity = activity;
+        banner.width = 320;
+        banner.height = 50;
+        banner.setLayoutParams(new FrameLayout.LayoutParams(640, 100, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        banner.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+        banner.setListener(printer(MWXBannerListener.class));
+        activity.addContentView(banner, banner.getLayoutParams());
+        banner.loadAd();
+        await(() -> banner.getAdResponse() != null);
+        WebView ad = bannerWebView(banner);
+        creative(ad, "mraid://load");
+        System.out.println("banner shows " + banner.getChildCount() + " ad view, request " + banner.getMWXRequestID());
+        banner.allowClicks();
+        creative(ad, "mraid://expand");
+        creative(ad, "mraid://close");
+        String first = banner.getMWXRequestID();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        await(() -> banner.getAdResponse() != null && !first.equals(banner.getMWXRequestID()));
+        creative(bannerWebView(banner), "mraid://load");
+        System.out.println("after the refresh the banner shows request " + banner.getMWXRequestID());
+        banner.setListener(null);
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        banner.clearBanner();
+        printHits(2);
+    }
+
+    private static WebView bannerWebView(MWXBanner banner) throws ReflectiveOperationException {
+        Field current = Banner.class.getDeclaredField("mraidBannerViewController");
+        current.setAccessible(true);
+        return ((MraidBannerViewController) current.get(banner)).getWebView();
+    }
+
+    /** A native ad: its assets, then its impression and a click, which opens the in-app browser. */
+    private void mwxNative() throws Exception {
+        String[] state = new String[1];
+        Native ad = new Native(controller.get(), "native-unit", new Native.NativeAdListener() {
+            public void nativeAdLoaded() {
+                state[0] = "loaded";
+            }
+
+            public void nativeAdError() {
+                state[0] = "error";
+            }
+        });
+        ad.setHostname(LocalServer.host() + "/ads/adserver");
+        ad.setKeywords("gdpr:0");
+        ad.loadAd();
+        await(() -> state[0] != null);
+        System.out.println("native " + state[0] + ": \"" + ad.getTitleText() + "\" \"" + ad.getMainText() + "\" ["
+                + ad.getCallToActionText() + "] icon " + ad.getIconImage().length + " bytes of PNG");
+        ad.impression();
+        ad.click();
+        Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+        System.out.println("the click opens " + browser.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+        Robolectric.buildActivity(MWXBrowser.class, browser).setup().destroy();
+        printHits(3);
+    }
+
+    /** The in-app browser: a page, a link followed, then back, forward, refresh and close from its footer. */
+    private void mwxBrowser() {
+        MWXBrowser.open(controller.get(), "https://advertiser.example/offer");
+        ActivityController<MWXBrowser> browser = Robolectric.buildActivity(MWXBrowser.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ViewGroup footer = browser.get().findViewById(1);
+        WebView page = (WebView) ((ViewGroup) footer.getParent()).getChildAt(1);
+        System.out.println("browser loads " + shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).pushEntryToHistory("https://advertiser.example/offer");
+        shadowOf(page).pushEntryToHistory("https://advertiser.example/details");
+        for (int i = 0; i < 4; i++) {
+            footer.getChildAt(i).performClick();
+        }
+        System.out.println("back " + shadowOf(page).getGoBackInvocations() + ", forward " + shadowOf(page).getGoForwardInvocations()
+                + ", refresh " + shadowOf(page).getReloadInvocations() + ", close: finishing " + browser.get().isFinishing());
+        browser.pause().stop().destroy();
+    }
+
+    /** The ad library tells the ad server whether its ad won the auction (price, min to win) or lost (the price that won). */
+    private void mwxWinAndLoss() throws Exception {
+        for (boolean won : new boolean[] {true, false}) {
+            MWXInterstitial interstitial = MWXInterstitial.getInterstitial(controller.get(), "interstitial-unit", Map.of("gdpr", "0"));
+            interstitial.setHostname(LocalServer.url("/ads/adserver/m/ad"));
+            interstitial.loadAd();
+            await(() -> interstitial.getAdResponse() != null);
+            if (won) {
+                interstitial.sendWin("1.25", "0.80");
+            } else {
+                interstitial.sendLoss("2.10");
+            }
+            printHits(1);
+            interstitial.cleanup();
+        }
+    }
+
+    /** The creative's part: a navigation its script makes, as the WebView hands it to the SDK. */
+    private static void creative(WebView ad, String url) {
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, url);
+    }
+
+    /** A listener of the given kind that prints each callback (and a reward's type). */
+    private static <T> T printer(Class<T> kind) {
+        return kind.cast(Proxy.newProxyInstance(kind.getClassLoader(), new Class<?>[] {kind}, (proxy, method, args) -> {
+            System.out.println(kind.getSimpleName() + "." + method.getName()
+                    + (args != null && args.length > 1 && args[1] instanceof MWXReward ? " " + ((MWXReward) args[1]).getType() : ""));
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        }));
+    }
+
+    /** Waits for that many more hits on the ad server's trackers, then prints the new ones. */
+    private void printHits(int more) throws InterruptedException {
+        int expected = hitsPrinted + more;
+        await(() -> AdServerEndpoints.hits.size() >= expected);
+        for (; hitsPrinted < AdServerEndpoints.hits.size(); hitsPrinted++) {
+            System.out.println("server got " + AdServerEndpoints.hits.get(hitsPrinted));
+        }
+    }
+
+    /** Test mode (no waterfall runs): the game asks single sources for an ad and hears whether one came. */
+    private void adTestMode() throws Exception {
+        LocalServer.start();
+        UnityAdControl test = new UnityAdControl(controller.get(), game, ParamsEndpoints.url("example"), true, true, false, "2022.3.20f1");
+        await(() -> heard.contains("adParamsReady()"));
+        System.out.println("getSourceNames: " + test.getSourceNames());
+        for (String source : new String[] {"Unity Interstitial", "InternalAd", "No Such Source"}) {
+            int before = heard.size();
+            System.out.println("requestAdFromSource(" + source + "): " + test.requestAdFromSource(source));
+            await(() -> heard.size() > before);
+        }
+        heard.clear();
+    }
+
+    /**
      * The game creates the ad control with the params' URL (the local server serves them) and waits for
      * adParamsReady, which comes once.
      */
@@ -376,6 +597,105 @@ public class HostExample {
                 + ", getAdparamArray(missing): " + ads.getAdparamArray("missing", "{\"arraydata\":[\"default\"]}"));
         System.out.println("getRewardedTierNames: " + ads.getRewardedTierNames() + ", getMinAdTime: " + ads.getMinAdTime()
                 + ", getTimeTillNextAd: " + ads.getTimeTillNextAd() + ", getLastAdNets: " + ads.getLastAdNets());
+    }
+
+    /** The player's e-mail gives a UID2 token, which the ad requests carry (see adConsent). */
+    private void uid2() throws Exception {
+        ads.setUserEmail("player@example.com");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** An interstitial: the game waits until one is ready, shows it at a placement, and hears it closed. */
+    private void interstitial() throws Exception {
+        await(() -> { creative("MWX2 Interstitial", "interstitial", "mraid://load"); return ads.isInterstitialReady(); });
+        System.out.println("isInterstitialReady: " + ads.isInterstitialReady() + ", isTimeForAd: " + ads.isTimeForAd());
+        System.out.println("displayAd(level_end): " + ads.displayAd("level_end"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        closeAdScreen("MWX2 Interstitial", "saveInterstitial");
+        await(() -> heard.contains("adDismissed()"));
+        System.out.println("getTimeTillNextAd: " + ads.getTimeTillNextAd() + ", isTimeForAd: " + ads.isTimeForAd()
+                + ", getLastDisplayAdNetworkName: " + ads.getLastDisplayAdNetworkName());
+    }
+
+    /** Rewarded ads: activated (all tiers, and one by name), shown at a placement, the reward heard after the close. */
+    private void rewarded() throws Exception {
+        ads.activateRewardedAd();
+        ads.activateRewardedAd("Rewarded Bonus");
+        await(() -> { creative("MWX2 RWD", "rewardedAd", "mraid://load"); return ads.isRewardedAdAvailable(); });
+        System.out.println("isRewardedAdAvailable: " + ads.isRewardedAdAvailable() + ", (Rewarded Bonus): " + ads.isRewardedAdAvailable("Rewarded Bonus"));
+        System.out.println("displayRewardedAd(bonus_coins): " + ads.displayRewardedAd("bonus_coins"));
+        closeAdScreen("MWX2 RWD", "saveRewardedAd");
+        await(() -> heard.contains("adRewarded[0]"));
+        System.out.println("getLastRewardedAdNetworkName: " + ads.getLastRewardedAdNetworkName() + ", getLastRewardedAdSourceName: "
+                + ads.getLastRewardedAdSourceName());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        int before = heard.size();
+        System.out.println("displayRewardedAdWithTierName(Rewarded Bonus, daily_spin): " + ads.displayRewardedAdWithTierName("Rewarded Bonus", "daily_spin"));
+        closeAdScreen("MWX2 RWD", "saveRewardedAd");
+        await(() -> heard.subList(before, heard.size()).contains("adRewarded[0]"));
+    }
+
+    /** A banner at the bottom centre, cleared, then one at an exact position; adBannerReady comes once per show. */
+    private void banner() throws Exception {
+        ads.setBannerRefreshTime(60);
+        ads.showBanner(5, "menu");
+        await(() -> { bannerCreative(); return heard.contains("adBannerReady()"); });
+        ads.clearBanner();
+        ShadowLooper.idleMainLooper();
+        ads.setBannerExactPosition(true);
+        ads.showBanner(10, 20, "menu");
+        await(() -> { bannerCreative(); return Collections.frequency(heard, "adBannerReady()") == 2; });
+        ads.clearBanner();
+        ads.setBannerExactPosition(false);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A native ad: requested, its text, icon and privacy image read, shown, tapped and finished. */
+    private void nativeAd() throws Exception {
+        ads.requestNativeAd("feed");
+        await(() -> ads.isNativeAdReady() || ads.isNativeAdError());
+        System.out.println("isNativeAdReady: " + ads.isNativeAdReady() + ", Title: " + ads.getNativeAdAttribute("Title")
+                + ", Text: " + ads.getNativeAdAttribute("Text") + ", CallToAction: " + ads.getNativeAdAttribute("CallToAction"));
+        System.out.println("icon " + ads.getNativeAdIconImage().length + " bytes, privacy image " + ads.getNativeAdPrivacyImage().length
+                + " bytes, unityAdNetName: " + ads.unityAdNetName());
+        ads.readyToDisplayNativeAd();
+        ads.clickOnNativeAd();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("tap opens " + (opened == null ? null : opened.getComponent() != null ? opened.getComponent().getShortClassName() : opened.getData()));
+        ads.nativeDisplayAdFinished();
+        await(() -> AdServerEndpoints.hits("/ads/track/click").size() > 0);
+        System.out.println("native trackers hit: " + AdServerEndpoints.hits("/ads/track/"));
+    }
+
+    /**
+     * Consent: CCPA opt-out reaches the next ad requests as us_privacy (and the source marked nosale leaves
+     * service), opt-in likewise; the GDPR consent is revoked; a player's e-mail gives the UID2 token that
+     * the ad requests carry.
+     */
+    private void adConsent() throws Exception {
+        ads.optOutCCPA();
+        System.out.println("after optOutCCPA, getSourceNames: " + ads.getSourceNames());
+        nativeRequest();
+        ads.optInCCPA();
+        nativeRequest();
+        ads.revokeConsent();
+    }
+
+    /** A native ad request, to see what it carries. */
+    private void nativeRequest() throws Exception {
+        int before = AdServerEndpoints.adRequests.size();
+        ads.requestNativeAd("feed");
+        await(() -> AdServerEndpoints.adRequests.size() > before && (ads.isNativeAdReady() || ads.isNativeAdError()));
+        ads.nativeDisplayAdFinished();
+        printAdRequest();
+    }
+
+    /** Prints the us_privacy keyword of the last ad request, and whether it carries a UID2 token. */
+    private static void printAdRequest() throws Exception {
+        String request = java.net.URLDecoder.decode(AdServerEndpoints.adRequests.get(AdServerEndpoints.adRequests.size() - 1), "UTF-8");
+        System.out.println("ad request " + request.replaceAll("(?s).*[?&]id=([^&]*).*", "$1") + ": us_privacy "
+                + request.replaceAll("(?s).*us_privacy[:=]([^,&} ]*).*", "$1") + ", uid2token " + request.contains("uid2token"));
     }
 
     /**
@@ -412,16 +732,83 @@ public class HostExample {
         System.out.println("video " + started.getStringExtra("creative") + " closed: " + video.get().isFinishing());
     }
 
-    /** Test mode: the game asks one source for an ad and hears whether it came. */
-    private void adTestMode() throws Exception {
-        UnityAdControl test = new UnityAdControl(controller.get(), game, ParamsEndpoints.url("example"), true, true, false, "2022.3.20f1");
-        await(() -> Collections.frequency(heard, "adParamsReady()") == 2);
-        System.out.println("getSourceNames: " + test.getSourceNames());
-        test.requestAdFromSource("MWX2 Interstitial");
-        await(() -> heard.contains("requestSuccess()") || heard.contains("requestError()"));
-        test.requestAdFromSource("No Such Source");
+    /** The totals the game shows, and the ad events that reached the event server. */
+    private void adStats() throws Exception {
+        System.out.println("getTotalAdsDisplayed: " + ads.getTotalAdsDisplayed() + " (rewarded "
+                + ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.REWARDED) + "), getTotalAdsRevenue: " + ads.getTotalAdsRevenue()
+                + ", getLastAdNets: " + ads.getLastAdNets() + ", getTimeTillNextAd: " + ads.getTimeTillNextAd());
+        MWESController.uploadEvents();
+        Map<Object, Integer> codes = new java.util.TreeMap<>();
+        await(() -> {
+            codes.clear();
+            synchronized (MwesEndpoints.uploads) {
+                for (Map<String, Object> upload : MwesEndpoints.uploads)
+                    for (Object e : (List<?>) upload.get("events"))
+                        if (((Map<?, ?>) e).containsKey("mwes_session_event")) codes.merge(upload.get("table") + ":" + ((Map<?, ?>) e).get("mwes_session_event"), 1, Integer::sum);
+            }
+            return !codes.isEmpty();
+        });
+        System.out.println("ad events at the event server (table:code = count): " + codes);
+    }
+
+    /** A plain Android host (no Unity) shows an interstitial through AdControl2. */
+    private void plainAndroidHost() throws Exception {
+        Activity activity = controller.get();
+        MWActivity host = (MWActivity) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MWActivity.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getActivity")) return activity;
+                    if (method.getName().startsWith("ad")) System.out.println("MWActivity." + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+                });
+        AdControl2 adControl = new AdControl2(host, ParamsEndpoints.url("example"), null, true, false);
+        await(() -> { creative("MWX2 Interstitial", "interstitial", "mraid://load"); return adControl.isTimeForAd() && adControl.isInterstitialReady(); });
+        System.out.println("AdControl2.displayAd(home): " + adControl.displayAd("home"));
+        closeAdScreen("MWX2 Interstitial", "saveInterstitial");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
+
+    /** An MWX2 ad shows its own screen: it is started, and the creative closes it (the other networks' stand-ins close their own). */
+    private static void closeAdScreen(String source, String ad) throws Exception {
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (shown == null) return;
+        System.out.println("ad screen: " + shown.getComponent().getShortClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class), shown).setup();
+        creative(source, ad, "mraid://close");
+        screen.pause().stop().destroy();
+    }
+
+    /** The creative's part (Robolectric's WebView runs no script): a navigation it makes, in the named MWX2 source's ad. */
+    private static void creative(String source, String ad, String url) {
+        try {
+            Field instance = MWAdNetController.class.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            Map<String, ?> sources = ((MWAdNetController) instance.get(null)).getSourcesByName();
+            Object adapter = sources == null ? null : sources.get(source);
+            Field field = MWMWX2Adapter.class.getDeclaredField(ad);
+            field.setAccessible(true);
+            Object held = adapter == null ? null : field.get(adapter);
+            if (held == null) return;
+            Field banner = Banner.class.getDeclaredField("mraidBannerViewController");
+            banner.setAccessible(true);
+            Object view = held instanceof Interstitial ? ((Interstitial) held).getMraidViewController()
+                    : held instanceof Rewardable ? ((Rewardable) held).getMraidViewController() : banner.get(held);
+            if (view == null || (held instanceof MWXBanner && ((MWXBanner) held).getAdResponse() == null)) return;
+            WebView web = ((MraidViewController<?>) view).getWebView();
+            if (url.equals("mraid://load") && !loaded.add(web)) return;
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void bannerCreative() {
+        creative("MWX2 Banner", "bannerView", "mraid://load");
+        creative("MWX2 Banner", "precacheView", "mraid://load");
+    }
+
+    /** The ad views whose creative has loaded. */
+    private static final java.util.Set<WebView> loaded = new java.util.HashSet<>();
 
     /** Runs the main looper (and its clock) until done, while the background threads work. */
     private static void await(BooleanSupplier done) throws InterruptedException {
