@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebView;
@@ -611,7 +612,7 @@ public class HostExample {
         System.out.println("isInterstitialReady: " + ads.isInterstitialReady() + ", isTimeForAd: " + ads.isTimeForAd());
         System.out.println("displayAd(level_end): " + ads.displayAd("level_end"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        closeAdScreen("MWX2 Interstitial", "saveInterstitial");
+        closeAdScreen(false);
         await(() -> heard.contains("adDismissed()"));
         System.out.println("getTimeTillNextAd: " + ads.getTimeTillNextAd() + ", isTimeForAd: " + ads.isTimeForAd()
                 + ", getLastDisplayAdNetworkName: " + ads.getLastDisplayAdNetworkName());
@@ -624,14 +625,14 @@ public class HostExample {
         await(() -> { creative("MWX2 RWD", "rewardedAd", "mraid://load"); return ads.isRewardedAdAvailable(); });
         System.out.println("isRewardedAdAvailable: " + ads.isRewardedAdAvailable() + ", (Rewarded Bonus): " + ads.isRewardedAdAvailable("Rewarded Bonus"));
         System.out.println("displayRewardedAd(bonus_coins): " + ads.displayRewardedAd("bonus_coins"));
-        closeAdScreen("MWX2 RWD", "saveRewardedAd");
+        closeAdScreen(true);
         await(() -> heard.contains("adRewarded[0]"));
         System.out.println("getLastRewardedAdNetworkName: " + ads.getLastRewardedAdNetworkName() + ", getLastRewardedAdSourceName: "
                 + ads.getLastRewardedAdSourceName());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         int before = heard.size();
         System.out.println("displayRewardedAdWithTierName(Rewarded Bonus, daily_spin): " + ads.displayRewardedAdWithTierName("Rewarded Bonus", "daily_spin"));
-        closeAdScreen("MWX2 RWD", "saveRewardedAd");
+        closeAdScreen(true);
         await(() -> heard.subList(before, heard.size()).contains("adRewarded[0]"));
     }
 
@@ -763,18 +764,29 @@ public class HostExample {
         AdControl2 adControl = new AdControl2(host, ParamsEndpoints.url("example"), null, true, false);
         await(() -> { creative("MWX2 Interstitial", "interstitial", "mraid://load"); return adControl.isTimeForAd() && adControl.isInterstitialReady(); });
         System.out.println("AdControl2.displayAd(home): " + adControl.displayAd("home"));
-        closeAdScreen("MWX2 Interstitial", "saveInterstitial");
+        closeAdScreen(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** An MWX2 ad shows its own screen: it is started, and the creative closes it (the other networks' stand-ins close their own). */
-    private static void closeAdScreen(String source, String ad) throws Exception {
+    /**
+     * An MWX2 ad shows its own screen: it is started, and the creative in it grants the reward (rewarded)
+     * and closes it. The other networks' stand-ins close their own.
+     */
+    private static void closeAdScreen(boolean rewarded) throws Exception {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (shown == null) return;
         System.out.println("ad screen: " + shown.getComponent().getShortClassName());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class), shown).setup();
-        creative(source, ad, "mraid://close");
+        List<View> views = new ArrayList<>(List.of(screen.get().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+            if (views.get(i) instanceof WebView) {
+                if (rewarded) creative((WebView) views.get(i), "mraid://MNReward?type=Coins&amount=10");
+                creative((WebView) views.get(i), "mraid://close");
+            }
+        }
         screen.pause().stop().destroy();
     }
 
