@@ -86,6 +86,17 @@ public class AdRulesTest {
     }
 
     @Test
+    public void bidderTierPicksTheHighestReadyPrice() throws Exception {
+        MWAdNetTier bids = controller("bidder", true, false).bidderTier;
+        for (int i = 0; i < 400 && bids.getAdPrice() != 2.5; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(2.5, bids.getAdPrice(), 0);
+        assertEquals("Unity High", bids.currentAdapter.sourceName);
+    }
+
+    @Test
     public void sessionCapEndsARewardedTier() throws Exception {
         MWAdNetTier bonus = controller("rules", true, false).retrieveRewardedTier("Bonus");
         bonus.displays = 1;
