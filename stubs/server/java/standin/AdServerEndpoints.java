@@ -4,7 +4,8 @@
 // POST /ads/adserver/m/ad   one ad request: query id = the ad unit, q = the keywords ("k:v,k:v"; a native
 //     request's q is "{assets=..., q=...}"), body = the device JSON with each bidder's values under its name.
 //     - An ad unit containing "nofill" answers 204, one containing "error" answers 500.
-//     - A bid price in q (mwbidprice:p) above PRICE answers 204, or, with below_floor:1, an ad marked below floor.
+//     - A bid price in q (mwbidprice:p) above PRICE answers 204, or, with below_floor:1, an ad marked below floor
+//       whose trackers carry its charge price (PRICE).
 //     - When the body carries a bidder's token (the first of BIDDERS present), or q an fbtoken, the answer is that
 //       network's bid: X-Custom-Event-Class-Name names it, X-Custom-Event-Class-Data = {"placement_id": its
 //       placement}, and the body is the bid payload "bid:" + token.
@@ -149,7 +150,7 @@ public final class AdServerEndpoints {
         String track = LocalServer.url("/ads/track/");
         String plainTrack = "http://127.0.0.1:" + plain.getAddress().getPort() + "/ads/track/";
         String ids = "?ad_unit_id=" + unit + "&ad_request_id=" + id + "&creative_id=creative-" + format
-                + "&ad_domain=advertiser.example&bid_price=" + PRICE;
+                + "&ad_domain=advertiser.example&bid_price=" + PRICE + (belowFloor ? "&charge_price=" + PRICE : "");
         Map<String, String> headers = new HashMap<>();
         headers.put("MWX-RequestId", id);
         headers.put("X-Adtype", "html");

@@ -70,7 +70,9 @@ public class MWX2ChartboostBanner extends MWX2BannerBidder implements BannerCall
     // Banner Callback interface
     public void onAdLoaded(@NonNull CacheEvent cacheEvent, @Nullable CacheError cacheError) {
         try {
-            if (bannerAd != null) {
+            if (cacheError != null)
+                banner.bidderError(cacheError.toString());
+            else if (bannerAd != null) {
                 bannerAd.setVisibility(View.VISIBLE);
                 banner.addView(bannerAd);
                 banner.bidderLoaded();

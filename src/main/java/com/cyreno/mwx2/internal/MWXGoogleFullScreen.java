@@ -2,6 +2,7 @@ package com.cyreno.mwx2.internal;
 
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -110,7 +111,8 @@ public class MWXGoogleFullScreen extends MWXFullScreenBidder {
         }
 
 
-        public void onAdFailedToShowFullScreenContent() {
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             Log.e("MWX2", "onAdFailedToShowFullScreenContent");
             try {
                 displayError("");
