@@ -33,9 +33,14 @@ import android.widget.VideoView;
 
 import androidx.credentials.CredentialManager;
 
+import com.chartboost.sdk.Chartboost;
+
 import com.cyreno.advertising.AdControl2;
 import com.cyreno.advertising.MWActivity;
+import com.cyreno.advertising.MWAdNetAdapter;
 import com.cyreno.advertising.MWAdNetController;
+import com.cyreno.advertising.MWAdNetTier;
+import com.cyreno.advertising.MWFastAdAdapter;
 import com.cyreno.advertising.MWInternalAdActivity;
 import com.cyreno.advertising.MWInternalVideoActivity;
 import com.cyreno.advertising.MWMWX2Adapter;
@@ -157,6 +162,9 @@ public class HostExample {
         internalAds();
         adStats();
         plainAndroidHost();
+        adNetworks();
+        fastAd();
+        belowFloor();
         processKiller();
     }
 
@@ -766,6 +774,116 @@ public class HostExample {
         System.out.println("AdControl2.displayAd(home): " + adControl.displayAd("home"));
         closeAdScreen(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Each network's params file (its adapters in the tiers), then each bidding network's (MWX2 bids naming it). */
+    private static final String[] NETWORKS = {"chartboost", "unity", "ironsource", "applovin", "max", "fan", "vungle", "bidmachine",
+            "digitalturbine", "bid-chartboost", "bid-fan", "bid-google", "bid-ironsource", "bid-unity", "bid-vungle", "bid-digitalturbine"};
+
+    /**
+     * The ad networks, as the game drives UnityAdControl over each network's params file: an interstitial shown
+     * and dismissed, a rewarded ad shown and rewarded, a banner shown in the game's layout and cleared (a Unity bid
+     * has no banner); a bid's ads are rendered by the network's MWX2 bidder class. Then a network with no fill,
+     * whose interstitial tier moves on to its MWX2 backfill.
+     */
+    private void adNetworks() throws Exception {
+        for (String params : NETWORKS) {
+            System.out.println("== " + params + ".json");
+            UnityAdControl net = startAds(params);
+            net.activateRewardedAd();
+            await(() -> net.isInterstitialReady() && net.isRewardedAdAvailable());
+            if (params.startsWith("bid-")) {
+                for (MWAdNetAdapter source : adController().getSources()) {
+                    Object ad = field(source, MWMWX2Adapter.class, "interstitial");
+                    if (ad != null) System.out.println("bid rendered by " + field(ad, Interstitial.class, "fullScreenBidder").getClass().getSimpleName());
+                }
+            }
+            System.out.println("displayAd(level_end): " + net.displayAd("level_end") + " by " + net.getLastDisplayAdNetworkName());
+            await(() -> heard.contains("adDismissed()"));
+            System.out.println("displayRewardedAd(bonus_coins): " + net.displayRewardedAd("bonus_coins") + " by " + net.getLastRewardedAdNetworkName());
+            await(() -> heard.contains("adRewarded[0]"));
+            if (!params.equals("bid-unity")) {
+                net.showBanner(5, "menu");
+                await(() -> heard.contains("adBannerReady()"));
+                View shown = (View) field(field(adController(), MWAdNetController.class, "bannerTier"), MWAdNetTier.class, "appBannerView");
+                while (shown instanceof ViewGroup && ((ViewGroup) shown).getChildCount() > 0) shown = ((ViewGroup) shown).getChildAt(0);
+                System.out.println("banner in the game's layout: " + shown.getClass().getName() + ", attached " + shown.isAttachedToWindow());
+                net.clearBanner();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        Chartboost.noFill = true;
+        System.out.println("== chartboost.json, Chartboost has no fill");
+        UnityAdControl noFill = startAds("chartboost");
+        await(() -> { creative("MWX2 Interstitial", "interstitial", "mraid://load"); return noFill.isInterstitialReady(); });
+        System.out.println("displayAd(level_end): " + noFill.displayAd("level_end") + " by " + noFill.getLastDisplayAdNetworkName());
+        closeAdScreen(false);
+        await(() -> heard.contains("adDismissed()"));
+        Chartboost.noFill = false;
+    }
+
+    /** The fast ad: the params' source marked fca is saved as MWFastAd.json, and the next start requests and shows it. */
+    private void fastAd() throws Exception {
+        System.out.println("== fastad.json");
+        startAds("fastad");
+        System.out.println("MWFastAd.json saved: " + controller.get().getFileStreamPath("MWFastAd.json").exists());
+        UnityAdControl fast = startAds("fastad");
+        MWAdNetAdapter fastAd = (MWAdNetAdapter) field(adController(), MWAdNetController.class, "fastAd");
+        await(() -> { loadCreative(fastAd, MWFastAdAdapter.class); return fastAd.isAdReady() && fast.isTimeForAd(); });
+        System.out.println("displayAd(level_end): " + fast.displayAd("level_end") + " by " + fast.getLastDisplayAdNetworkName() + " (fast ad)");
+        closeAdScreen(false);
+        await(() -> heard.contains("adDismissed()"));
+        String request = java.net.URLDecoder.decode(AdServerEndpoints.adRequests.get(AdServerEndpoints.adRequests.size() - 1), "UTF-8");
+        System.out.println("the fast ad's request carries fca:1: " + request.contains("fca:1"));
+    }
+
+    /**
+     * The below-floor module: a source asks for more than the server's price and allows ads below its floor; the
+     * module keeps the best of them (the others get a loss notice) and shows it, with its win notice, when no tier has
+     * an ad.
+     */
+    private void belowFloor() throws Exception {
+        System.out.println("== belowfloor.json");
+        int before = AdServerEndpoints.hits.size();
+        UnityAdControl floor = startAds("belowfloor");
+        MWAdNetAdapter module = (MWAdNetAdapter) field(adController(), MWAdNetController.class, "belowFloorModule");
+        await(() -> { creative("MWX2 Below Floor", "interstitial", "mraid://load"); return module.isAdReady() && floor.isTimeForAd(); });
+        System.out.println("below-floor ad at " + module.getAdPrice() + ", displayAd(level_end): " + floor.displayAd("level_end"));
+        closeAdScreen(false);
+        await(() -> heard.contains("adDismissed()"));
+        for (String hit : AdServerEndpoints.hits.subList(before, AdServerEndpoints.hits.size()))
+            if (hit.startsWith("/ads/track/win") || hit.startsWith("/ads/track/loss")) System.out.println("server got " + hit);
+    }
+
+    /** A new UnityAdControl over a params file, once adParamsReady came; the callbacks heard are those since. */
+    private UnityAdControl startAds(String params) throws Exception {
+        heard.clear();
+        UnityAdControl ads = new UnityAdControl(controller.get(), game, ParamsEndpoints.url(params), false, true, false, "2022.3.20f1");
+        await(() -> heard.contains("adParamsReady()"));
+        return ads;
+    }
+
+    private static Object field(Object owner, Class<?> declaring, String name) throws ReflectiveOperationException {
+        Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The controller that the last UnityAdControl made. */
+    private static MWAdNetController adController() throws ReflectiveOperationException {
+        return (MWAdNetController) field(null, MWAdNetController.class, "_instance");
+    }
+
+    /** The creative's part for the MRAID interstitial the fast ad holds: it has loaded. */
+    private static void loadCreative(Object owner, Class<?> declaring) {
+        try {
+            Object ad = field(owner, declaring, "interstitial");
+            if (ad == null || ((Interstitial) ad).getMraidViewController() == null) return;
+            WebView web = ((Interstitial) ad).getMraidViewController().getWebView();
+            if (loaded.add(web)) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://load");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
