@@ -16,7 +16,7 @@ import java.util.Collection;
 /**
  * Each network's adapter, as the tiers of its params file (stubs/params/&lt;network&gt;.json) use it, through
  * UnityAdControl; and each network's bid on the MWX2 ad server (bid-&lt;network&gt;.json), which that network's
- * MWX*FullScreen class renders.
+ * MWX*FullScreen and MWX2*Banner classes render (Unity bids have no banner).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AdNetworksTest {
@@ -37,7 +37,7 @@ public class AdNetworksTest {
     }
 
     @Test
-    public void theTiersShowTheNetworksInterstitialAndRewardedAd() throws Exception {
+    public void theTiersShowTheNetworksInterstitialRewardedAdAndBanner() throws Exception {
         AdGame game = new AdGame();
         UnityAdControl ads = game.start(params);
         ads.activateRewardedAd();
@@ -57,5 +57,9 @@ public class AdNetworksTest {
         assertTrue(ads.displayRewardedAd("bonus"));
         game.await(() -> game.heard.contains("adRewarded:0"));
         assertEquals(bid ? "MWX2" : network, ads.getLastRewardedAdNetworkName());
+        if (!params.equals("bid-unity")) {
+            ads.showBanner(5, "menu");
+            game.await(() -> game.heard.contains("adBannerReady"));
+        }
     }
 }
