@@ -1,6 +1,6 @@
 // Stand-in for the Unity Ads SDK's entry point (com.unity3d.ads:unity-ads, an AAR not served here).
 // Initialization always succeeds. Every load is answered once on the main looper: loaded, or NO_FILL while
-// noFill is set (a run or test sets it). Show plays a loaded ad: show start, then completion (COMPLETED);
+// noFill is set, or loadError while that is set (a run or test sets them). Show plays a loaded ad: show start, then completion (COMPLETED);
 // an ad that was not loaded fails with NOT_READY. Tokens are made from the ad format asked for.
 package com.unity3d.ads;
 
@@ -15,13 +15,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UnityAds {
     public enum UnityAdsInitializationError { INTERNAL_ERROR }
 
-    public enum UnityAdsLoadError { NO_FILL }
+    public enum UnityAdsLoadError { NO_FILL, INTERNAL_ERROR }
 
     public enum UnityAdsShowError { NOT_READY }
 
     public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
 
     public static volatile boolean noFill = false;
+    public static volatile UnityAdsLoadError loadError;
     private static volatile String gameId;
     private static final Set<String> loaded = ConcurrentHashMap.newKeySet();
 
@@ -52,6 +53,10 @@ public class UnityAds {
         post(() -> {
             if (noFill) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill for placement " + placementId);
+                return;
+            }
+            if (loadError != null) {
+                listener.onUnityAdsFailedToLoad(placementId, loadError, "Load failed for placement " + placementId);
                 return;
             }
             loaded.add(placementId + "/" + options.objectId);

@@ -171,6 +171,8 @@ public class HostExample {
     /** Android starts the launcher activity that the manifest names. */
     private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has a do-not-disturb setting; Robolectric's settings start without one.
+        android.provider.Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")
@@ -923,7 +925,8 @@ public class HostExample {
             banner.setAccessible(true);
             Object view = held instanceof Interstitial ? ((Interstitial) held).getMraidViewController()
                     : held instanceof Rewardable ? ((Rewardable) held).getMraidViewController() : banner.get(held);
-            if (view == null || (held instanceof MWXBanner && ((MWXBanner) held).getAdResponse() == null)) return;
+            if (view == null || (held instanceof MWXBanner && ((MWXBanner) held).getAdResponse() == null)
+                    || (held instanceof Rewardable && ((Rewardable) held).getAdResponse() == null)) return;
             WebView web = ((MraidViewController<?>) view).getWebView();
             if (url.equals("mraid://load") && !loaded.add(web)) return;
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);

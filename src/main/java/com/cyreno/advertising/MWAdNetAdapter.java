@@ -2127,7 +2127,7 @@ public class MWAdNetAdapter {
 		}
 
 		responseTime = System.currentTimeMillis() - requestStartTime;
-    	requestMsg = "NO_FILL";
+    	if (requestMsg == null) requestMsg = "NO_FILL";
 		
     	if  (isFromMainThread() == false) {
     		log("requestError not on main thread");

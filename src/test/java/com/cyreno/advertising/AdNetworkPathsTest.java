@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.chartboost.sdk.Chartboost;
+import com.cyreno.mwes.MWESController;
 import com.cyreno.mwx2.internal.MWFullScreenBidderListener;
 import com.cyreno.mwx2.internal.MWXGoogleFullScreen;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +18,36 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.AdServerEndpoints;
+import standin.MwesEndpoints;
 
 /** The no-fill fallback, the fast ad, the below-floor module and the mended bidder paths, through UnityAdControl. */
 @RunWith(RobolectricTestRunner.class)
 public class AdNetworkPathsTest {
     private static long requestsFor(String unit) {
         return AdServerEndpoints.adRequests.stream().filter(r -> r.contains("id=" + unit)).count();
+    }
+
+    @Test
+    public void aNetworkErrorIsReportedWithItsCode() throws Exception {
+        AdGame game = new AdGame();
+        UnityAds.loadError = UnityAds.UnityAdsLoadError.INTERNAL_ERROR;
+        try {
+            game.start("unity");
+            game.await(() -> {
+                MWESController.uploadEvents();
+                synchronized (MwesEndpoints.uploads) {
+                    for (Map<String, Object> upload : MwesEndpoints.uploads)
+                        for (Object e : (List<?>) upload.get("events"))
+                            if ("ERROR".equals(((Map<?, ?>) e).get("pr"))) return "INTERNAL_ERROR".equals(((Map<?, ?>) e).get("partner_response_error_code"));
+                }
+                return false;
+            });
+        } finally {
+            UnityAds.loadError = null;
+        }
     }
 
     @Test
