@@ -13,6 +13,7 @@ import com.cyreno.mwes.MWESController;
 import com.cyreno.mwes.MwesTestSupport;
 import com.cyreno.mwx2.internal.Banner;
 import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.Rewardable;
 import com.cyreno.mwx2.internal.mraid.MraidViewController;
 
 import org.robolectric.Robolectric;
@@ -45,13 +46,18 @@ final class AdGame {
 
     /** A new UnityAdControl over stubs/params/&lt;params&gt;.json, once its params are ready. */
     UnityAdControl start(String params) throws Exception {
+        return start(params, false);
+    }
+
+    /** The same, in test mode or not. */
+    UnityAdControl start(String params, boolean testing) throws Exception {
         UnityAdControlListener game = (UnityAdControlListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {UnityAdControlListener.class}, (proxy, method, args) -> {
                     heard.add(method.getName() + (args == null ? "" : ":" + args[args.length - 1]));
                     return null;
                 });
         heard.clear();
-        UnityAdControl ads = new UnityAdControl(activity, game, ParamsEndpoints.url(params), false, true, false, "2022.3");
+        UnityAdControl ads = new UnityAdControl(activity, game, ParamsEndpoints.url(params), testing, true, false, "2022.3");
         await(() -> heard.contains("adParamsReady") && MWAdNetController._instance.ready);
         return ads;
     }
@@ -75,12 +81,18 @@ final class AdGame {
 
     /** The creative's part (no JavaScript runs): the MRAID ad that owner holds in its field tells it has loaded, once. */
     static void creativeLoaded(Object owner, Class<?> declaring, String name) {
+        creative(owner, declaring, name, "mraid://load");
+    }
+
+    /** The creative's part: a navigation in the WebView of the MRAID ad that owner holds in its field (a load only once). */
+    static boolean creative(Object owner, Class<?> declaring, String name, String url) {
         try {
             Object ad = field(owner, declaring, name);
             Object view = ad instanceof Interstitial ? ((Interstitial) ad).getMraidViewController()
+                    : ad instanceof Rewardable ? ((Rewardable) ad).getMraidViewController()
                     : ad instanceof Banner && ((Banner) ad).getAdResponse() != null ? field(ad, Banner.class, "mraidBannerViewController") : null;
             WebView web = view == null ? null : ((MraidViewController<?>) view).getWebView();
-            if (web != null && loaded.add(web)) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://load");
+            return web != null && (!url.equals("mraid://load") || loaded.add(web)) && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -88,6 +100,11 @@ final class AdGame {
 
     /** The MWX2 ad screen that was started: its creative closes it. */
     static void closeScreen() throws Exception {
+        closeScreen(false);
+    }
+
+    /** The same, the creative granting the reward first when rewarded. */
+    static void closeScreen(boolean rewarded) throws Exception {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class), shown).setup();
@@ -95,8 +112,11 @@ final class AdGame {
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) instanceof ViewGroup)
                 for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
-            if (views.get(i) instanceof WebView)
-                shadowOf((WebView) views.get(i)).getWebViewClient().shouldOverrideUrlLoading((WebView) views.get(i), "mraid://close");
+            if (views.get(i) instanceof WebView) {
+                WebView web = (WebView) views.get(i);
+                if (rewarded) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://MNReward?type=Coins&amount=10");
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://close");
+            }
         }
         screen.pause().stop().destroy();
     }
