@@ -27,8 +27,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.credentials.CredentialManager;
@@ -77,6 +79,7 @@ import com.cyreno.sflnativeandroidutils.SFLTextRenderer;
 import com.cyreno.sflnativeandroidutils.SFLTextRendererCB;
 import com.cyreno.sflnativeandroidutils.SFLTexturePackerResults;
 import com.cyreno.sflnativeandroidutils.SFLUtils;
+import com.unity3d.ads.UnityAds;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -165,6 +168,7 @@ public class HostExample {
         adNetworks();
         fastAd();
         belowFloor();
+        demoAd();
         processKiller();
     }
 
@@ -855,6 +859,35 @@ public class HostExample {
         await(() -> heard.contains("adDismissed()"));
         for (String hit : AdServerEndpoints.hits.subList(before, AdServerEndpoints.hits.size()))
             if (hit.startsWith("/ads/track/win") || hit.startsWith("/ads/track/loss")) System.out.println("server got " + hit);
+    }
+
+    /**
+     * The demographic demo ad: the game allows it, the params allow a demo ask and no source has an ad, so an ad asks
+     * the player (gender, then at the next ad the age range), who answers; the answers are kept.
+     */
+    private void demoAd() throws Exception {
+        System.out.println("== demo.json, Unity Ads has no fill");
+        UnityAds.noFill = true;
+        UnityAdControl demo = startAds("demo");
+        demo.allowDemographicAds();
+        for (String answer : new String[] {"Female", "35-44"}) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            System.out.println("displayAd(level_end): " + demo.displayAd("level_end"));
+            ActivityController<MWInternalAdActivity> ask = Robolectric.buildActivity(MWInternalAdActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            ViewGroup question = (ViewGroup) ((ViewGroup) ((ViewGroup) ask.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            StringBuilder choices = new StringBuilder();
+            for (int i = 1; i < question.getChildCount(); i++) {
+                Button choice = (Button) question.getChildAt(i);
+                choices.append(" [").append(choice.getText()).append("]");
+                if (answer.contentEquals(choice.getText())) choice.performClick();
+            }
+            System.out.println(((TextView) question.getChildAt(0)).getText() + "" + choices + ", the player taps " + answer);
+            ask.pause().stop().destroy();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        System.out.println("getGender: " + demo.getGender() + ", getAgeRange: " + demo.getAgeRange());
+        UnityAds.noFill = false;
     }
 
     /** A new UnityAdControl over a params file, once adParamsReady came; the callbacks heard are those since. */

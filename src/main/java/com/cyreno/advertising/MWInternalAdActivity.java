@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.InputStream;
 
@@ -18,6 +20,8 @@ import java.io.InputStream;
  * Full-screen house ad. It shows the asset image "<creative>.png" ("<lcreative>.png" in landscape) and fires the
  * impression link; a tap fires the Kochava link and opens the click URL (the alternate one when nothing opens the
  * first); close, back and the return from the opened link report the dismissal to the controller once.
+ * With the extra "demoad" (1 gender, 2 age range) it asks the player instead, and a choice is stored in the
+ * "MWAds" preferences, where the controller loads it on the dismissal.
  */
 public class MWInternalAdActivity extends Activity {
 	private boolean dismissed, adClicked;
@@ -39,12 +43,17 @@ public class MWInternalAdActivity extends Activity {
 			getWindow().setFlags(1024, 1024); //fullscreen
 			FrameLayout main = new FrameLayout(this);
 			main.setBackgroundColor(Color.BLACK);
-			ImageView image = new ImageView(this);
-			try (InputStream in = getAssets().open(creative + ".png")) {
-				image.setImageBitmap(BitmapFactory.decodeStream(in));
+			int demoAd = extras.getInt("demoad");
+			if (demoAd > 0)
+				main.addView(demoQuestion(demoAd), new FrameLayout.LayoutParams(-2, -2, 17));
+			else {
+				ImageView image = new ImageView(this);
+				try (InputStream in = getAssets().open(creative + ".png")) {
+					image.setImageBitmap(BitmapFactory.decodeStream(in));
+				}
+				image.setOnClickListener(v -> clickAd());
+				main.addView(image, new FrameLayout.LayoutParams(-1, -1, 17));
 			}
-			image.setOnClickListener(v -> clickAd());
-			main.addView(image, new FrameLayout.LayoutParams(-1, -1, 17));
 			Button close = new Button(this);
 			close.setText("X");
 			close.setOnClickListener(v -> dismiss());
@@ -77,6 +86,30 @@ public class MWInternalAdActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		dismiss();
+	}
+
+	/** The demo ad's question: a button for each value that the adapters' gender or age range lists accept. */
+	private LinearLayout demoQuestion(int demoAd) {
+		String key = demoAd == 1 ? "MWGender" : "MWAgeRange";
+		String[] values = demoAd == 1 ? new String[] {"M", "F"} : new String[] {"18-34", "35-44", "45-55", "56+"};
+		String[] labels = demoAd == 1 ? new String[] {"Male", "Female"} : values;
+		LinearLayout question = new LinearLayout(this);
+		question.setOrientation(LinearLayout.VERTICAL);
+		TextView title = new TextView(this);
+		title.setText(demoAd == 1 ? "Your gender?" : "Your age?");
+		title.setTextColor(Color.WHITE);
+		question.addView(title);
+		for (int i = 0; i < values.length; i++) {
+			String value = values[i];
+			Button choice = new Button(this);
+			choice.setText(labels[i]);
+			choice.setOnClickListener(v -> {
+				getSharedPreferences("MWAds", MODE_PRIVATE).edit().putString(key, value).commit();
+				dismiss();
+			});
+			question.addView(choice);
+		}
+		return question;
 	}
 
 	private void clickAd() {

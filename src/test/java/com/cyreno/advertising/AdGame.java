@@ -108,16 +108,22 @@ final class AdGame {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class), shown).setup();
-        List<View> views = new ArrayList<>(List.of(screen.get().getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup)
-                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
-            if (views.get(i) instanceof WebView) {
-                WebView web = (WebView) views.get(i);
+        for (View view : views(screen.get())) {
+            if (view instanceof WebView) {
+                WebView web = (WebView) view;
                 if (rewarded) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://MNReward?type=Coins&amount=10");
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://close");
             }
         }
         screen.pause().stop().destroy();
+    }
+
+    /** Every view of a screen. */
+    static List<View> views(Activity screen) {
+        List<View> views = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++)
+            if (views.get(i) instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+        return views;
     }
 }

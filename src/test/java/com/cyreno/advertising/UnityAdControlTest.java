@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.VideoView;
 
 import com.cyreno.mwes.MWESController;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +174,30 @@ public class UnityAdControlTest {
         screen.getChildAt(1).performClick();
         game.await(() -> heard.contains("adRewarded:0"));
         assertEquals(2, Collections.frequency(heard, "adDismissed"));
+    }
+
+    @Test
+    public void theDemoAdAsksGenderThenAgeRangeAndKeepsTheAnswers() throws Exception {
+        UnityAds.noFill = true;
+        try {
+            UnityAdControl demo = game.start("demo");
+            demo.allowDemographicAds();
+            for (String answer : new String[] {"Female", "35-44"}) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+                assertTrue(demo.displayAd("level_end"));
+                ActivityController<MWInternalAdActivity> ask = Robolectric.buildActivity(MWInternalAdActivity.class,
+                        shadowOf(app).getNextStartedActivity()).setup();
+                for (View view : AdGame.views(ask.get()))
+                    if (view instanceof Button && answer.contentEquals(((Button) view).getText())) view.performClick();
+                ask.pause().stop().destroy();
+                int dismissals = Collections.frequency(heard, "adDismissed") + 1;
+                game.await(() -> Collections.frequency(heard, "adDismissed") == dismissals);
+            }
+            assertEquals("F", demo.getGender());
+            assertEquals("35-44", demo.getAgeRange());
+        } finally {
+            UnityAds.noFill = false;
+        }
     }
 
     @Test
