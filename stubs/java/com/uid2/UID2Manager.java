@@ -21,9 +21,6 @@ public final class UID2Manager {
 
     private volatile String advertisingToken;
     private volatile IdentityStatus status = IdentityStatus.NO_IDENTITY;
-    /** The subscription id and public key of the last generation. */
-    public volatile String subscriptionId;
-    public volatile String publicKey;
 
     private UID2Manager() {
     }
@@ -43,8 +40,6 @@ public final class UID2Manager {
 
     public void generateIdentity(IdentityRequest request, String subscriptionId, String publicKey,
             Function<IdentityStatus, ?> onResult) {
-        this.subscriptionId = subscriptionId;
-        this.publicKey = publicKey;
         String email = ((IdentityRequest.Email) request).email.trim().toLowerCase(Locale.ROOT);
         String token;
         try {

@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK's banner view (com.applovin:applovin-sdk, not served here): a real View. A load
-// goes through the SDK's ad service (answered once on the main looper); renderAd keeps the ad shown.
+// goes through the SDK's ad service (answered once on the main looper).
 package com.applovin.adview;
 
 import android.content.Context;
@@ -14,8 +14,6 @@ import com.applovin.sdk.AppLovinSdk;
 public class AppLovinAdView extends FrameLayout {
     private final String zoneId;
     private AppLovinAdLoadListener loadListener;
-    private AppLovinAdClickListener clickListener;
-    private AppLovinAd renderedAd;
 
     public AppLovinAdView(AppLovinAdSize size, String zoneId, Context context) {
         super(context);
@@ -27,7 +25,6 @@ public class AppLovinAdView extends FrameLayout {
     }
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
-        clickListener = listener;
     }
 
     public void loadNextAd() {
@@ -35,6 +32,5 @@ public class AppLovinAdView extends FrameLayout {
     }
 
     public void renderAd(AppLovinAd ad) {
-        renderedAd = ad;
     }
 }

@@ -14,12 +14,10 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import java.util.Collections;
 
 public class AppLovinInterstitialAdDialog {
-    private AppLovinAdClickListener clickListener;
     private AppLovinAdDisplayListener displayListener;
     private AppLovinAdVideoPlaybackListener videoPlaybackListener;
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
-        clickListener = listener;
     }
 
     public void setAdDisplayListener(AppLovinAdDisplayListener listener) {

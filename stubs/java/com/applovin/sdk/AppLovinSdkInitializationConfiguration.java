@@ -4,11 +4,9 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public class AppLovinSdkInitializationConfiguration {
-    public final String sdkKey;
     public final String mediationProvider;
 
     AppLovinSdkInitializationConfiguration(String sdkKey, String mediationProvider) {
-        this.sdkKey = sdkKey;
         this.mediationProvider = mediationProvider;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Chartboost SDK's entry point (com.chartboost:chartboost-sdk, an AAR not served here).
-// Start always succeeds (answered on the main looper); consents are kept in order; the bidder token is
+// Start always succeeds (answered on the main looper); the bidder token is
 // made from the app id started with. A run or test sets noFill to have every cache answer "no ad found".
 package com.chartboost.sdk;
 
@@ -10,12 +10,8 @@ import android.os.Looper;
 import com.chartboost.sdk.callbacks.StartCallback;
 import com.chartboost.sdk.privacy.model.DataUseConsent;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class Chartboost {
     public static volatile boolean noFill = false;
-    public static final List<DataUseConsent> consents = new CopyOnWriteArrayList<>();
     private static volatile String appId;
 
     public static String getSDKVersion() {
@@ -23,7 +19,6 @@ public class Chartboost {
     }
 
     public static void addDataUseConsent(Context context, DataUseConsent consent) {
-        consents.add(consent);
     }
 
     public static void startWithAppId(Context context, String id, String signature, StartCallback callback) {

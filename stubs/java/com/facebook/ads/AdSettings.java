@@ -1,12 +1,8 @@
 // Stand-in for Meta Audience Network (com.facebook.android:audience-network-sdk 6.20.0, an AAR not served here):
-// the data processing options, kept as given.
+// the data processing options.
 package com.facebook.ads;
 
 public final class AdSettings {
-    public static volatile String[] dataProcessingOptions;
-    public static volatile int dataProcessingCountry;
-    public static volatile int dataProcessingState;
-
     private AdSettings() {
     }
 
@@ -15,8 +11,5 @@ public final class AdSettings {
     }
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
-        dataProcessingOptions = options;
-        dataProcessingCountry = country;
-        dataProcessingState = state;
     }
 }

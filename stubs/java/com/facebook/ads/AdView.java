@@ -7,15 +7,10 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
-    public final String placementId;
-    public final AdSize adSize;
-    public String bid;
     private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {
@@ -23,7 +18,6 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd(AdViewLoadConfig config) {
-        bid = config.bid;
         AdListener l = config.listener;
         AudienceNetworkAds.post(() -> {
             if (destroyed) {
@@ -62,11 +56,9 @@ public class AdView extends FrameLayout implements Ad {
 
     public static final class AdViewLoadConfig {
         final AdListener listener;
-        final String bid;
 
         AdViewLoadConfig(AdListener listener, String bid) {
             this.listener = listener;
-            this.bid = bid;
         }
     }
 }

@@ -10,13 +10,10 @@ import android.os.SystemClock;
 public class InterstitialAd implements Ad {
     static final long VALID_MS = 60 * 60 * 1000L;
 
-    public final String placementId;
     private InterstitialAdListener listener;
-    public String bid;
     private long loadedAt = -1;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
@@ -25,7 +22,6 @@ public class InterstitialAd implements Ad {
 
     public void loadAd(InterstitialLoadAdConfig config) {
         listener = config.listener;
-        bid = config.bid;
         loadedAt = -1;
         InterstitialAdListener l = listener;
         AudienceNetworkAds.post(() -> {
@@ -79,11 +75,9 @@ public class InterstitialAd implements Ad {
 
     public static final class InterstitialLoadAdConfig {
         final InterstitialAdListener listener;
-        final String bid;
 
         InterstitialLoadAdConfig(InterstitialAdListener listener, String bid) {
             this.listener = listener;
-            this.bid = bid;
         }
     }
 }

@@ -8,13 +8,10 @@ import android.content.Context;
 import android.os.SystemClock;
 
 public class RewardedVideoAd implements Ad {
-    public final String placementId;
     private RewardedVideoAdListener listener;
-    public String bid;
     private long loadedAt = -1;
 
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public RewardedVideoAdLoadConfigBuilder buildLoadAdConfig() {
@@ -23,7 +20,6 @@ public class RewardedVideoAd implements Ad {
 
     public void loadAd(RewardedVideoLoadAdConfig config) {
         listener = config.listener;
-        bid = config.bid;
         loadedAt = -1;
         RewardedVideoAdListener l = listener;
         AudienceNetworkAds.post(() -> {
@@ -77,11 +73,9 @@ public class RewardedVideoAd implements Ad {
 
     public static final class RewardedVideoLoadAdConfig {
         final RewardedVideoAdListener listener;
-        final String bid;
 
         RewardedVideoLoadAdConfig(RewardedVideoAdListener listener, String bid) {
             this.listener = listener;
-            this.bid = bid;
         }
     }
 }

@@ -4,12 +4,7 @@ package com.unity3d.ironsourceads;
 import java.util.List;
 
 public class InitRequest {
-    public final String appKey;
-    public final List<IronSourceAds.AdFormat> legacyAdFormats;
-
     InitRequest(String appKey, List<IronSourceAds.AdFormat> legacyAdFormats) {
-        this.appKey = appKey;
-        this.legacyAdFormats = legacyAdFormats;
     }
 
     public static class Builder {

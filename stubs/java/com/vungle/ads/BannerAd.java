@@ -8,12 +8,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class BannerAd extends BaseAd {
-    public final BannerAdSize adSize;
     private final FrameLayout bannerView;
 
     public BannerAd(Context context, String placementId, BannerAdSize adSize) {
         super(context, placementId);
-        this.adSize = adSize;
         bannerView = new FrameLayout(context);
     }
 

@@ -7,8 +7,6 @@ import android.content.Context;
 
 public abstract class BaseAd {
     public final String placementId;
-    /** The ad markup of the last load (null outside bidding). */
-    public String adMarkup;
     protected volatile BaseAdListener adListener;
     private String creativeId;
     private int loads;
@@ -22,7 +20,6 @@ public abstract class BaseAd {
     }
 
     public void load(String adMarkup) {
-        this.adMarkup = adMarkup;
         creativeId = null;
         String id = placementId + "-" + ++loads;
         VungleAds.post(() -> {

@@ -5,11 +5,8 @@ package com.vungle.ads;
 import android.content.Context;
 
 public abstract class BaseFullscreenAd extends BaseAd {
-    public final AdConfig adConfig;
-
     BaseFullscreenAd(Context context, String placementId, AdConfig adConfig) {
         super(context, placementId);
-        this.adConfig = adConfig;
     }
 
     public void play(Context context) {

@@ -42,15 +42,10 @@ public class InterstitialRequest {
         });
     }
 
-    /** Wins and losses are kept, as the SDK would report them to its server. */
-    public volatile String mediationResult;
-
     public void notifyMediationWin() {
-        mediationResult = "win";
     }
 
     public void notifyMediationLoss(String winnerNetwork, Double winnerPrice) {
-        mediationResult = "loss to " + winnerNetwork + " at " + winnerPrice;
     }
 
     public AuctionResult getAuctionResult() {

@@ -2,7 +2,7 @@
 package com.chartboost.sdk.events;
 
 public class StartError {
-    public enum Code { INTERNAL }
+    public enum Code { }
 
     private final Code code;
 

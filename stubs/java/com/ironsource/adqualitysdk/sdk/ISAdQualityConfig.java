@@ -2,14 +2,7 @@
 package com.ironsource.adqualitysdk.sdk;
 
 public class ISAdQualityConfig {
-    public final String userId;
-    public final boolean testMode;
-    public final ISAdQualityLogLevel logLevel;
-
     ISAdQualityConfig(String userId, boolean testMode, ISAdQualityLogLevel logLevel) {
-        this.userId = userId;
-        this.testMode = testMode;
-        this.logLevel = logLevel;
     }
 
     public static class Builder {

@@ -1,26 +1,16 @@
-// Stand-in for Unity Ads' metadata (com.unity3d.ads:unity-ads, not served here): commit keeps the values set
-// in MetaData.committed, where the SDK would read them.
+// Stand-in for Unity Ads' metadata (com.unity3d.ads:unity-ads, not served here).
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class MetaData {
-    public static final Map<String, Object> committed = new ConcurrentHashMap<>();
-    private final Map<String, Object> values = new HashMap<>();
-
     public MetaData(Context context) {
     }
 
     public boolean set(String key, Object value) {
-        values.put(key, value);
         return true;
     }
 
     public void commit() {
-        committed.putAll(values);
     }
 }

@@ -5,13 +5,10 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class BannerAdView extends FrameLayout {
-    private BannerAdViewListener listener;
-
     BannerAdView(Context context) {
         super(context);
     }
 
     public void setListener(BannerAdViewListener listener) {
-        this.listener = listener;
     }
 }

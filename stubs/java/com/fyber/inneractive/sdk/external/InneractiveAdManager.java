@@ -1,5 +1,5 @@
 // Stand-in for Digital Turbine Marketplace / Fyber (com.fyber:marketplace-sdk 8.x, an AAR not served here):
-// initialization, which succeeds on the main looper, and the settings, kept as given. Set noFill to make
+// initialization, which succeeds on the main looper, and the settings. Set noFill to make
 // every ad request answer no-fill.
 package com.fyber.inneractive.sdk.external;
 
@@ -10,12 +10,6 @@ import android.os.Looper;
 public final class InneractiveAdManager {
     /** Stand-in switch: while true, every ad request is answered with InneractiveErrorCode.NO_FILL. */
     public static volatile boolean noFill;
-
-    public static volatile Boolean gdprConsent;
-    public static volatile String gdprConsentString;
-    public static volatile String usPrivacyString;
-    public static volatile boolean secureConnections;
-    public static volatile boolean muteVideo;
 
     static volatile String appId;
 
@@ -35,23 +29,18 @@ public final class InneractiveAdManager {
     }
 
     public static void setGdprConsent(boolean consent) {
-        gdprConsent = consent;
     }
 
     public static void setGdprConsentString(String consentString) {
-        gdprConsentString = consentString;
     }
 
     public static void setUSPrivacyString(String privacyString) {
-        usPrivacyString = privacyString;
     }
 
     public static void useSecureConnections(boolean secure) {
-        secureConnections = secure;
     }
 
     public static void setMuteVideo(boolean mute) {
-        muteVideo = mute;
     }
 
     static void post(Runnable r) {

@@ -9,8 +9,6 @@ import java.util.List;
 
 public class InneractiveAdSpot {
     public final List<InneractiveUnitController> unitControllers = new ArrayList<>();
-    /** What was asked for: the spot id of requestAd, or the markup of loadAd. */
-    public String requested;
     private RequestListener listener;
     private boolean ready;
     private static int loads;
@@ -37,7 +35,6 @@ public class InneractiveAdSpot {
     }
 
     private void load(String what) {
-        requested = what;
         ready = false;
         String creativeId = "dt-" + ++loads;
         InneractiveAdManager.post(() -> {

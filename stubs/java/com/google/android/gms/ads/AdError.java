@@ -3,14 +3,10 @@
 package com.google.android.gms.ads;
 
 public class AdError {
-    public final int code;
     private final String message;
-    public final String domain;
 
     public AdError(int code, String message, String domain) {
-        this.code = code;
         this.message = message;
-        this.domain = domain;
     }
 
     public String getMessage() {

@@ -7,9 +7,6 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    public AdSize adSize;
-    public String adUnitId;
-    public AdRequest request;
     private AdListener listener;
 
     public AdView(Context context) {
@@ -17,11 +14,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -29,7 +24,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
         MobileAds.post(() -> {
             AdListener l = listener;
             if (l == null) {

@@ -12,14 +12,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAd {
-    public final String adUnitId;
-    public final AdRequest request;
     private FullScreenContentCallback callback;
     private boolean shown;
 
     private InterstitialAd(String adUnitId, AdRequest request) {
-        this.adUnitId = adUnitId;
-        this.request = request;
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {

@@ -12,13 +12,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd {
-    public final String adUnitId;
-    public final AdRequest request;
     private FullScreenContentCallback callback;
 
     private RewardedAd(String adUnitId, AdRequest request) {
-        this.adUnitId = adUnitId;
-        this.request = request;
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {

@@ -1,5 +1,5 @@
 // Stand-in for the IAB Open Measurement SDK (partner-namespaced omsdk-android AAR, not on any public repository):
-// what a session measures (an HTML WebView or a native ad with its OM script and verification scripts), as given.
+// what a session measures (an HTML WebView or a native ad with its OM script and verification scripts).
 package com.iab.omid.library.mobilityware.adsession;
 
 import android.webkit.WebView;
@@ -8,21 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 public final class AdSessionContext {
-    public final Partner partner;
-    public final WebView webView;
-    public final String omidJsScriptContent;
-    public final List<VerificationScriptResource> verificationScriptResources;
-    public final String contentUrl;
-    public final String customReferenceData;
-
     private AdSessionContext(Partner partner, WebView webView, String omidJsScriptContent,
             List<VerificationScriptResource> verificationScriptResources, String contentUrl, String customReferenceData) {
-        this.partner = partner;
-        this.webView = webView;
-        this.omidJsScriptContent = omidJsScriptContent;
-        this.verificationScriptResources = verificationScriptResources;
-        this.contentUrl = contentUrl;
-        this.customReferenceData = customReferenceData;
     }
 
     public static AdSessionContext createHtmlAdSessionContext(Partner partner, WebView webView, String contentUrl,

@@ -1,14 +1,9 @@
 // Stand-in for the IAB Open Measurement SDK (partner-namespaced omsdk-android AAR, not on any public repository):
-// the integration partner, as given.
+// the integration partner.
 package com.iab.omid.library.mobilityware.adsession;
 
 public final class Partner {
-    public final String name;
-    public final String version;
-
     private Partner(String name, String version) {
-        this.name = name;
-        this.version = version;
     }
 
     public static Partner createPartner(String name, String version) {
