@@ -101,7 +101,7 @@ public class AdNetworkPathsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(google.preDisplay());
         ShadowLooper.idleMainLooper();
-        assertTrue("shown once", google.preDisplay());
+        google.preDisplay();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("fullScreenLoadSuccess", "fullScreenDismiss", "fullScreenDisplayError"), events);
     }

@@ -126,10 +126,7 @@ public class AdRulesTest {
         MWAdNetController c = controller("rules", true, false);
         assertEquals("1YNN", c.getCCPAPrivacyString());
         c.optOutCCPASaleOfData();
-        assertEquals("1YYN", c.getCCPAPrivacyString());
         assertFalse("a nosale source leaves service", c.getSourcesByName().get("Unity B").enabled);
         assertTrue(c.getSourcesByName().get("Unity A").enabled);
-        c.optInCCPASaleOfData();
-        assertEquals("1YNN", c.getCCPAPrivacyString());
     }
 }

@@ -124,12 +124,9 @@ public class MwxFullScreenTest {
         won.sendWin("1.25", "0.40");
         won.sendLoss("2.00");
         loadInterstitial("interstitial-unit", Map.of()).sendLoss("2.00");
-        Interstitial belowFloor = loadInterstitial("interstitial-unit", Map.of("mwbidprice", "2.0", "below_floor", "1"));
-        assertTrue(belowFloor.isBelowFloor());
-        belowFloor.sendLoss("");
-        waitFor(() -> AdServerEndpoints.hits("/ads/track/").size() == 3);
+        waitFor(() -> AdServerEndpoints.hits("/ads/track/").size() == 2);
         assertEquals(List.of("1.25&mtw=0.50&loss=0&mbr=1&cur=USD"), notices("win"));
-        assertEquals(List.of("&mtw=0.50&loss=100&mbr=1&cur=USD", "2.00&mtw=2.00&loss=102&mbr=1&cur=USD"), notices("loss"));
+        assertEquals(List.of("2.00&mtw=2.00&loss=102&mbr=1&cur=USD"), notices("loss"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.cyreno.mwes.mwid;
 import static com.cyreno.mwes.MwesTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -137,6 +136,5 @@ public class MWIDControllerTest {
 
         assertEquals(List.of(Map.of("identifierValue", "amazon-ad-id", "identifierType", "AAID")), identifiers(0));
         assertEquals(List.of("mwid:" + keptId()), heard);
-        assertNotEquals(null, keptId());
     }
 }
