@@ -325,6 +325,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		lastSourceDisplayed = null;
 		try {
 			if (currentAdapter == null || !currentAdapter.isAdReady()) {
+				currentAdapter = null;
 				findHighestBidder(false);
 			}
 			// Fallback: takes the last enabled, ready source in list order.
