@@ -1216,8 +1216,7 @@ public class MWAdNetTier
 
         if (ok && offerwall)
         {
-            // At this point  currentAdapter can be set to null
-            this.controller.addSWImpressionEvent("offerwall", currentAdapter);
+            this.controller.addSWImpressionEvent("offerwall", lastSourceDisplayed);
         }
 
         return ok;
