@@ -409,6 +409,11 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
 
                     @Override
                     public void onAdLoadFailed(RewardedAd ad, BMError bmError) {
+                        if (refreshing) {
+                            swRefresh = true;
+                            requestInProgress = true;
+                            refreshing = false;
+                        }
                         requestError();
                     }
 
@@ -437,6 +442,11 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
                     @Override
                     public void onAdShowFailed(RewardedAd rewardedAd, BMError bmError) {
                         log("onAdShowFailed");
+                        if (displaying) {
+                            displaying = false;
+                            adDismissed();
+                            controller.addSWDisplayErrorEvent("rewarded", instance, bmError.getMessage());
+                        }
                     }
 
                     @Override
