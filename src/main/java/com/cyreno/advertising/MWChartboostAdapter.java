@@ -104,8 +104,8 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements InterstitialC
     private void initChartboost()
     {
         // Consent is registered before startWithAppId. GDPR subjects get behavioral use only with
-        // consent. Otherwise, sale is opted out only for exactly "1YYN"; a missing or other string
-        // opts in.
+        // consent. Otherwise, sale is opted out when the opt-out flag of a four-character string is
+        // Y; a missing or other string opts in.
         if (controller.subjectToGDPR)
         {
             if (controller.consentObtained)
@@ -119,7 +119,7 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements InterstitialC
 
             if (ccpaString != null && ccpaString.length() == 4)
             {
-                if (ccpaString.equals("1YYN"))
+                if (ccpaString.charAt(2) == 'Y')
                     Chartboost.addDataUseConsent(activity.getApplicationContext(), new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE));
                 else
                     Chartboost.addDataUseConsent(activity.getApplicationContext(), new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));
@@ -381,6 +381,8 @@ public class MWChartboostAdapter extends MWAdNetAdapter implements InterstitialC
 
                     if (activeTier != null)
                         activeTier.bannerLoadFailed(this);
+
+                    bannerView = null;
 
                     return;
                 }
