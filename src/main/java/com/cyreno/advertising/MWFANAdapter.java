@@ -84,7 +84,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
    }
 
    /**
-    * Expires the cached interstitial and reports the expiration.
+    * Expires the cached ad and reports the expiration.
     */
    public void expireAd() {
       log("expireAd");
@@ -95,8 +95,10 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
       } else
          controller.addSWExpirationEvent("interstitial", this, "AD_EXPIRATION");
 
-      // Dropping the interstitial makes the next request build a new one.
+      // Dropping the cached ads makes the next request build new ones.
       ad = null;
+      rad = null;
+      adReady = false;
       adExpired();
    }
 
