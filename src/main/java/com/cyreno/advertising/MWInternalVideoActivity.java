@@ -109,17 +109,17 @@ public class MWInternalVideoActivity extends Activity {
 			//Write the video to the temp file location
 			tempFile = new File(this.getCacheDir(), "temp.mp4");
 			tempFile.createNewFile();
-			InputStream s1 = getAssets().open(creative + ".mp4");
-			OutputStream o1 = new FileOutputStream(tempFile);
-			byte[] b = new byte[s1.available()];
-			int c;
-			// Copies until end of stream, so it does not rely on available() giving the full
-			// length.
-			while ((c = s1.read(b)) != -1) {
-				o1.write(b, 0, c);
+			try (InputStream s1 = getAssets().open(creative + ".mp4");
+					OutputStream o1 = new FileOutputStream(tempFile)) {
+				byte[] b = new byte[s1.available()];
+				int c;
+				// Copies until end of stream, so it does not rely on available() giving the full
+				// length.
+				while ((c = s1.read(b)) != -1) {
+					o1.write(b, 0, c);
+				}
+				o1.flush();
 			}
-			o1.flush();
-			s1.close();
 
 			final VideoView view = new VideoView(this);
 			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1, -1);
