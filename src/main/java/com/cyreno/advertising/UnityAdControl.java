@@ -408,10 +408,11 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		  	   			}
 		  	   		}
 		  	   		else if (bannerPopup != null) {
-		  	   		   	// The banner already exists, so this only moves it to the new offsets.
-		  	   		   	// MATCH_PARENT is -1, which update treats as keeping the current width and
-		  	   		   	// height.
-		  	   		   	bannerPopup.update(bannerX, bannerY, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
+		  	   		   	// The banner already exists, so the popup is shown again with the new
+		  	   		   	// gravity and offsets.
+		  	   		   	bannerLayoutExact.setGravity(getGravityFromPosition(bannerPosition));
+		  	   		   	bannerPopup.dismiss();
+		  	   		   	bannerPopup.showAtLocation(activity.getWindow().getDecorView().getRootView(), getGravityFromPosition(bannerPosition), bannerX, bannerY);
 		  	   			bannerPopupShowing = true;
 		  	   		}
 		  	   	}
@@ -980,7 +981,10 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		catch (Throwable t) {
 			t.printStackTrace();
 			//download failure 
-			nativeAdRequest.error = true;
+			ACNativeAdRequest request = nativeAdRequest;
+			if (request != null) {
+				request.error = true;
+			}
 		}
 		
 		return null;
