@@ -232,7 +232,7 @@ public class MWXBrowser extends Activity {
 
         // setMixedContentMode exists only from API 21. The catch lets older platforms skip it.
         try {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } catch (Throwable ignored) { }
 
         webView.setWebViewClient(new WebViewClient() {
