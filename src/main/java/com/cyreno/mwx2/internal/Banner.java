@@ -223,6 +223,10 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
             adResponse.setResponse(ad.optString("payload"));
 
+            if (mraidBannerViewController != null) {
+                mraidBannerViewController.destroy();
+            }
+
             mraidBannerViewController = new MraidBannerViewController(this, context, this);
             mraidBannerViewController.setOmManager(this.omManager);
 
@@ -470,9 +474,12 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         requestHandler.execute(RequestData.getInstance(context));
 
         // Each request schedules the next one, so refreshes chain for as long as the interval
-        // stays positive. refreshHandler is created only by the constructor, when the initial
+        // stays positive. refreshHandler is created here if it does not exist yet and the
         // interval is positive.
         if (autoRefreshInterval > 0) {
+            if (refreshHandler == null) {
+                startRefreshIntervalThread();
+            }
             Message refreshMsg = refreshHandler.obtainMessage(REFRESH_AD);
             refreshMsg.obj = requestBuilder;
             refreshHandler.sendMessageDelayed(refreshMsg, autoRefreshInterval * 1000);
@@ -573,6 +580,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
             }
             catch (Throwable e) {
                 e.printStackTrace();
+                onFailed(mraidBannerViewController);
             }
         }
 
