@@ -15,6 +15,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -343,15 +344,17 @@ public class DefaultRequestHandler extends AdRequestHandler {
                     OMVendorValues = urlConnection.getHeaderField("X-MWX-Om-Vendor-Values");
 
                 StringBuilder ad = new StringBuilder();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buf = new byte[8092];
                 int len;
 
                 is = new BufferedInputStream(urlConnection.getInputStream());
                 while ((len = is.read(buf)) != -1) {
                     if (len > 0) {
-                        ad.append(new String(buf, 0, len, "utf-8"));
+                        body.write(buf, 0, len);
                     }
                 }
+                ad.append(body.toString("utf-8"));
 
                 // A body of only whitespace passes this check and is stored as an empty string
                 // after trim.
@@ -410,8 +413,10 @@ public class DefaultRequestHandler extends AdRequestHandler {
                 response.setErrorCode(MWXErrorCode.SERVER_ERROR);
             }
         } catch (Throwable err) {
-            // An exception here leaves whatever fields were already set, and no error code is
-            // added.
+            // An exception here leaves whatever fields were already set; one before the body was
+            // stored is reported as a server error.
+            if (response.getResponse() == null)
+                response.setErrorCode(MWXErrorCode.SERVER_ERROR);
             err.printStackTrace();
         } finally {
             if (is != null) try {
