@@ -169,6 +169,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             });
         } catch (Throwable ex) {
             ex.printStackTrace();
+            onFailed(mraidInterstitialViewController);
         }
     }
 
@@ -286,6 +287,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     private void processAd(AdResponse adResponse) {
         try {
             this.adResponse = adResponse;
+            onDismissHandled = false;
             if (listener != null && ! listener.shouldCacheAd(this)) {
                 Log.e("MWX2", "^^^ AD NOT CACHED");
                 return;
@@ -293,6 +295,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             Uri url = Uri.parse(adResponse.getUrl());
             // The first matching network flag picks the bidder; with none set, the ad goes through
             // the MRAID controller.
+            fullScreenBidder = null;
             if (adResponse.isFANAd()) {
                 fullScreenBidder = new MWXFANFullScreen();
             } else if (adResponse.isUnityAd()) {
@@ -326,6 +329,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
+            onFailed(mraidInterstitialViewController);
         }
     }
 
@@ -351,6 +355,10 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             AdRequestUrlBuilder builder = new AdRequestUrlBuilder(context, hostname, adUnitId, params.toString());
             builder.setExtraParams(extraParams);
             // The controller is cleared so the next response builds a fresh one with its own TTL.
+            if (adReady && mraidInterstitialViewController != null) {
+                mraidInterstitialViewController.setListener(null);
+                mraidInterstitialViewController.destroy();
+            }
             mraidInterstitialViewController = null;
 
             requestHandler = new DefaultRequestHandler(builder, new InterstitialAdResponseHandler() {
