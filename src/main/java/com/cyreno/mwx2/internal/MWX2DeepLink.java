@@ -1,6 +1,7 @@
 package com.cyreno.mwx2.internal;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,7 +40,11 @@ public class MWX2DeepLink {
             return false;
         }
         if (IntentUtil.isDeepLinkUrl(fallbackUrl)) {
-            context.startActivity(viewIntent(fallbackUrl));
+            try {
+                context.startActivity(viewIntent(fallbackUrl));
+            } catch (ActivityNotFoundException e) {
+                return false;
+            }
         } else {
             MWXBrowser.open(context, fallbackUrl);
         }
