@@ -2,6 +2,7 @@
 package com.unity3d.ironsourceads.banner;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class BannerAdView extends FrameLayout {
@@ -10,5 +11,11 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void setListener(BannerAdViewListener listener) {
+    }
+
+    public void destroy() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 }

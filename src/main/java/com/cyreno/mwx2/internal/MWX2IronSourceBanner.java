@@ -43,6 +43,7 @@ public class MWX2IronSourceBanner extends MWX2BannerBidder implements BannerAdLo
             // Detaching the listener stops clicks on the old view from reaching the banner after
             // it is cleared.
             bannerAd.setListener(null);
+            bannerAd.destroy();
             bannerAd = null;
         }
         catch(Throwable e) {
