@@ -94,7 +94,7 @@ public class MwxFullScreenTest {
     }
 
     @Test
-    public void rewardedGrantsTheBridgeRewardAndTheRewardOnDismiss() throws Exception {
+    public void rewardedGrantsTheBridgeRewardOnceAndNotAgainOnDismiss() throws Exception {
         MWXRewardable rewardable = MWXRewardable.getRewardable(host, "rewarded-unit", Map.of("gdpr", "0"));
         rewardable.unityActivity = host;
         rewardable.setHostname(adUrl());
@@ -114,7 +114,7 @@ public class MwxFullScreenTest {
         creative(webView, "mraid://close");
         screen.pause().stop().destroy();
         assertEquals(List.of("onRewardableLoaded", "onRewardableShow", "onRewardableShown", "onRewardableRewardUser:Coins",
-                "onRewardableDismissed", "onRewardableRewardUser:Dollar"), events);
+                "onRewardableDismissed"), events);
         waitFor(() -> AdServerEndpoints.hits("/ads/track/imp").size() == 1);
     }
 

@@ -362,6 +362,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                             rewardAmount = "1";
                         }
 
+                        fullScreenBidder = null;
                         if (adResponse.isFANAd()) {
                             fullScreenBidder = new MWXFANFullScreen();
                         } else if (adResponse.isUnityAd()) {
@@ -625,7 +626,9 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
         if (listener != null) {
             listener.onRewardableDismissed(this);
-            listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+            if (rewardType != null && rewardAmount != null) {
+                listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+            }
         }
 
         rewardType = null;
@@ -657,6 +660,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         } else if (command.equals("MNReward")) {
             if (parameters != null && listener != null) {
                 listener.onRewardableRewardUser(this, new MWXReward(parameters.get("type"), parameters.get("amount")));
+                rewardType = null;
+                rewardAmount = null;
             }
         } else if (command.equals("MWX2Reward")) {
             if (vc != null) {
