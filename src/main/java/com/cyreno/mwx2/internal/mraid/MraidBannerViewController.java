@@ -66,7 +66,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
      * @param listener - MraidBannerListener
      */
     public MraidBannerViewController(Banner banner, ViewGroup viewGroup, MraidBannerListener listener) {
-        this(banner, viewGroup.getContext().getApplicationContext(), listener);
+        this(banner, viewGroup.getContext(), listener);
         this.viewGroup = viewGroup;
     }
 
@@ -498,7 +498,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
         Activity activity = (Activity) context;
 
         // screen states
-        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) >= 0) {
+        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) < 0) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
