@@ -257,7 +257,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
                 } else if (!url.getScheme().toLowerCase(Locale.US).startsWith("http") && !url.getScheme().toLowerCase(Locale.US).startsWith("intent")) {
                     activity.startActivity(new Intent(ACTION_VIEW, url));
                 } else {
-                    MWXBrowser.open(activity, Uri.decode((url.toString())));
+                    MWXBrowser.open(activity, url.toString());
                     activity.overridePendingTransition(0, 0);
                 }
             }
