@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -91,7 +92,7 @@ public class MraidView extends FrameLayout {
 
     protected String failReason;
     /**
-     * Latched by the first non-expanded close and never cleared.
+     * Latched by the first close of an ad neither expanded nor resized, and never cleared.
      */
     private boolean closed;
 
@@ -168,6 +169,8 @@ public class MraidView extends FrameLayout {
             private float lastTouchY;
             private int activePointerId = INVALID_POINTER_ID;
             private boolean moved = false;
+            private float downX;
+            private float downY;
 
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
@@ -190,12 +193,20 @@ public class MraidView extends FrameLayout {
                                 new int[]{android.R.attr.state_pressed});
 
                         moved = false;
+                        downX = v.getX();
+                        downY = v.getY();
 
                         break;
                     }
 
                     case MotionEvent.ACTION_UP: {
                         activePointerId = INVALID_POINTER_ID;
+
+                        // A drag past the touch slop only moves the button; a tap that jitters
+                        // still clicks.
+                        if (moved && Math.hypot(v.getX() - downX, v.getY() - downY)
+                                > ViewConfiguration.get(v.getContext()).getScaledTouchSlop())
+                            ev.setAction(MotionEvent.ACTION_CANCEL);
                         break;
                     }
 
@@ -447,7 +458,7 @@ public class MraidView extends FrameLayout {
 
             // The button shows immediately when expanded, or when custom close is off and there is
             // no delay. With custom close it is hidden. When a delay is set without custom close,
-            // visibility is left to showDelayedCloseButton.
+            // it stays hidden until showDelayedCloseButton reveals it.
             if (state == MraidState.EXPANDED
                     || (!useCustomClose && mwxDelay == 0)) {
                 closeButton.setImageDrawable(closeButtonStateListDrawables);
@@ -457,7 +468,8 @@ public class MraidView extends FrameLayout {
                 return;
             }
 
-            if (useCustomClose) {
+            if (useCustomClose
+                    || (mwxDelay > 0 && closeButton.getDrawable() != closeButtonStateListDrawables)) {
                 closeButton.setImageResource(android.R.color.transparent);
 
                 closeButton.setVisibility(GONE);
@@ -1547,10 +1559,10 @@ public class MraidView extends FrameLayout {
             return;
         }
 
-        // Only the first close of a non-expanded ad latches closed and ends the OM sessions.
-        // Closing an expanded ad skips the latch, so the ad can collapse back to default and still
-        // be closed later.
-        if (state != MraidState.EXPANDED && !closed) {
+        // Only the first close of an ad neither expanded nor resized latches closed and ends the
+        // OM sessions. Closing an expanded or resized ad skips the latch, so the ad can collapse
+        // back to default and still be closed later.
+        if (state != MraidState.EXPANDED && state != MraidState.RESIZED && !closed) {
             closed = true;
 
             if (omManager != null && omManager.isEnabled()) {
