@@ -129,6 +129,7 @@ public abstract class MraidViewController<T extends MraidListener> implements Mr
         // Marked destroyed first so close-button and bridge calls turn into no-ops.
         destroyed = true;
         stopTTLTimer();
+        stopFailTimer();
         if (mraidView != null) {
             mraidView.destroy();
             mraidView = null;
