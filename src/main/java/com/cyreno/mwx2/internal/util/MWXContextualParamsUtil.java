@@ -314,6 +314,10 @@ public class MWXContextualParamsUtil {
         ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = conman.getActiveNetworkInfo();
 
+        if(ni == null) {
+            return null;
+        }
+
         return ni.getType() == ConnectivityManager.TYPE_WIFI ? "WiFi" : getCellularNetworkType(ni);
     }
 
@@ -322,7 +326,7 @@ public class MWXContextualParamsUtil {
         NetworkInfo ni = conman.getActiveNetworkInfo();
 
         // null on Wi-Fi, and also for any cellular subtype not listed in getCellularNetworkType.
-        return ni.getType() != ConnectivityManager.TYPE_WIFI ? getCellularNetworkType(ni) : null;
+        return ni != null && ni.getType() != ConnectivityManager.TYPE_WIFI ? getCellularNetworkType(ni) : null;
     }
 
     private static String getCellularNetworkType(NetworkInfo ni) {
