@@ -82,9 +82,9 @@ public class SFLAlarmReceiver extends BroadcastReceiver
 					Intent contentIntent = new Intent(context, unityClass);
 					contentIntent.putExtra("data", data);
 					// FLAG_IMMUTABLE is only set on API 31 and up
-					int flags = 0;
+					int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-						flags = PendingIntent.FLAG_IMMUTABLE;
+						flags |= PendingIntent.FLAG_IMMUTABLE;
 					}
 					builder.setContentIntent(PendingIntent.getActivity(context, requestCode, contentIntent, flags));
 				}
