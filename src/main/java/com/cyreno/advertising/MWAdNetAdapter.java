@@ -1514,8 +1514,8 @@ public class MWAdNetAdapter {
 
 	     if (this.noSale) {
 	    	String ccpaPrivacyString = controller.getCCPAPrivacyString();
-     		// Only this exact four-character string disables a nosale source.
-     		if ((ccpaPrivacyString != null) && (ccpaPrivacyString.length() == 4) && ccpaPrivacyString.equals("1YYN")) {         			
+     		// A four-character string whose opt-out flag is Y disables a nosale source.
+     		if ((ccpaPrivacyString != null) && (ccpaPrivacyString.length() == 4) && ccpaPrivacyString.charAt(2) == 'Y') {         			
      			this.unusable = true;
          		log("disabled for CCPA");
          		return;        		         		

@@ -135,14 +135,14 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
         else
         {
             // Outside GDPR, consent is always true. Do-not-sell is changed only when a
-            // four-character privacy string is available; otherwise it is left as it was. Only the
-            // exact value "1YYN" sets it.
+            // four-character privacy string is available; otherwise it is left as it was. An opt-out
+            // flag of Y sets it.
             AppLovinPrivacySettings.setHasUserConsent(true, activity);
             String ccpaString = controller.getCCPAPrivacyString();
 
             if (ccpaString != null && ccpaString.length() == 4)
             {
-                if (ccpaString.equals("1YYN"))
+                if (ccpaString.charAt(2) == 'Y')
                     AppLovinPrivacySettings.setDoNotSell(true, activity);
                 else
                     AppLovinPrivacySettings.setDoNotSell(false, activity);

@@ -132,9 +132,9 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 
 
          String ccpaString = controller.getCCPAPrivacyString();
-         // Limited data use is set only for exactly "1YYN". Any other value, including null,
+         // Limited data use is set when the opt-out flag is Y. Any other value, including null,
          // clears the options with an empty array.
-         if ((ccpaString != null) && (ccpaString.length() == 4) && (ccpaString.equals("1YYN")))
+         if ((ccpaString != null) && (ccpaString.length() == 4) && (ccpaString.charAt(2) == 'Y'))
             AdSettings.setDataProcessingOptions(new String[] {"LDU"}, 1, 1000);
          else
             AdSettings.setDataProcessingOptions(new String[] {});

@@ -95,8 +95,9 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 		sdkInitTime = sdkStartTime;
 		IronSource.setMediationType("CyreNo");
 
-		// Consent and privacy metadata are set before init so the SDK starts with them. Only the
-		// exact CCPA string "1YYN" sets do_not_sell to true. Null or any other value sets false.
+		// Consent and privacy metadata are set before init so the SDK starts with them. A
+		// four-character CCPA string with the opt-out flag Y sets do_not_sell to true. Null or any
+		// other value sets false.
 		if (controller.subjectToGDPR) {
 			if (controller.consentObtained) {
 				IronSourceAds.setConsent(true);
@@ -105,7 +106,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 			}
 		} else {
 			String ca = controller.getCCPAPrivacyString();
-			if ((ca != null) && (ca.length() == 4) && (ca.equals("1YYN"))) {
+			if ((ca != null) && (ca.length() == 4) && (ca.charAt(2) == 'Y')) {
 				IronSourceAds.setMetaData("do_not_sell", "true");
 			} else {
 				IronSourceAds.setMetaData("do_not_sell","false");

@@ -190,10 +190,10 @@ public class MWMAXAdapter extends MWAdNetAdapter	implements MaxAdListener, MaxRe
 		else {
 			AppLovinPrivacySettings.setHasUserConsent(true, activity);
 			privString = controller.getCCPAPrivacyString();
-			// Only a 4-character CCPA string changes do-not-sell: "1YYN" sets it and any other
-			// 4-character value clears it. Null or other lengths leave it untouched.
+			// Only a 4-character CCPA string changes do-not-sell: an opt-out flag of Y sets it and
+			// any other 4-character value clears it. Null or other lengths leave it untouched.
 			if (privString != null && privString.length() == 4) {
-				if (privString.equals("1YYN")) {
+				if (privString.charAt(2) == 'Y') {
 					AppLovinPrivacySettings.setDoNotSell(true, activity);
 				}
 				else {

@@ -452,7 +452,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
             }
             String privacyString = controller.getCCPAPrivacyString();
             if (privacyString != null && privacyString.length() == 4) {
-                if (privacyString.equals("1YYN")) {
+                if (privacyString.charAt(2) == 'Y') {
                     metaData.set("privacy.consent", false);
                     metaData.commit();
                 }
@@ -484,9 +484,9 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 String privacyString = controller.getCCPAPrivacyString();
                 if (privacyString != null && privacyString.length() == 4) {
                     metaData = new MetaData(activity);
-                    // Only "1YYN" and "1YNN" change Unity's privacy consent. Other four-character
-                    // strings write nothing.
-                    if (privacyString.equals("1YYN")) {
+                    // Only an opt-out flag of Y and "1YNN" change Unity's privacy consent. Other
+                    // four-character strings write nothing.
+                    if (privacyString.charAt(2) == 'Y') {
                         metaData.set("privacy.consent", false);
                         metaData.commit();
                     } else if (privacyString.equals("1YNN")) {
@@ -522,7 +522,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                     } else {
                         String privacyString = controller.getCCPAPrivacyString();
                         if (privacyString != null && privacyString.length() == 4) {
-                            if (privacyString.equals("1YYN"))
+                            if (privacyString.charAt(2) == 'Y')
                                 VunglePrivacySettings.setCCPAStatus(false);
                             else if (privacyString.equals("1YNN"))
                                 VunglePrivacySettings.setCCPAStatus(true);
@@ -553,8 +553,8 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
             IronSource.setMediationType("CyreNo");
             // Called with its result unused, before the SDK is initialized.
             MWX2IronSourceCallbackManager.getInstance();
-            // GDPR consent is passed straight through. Without GDPR, "1YNN" and "1YYN" map to
-            // do_not_sell false and true, and other strings set nothing.
+            // GDPR consent is passed straight through. Without GDPR, "1YNN" and an opt-out flag of Y
+            // map to do_not_sell false and true, and other strings set nothing.
             if (controller.subjectToGDPR)
                 IronSourceAds.setConsent(controller.consentObtained);
             else {
@@ -562,7 +562,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 if (privacyString != null && privacyString.length() == 4) {
                     if (privacyString.equals("1YNN"))
                         IronSourceAds.setMetaData("do_not_sell", "false");
-                    else if (privacyString.equals("1YYN"))
+                    else if (privacyString.charAt(2) == 'Y')
                         IronSourceAds.setMetaData("do_not_sell", "true");
                 }
             }
@@ -653,11 +653,11 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 Chartboost.addDataUseConsent(activity.getApplicationContext(),
                         new GDPR(GDPR.GDPR_CONSENT.NON_BEHAVIORAL));
         } else {
-            // Without GDPR, anything other than "1YYN", including no string at all, is reported as
-            // opt-in to sale.
+            // Without GDPR, anything other than an opt-out flag of Y, including no string at all, is
+            // reported as opt-in to sale.
             String privacyString = controller.getCCPAPrivacyString();
             if (privacyString != null && privacyString.length() == 4) {
-                if (privacyString.equals("1YYN"))
+                if (privacyString.charAt(2) == 'Y')
                     Chartboost.addDataUseConsent(activity.getApplicationContext(),
                             new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE));
                 else
@@ -748,9 +748,9 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
         try {
             String privacyString = controller.getCCPAPrivacyString();
             if (privacyString != null && privacyString.length() == 4) {
-                if (privacyString.equals("1YYN")) {
-                    // "1YYN" switches on Limited Data Use. Every other case clears the processing
-                    // options.
+                if (privacyString.charAt(2) == 'Y') {
+                    // An opt-out flag of Y switches on Limited Data Use. Every other case clears the
+                    // processing options.
                     String[] ldu = new String[1];
                     ldu[0] = "LDU";
                     AdSettings.setDataProcessingOptions(ldu, 1, 1000);

@@ -83,8 +83,8 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
 
   /**
    * Only ever withdraws consent. GDPR consent is withdrawn when the user is subject to GDPR. CCPA
-   * consent is withdrawn only for the exact string "1YYN". One MetaData object may be committed
-   * twice.
+   * consent is withdrawn only when the string's opt-out flag is Y. One MetaData object may be
+   * committed twice.
    */
   public void revokeConsent(){
     MetaData mdx = new MetaData(activity);
@@ -94,7 +94,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
     }
     String privacy = controller.getCCPAPrivacyString();
     if (privacy != null && privacy.length() == 4) {
-      if (privacy.equals("1YYN")) {
+      if (privacy.charAt(2) == 'Y') {
         mdx.set("privacy.consent", false);
         mdx.commit();
       }
@@ -105,8 +105,8 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
   /**
    * Consent metadata is committed before UnityAds.initialize, so the SDK has it at startup. GDPR
    * consent is set only when consent was obtained. Otherwise, including GDPR users without
-   * consent, the CCPA string decides: "1YYN" means false, "1YNN" means true, and anything else
-   * leaves it unset.
+   * consent, the CCPA string decides: an opt-out flag of Y means false, "1YNN" means true, and
+   * anything else leaves it unset.
    */
   private void realStartNet(){
     if(!started){
@@ -124,7 +124,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsLoadListe
         String privacy = controller.getCCPAPrivacyString();
         if (privacy != null && privacy.length() == 4) {
           MetaData mdx = new MetaData(activity);
-          if (privacy.equals("1YYN")) {
+          if (privacy.charAt(2) == 'Y') {
             mdx.set("privacy.consent", false);
             mdx.commit();
           } else if (privacy.equals("1YNN")) {

@@ -110,10 +110,10 @@ public class MWVungleAdapter extends MWAdNetAdapter implements InterstitialAdLis
           }
           else{
             String privacy = controller.getCCPAPrivacyString();
-            // CCPA is used only when the user is not subject to GDPR. A 4-character "1YYN" sets
-            // false, "1YNN" sets true, and anything else leaves the status unset.
+            // CCPA is used only when the user is not subject to GDPR. A 4-character string with the
+            // opt-out flag Y sets false, "1YNN" sets true, and anything else leaves the status unset.
             if(privacy != null  && privacy.length() == 4){
-              if(privacy.equals("1YYN")){
+              if(privacy.charAt(2) == 'Y'){
                 VunglePrivacySettings.setCCPAStatus(false);
               }
               else if(privacy.equals("1YNN")){
