@@ -231,7 +231,7 @@ public class Native {
                     context.startActivity(intent);
                 } else {
                     //Load URL directly in our Browser
-                    String url = Uri.decode(uri.toString());
+                    String url = uri.toString();
                     // The transition override needs an Activity context. Otherwise the cast throws
                     // after the browser has already opened, and the exception is caught below.
                     MWXBrowser.open(this.context, url);

@@ -405,7 +405,7 @@ public class MraidBannerViewController extends MraidViewController<MraidBannerLi
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(in);
             } else {
-                MWXBrowser.open(activity, Uri.decode(uri.toString()));
+                MWXBrowser.open(activity, uri.toString());
                 activity.overridePendingTransition(0, 0);
             }
         } catch (Throwable e) {
