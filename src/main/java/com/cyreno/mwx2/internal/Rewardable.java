@@ -258,6 +258,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             });
         } catch (Throwable e) {
             e.printStackTrace();
+            onFailed(mraidInterstitialViewController);
         }
     }
 
@@ -347,6 +348,10 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             urlBuilder.setExtraParams(extraParams);
 
             loadInstance = this;
+            if (adReady && mraidInterstitialViewController != null) {
+                mraidInterstitialViewController.setListener(null);
+                mraidInterstitialViewController.destroy();
+            }
             mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager, 0);
 
             mraidInterstitialViewController.rewarded = true;
@@ -395,7 +400,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                             mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
                         }
                     }
-                    catch(Throwable e) { e.printStackTrace(); }
+                    catch(Throwable e) { e.printStackTrace(); onFailed(mraidInterstitialViewController); }
                 }
 
                 public void processError(AdResponse adResponse) {
@@ -485,6 +490,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             this.adResponse = adResponse;
             Uri uri = Uri.parse(adResponse.getUrl());
 
+            fullScreenBidder = null;
             if (adResponse.isFANAd()) {
                 fullScreenBidder = new MWXFANFullScreen();
             } else if (adResponse.isUnityAd()) {
@@ -512,7 +518,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired(), adResponse.getMWX2EnableOMViewability());
             }
         }
-        catch(Throwable e) { e.printStackTrace(); }
+        catch(Throwable e) { e.printStackTrace(); onFailed(mraidInterstitialViewController); }
     }
 
     public MraidInterstitialViewController getMraidViewController() {
