@@ -1,10 +1,13 @@
 package com.cyreno.advertising;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.ads.Ad;
+import com.chartboost.sdk.events.CacheEvent;
 import com.cyreno.mwes.MWESController;
 import com.cyreno.mwx2.internal.MWFullScreenBidderListener;
 import com.cyreno.mwx2.internal.MWXGoogleFullScreen;
@@ -19,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.AdServerEndpoints;
 import standin.MwesEndpoints;
@@ -87,6 +91,27 @@ public class AdNetworkPathsTest {
         } finally {
             Chartboost.noFill = false;
         }
+    }
+
+    @Test
+    public void aChartboostBannerLoadThatCachesNothingDoesNotBlockLaterBanners() throws Exception {
+        AdGame game = new AdGame();
+        game.start("chartboost");
+        MWChartboostAdapter banner = (MWChartboostAdapter) MWAdNetController._instance.getSourcesByName().get("Chartboost Banner");
+        assertTrue(banner.getBanner(game.activity));
+        banner.onAdLoaded(new CacheEvent((Ad) AdGame.field(banner, MWChartboostAdapter.class, "bannerView")), null);
+        assertTrue(banner.getBanner(game.activity));
+    }
+
+    @Test
+    public void anExpiredFanRewardedVideoIsNoLongerReady() throws Exception {
+        AdGame game = new AdGame();
+        UnityAdControl ads = game.start("fan");
+        ads.activateRewardedAd();
+        game.await(ads::isRewardedAdAvailable);
+        MWAdNetAdapter rewarded = MWAdNetController._instance.getSourcesByName().get("FAN RWD");
+        ShadowLooper.idleMainLooper(50, TimeUnit.MINUTES);
+        assertFalse(rewarded.isAdReady());
     }
 
     @Test

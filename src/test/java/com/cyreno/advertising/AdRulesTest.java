@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -97,6 +98,24 @@ public class AdRulesTest {
     }
 
     @Test
+    public void bidderTierShowsAReadyAdWhenItsWinnerIsNoLongerReady() throws Exception {
+        MWAdNetController c = controller("bidder", true, false);
+        MWAdNetTier bids = c.bidderTier;
+        for (int i = 0; i < 400 && bids.getAdPrice() != 2.5; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        c.getSourcesByName().get("Unity Low").priceFloor = 0;
+        c.getSourcesByName().get("Unity Mid").priceFloor = 0;
+        Field ready = MWUnityAdapter.class.getDeclaredField("adReady");
+        ready.setAccessible(true);
+        ready.set(bids.currentAdapter, false); // Unity High's ad is gone, its price stays on top
+        assertTrue(bids.display());
+        assertEquals("Unity Mid", bids.lastSourceDisplayed.sourceName);
+        ShadowLooper.idleMainLooper(); // the ad plays out, so no Unity source stays showing
+    }
+
+    @Test
     public void sessionCapEndsARewardedTier() throws Exception {
         MWAdNetTier bonus = controller("rules", true, false).retrieveRewardedTier("Bonus");
         bonus.displays = 1;
@@ -128,5 +147,9 @@ public class AdRulesTest {
         c.optOutCCPASaleOfData();
         assertFalse("a nosale source leaves service", c.getSourcesByName().get("Unity B").enabled);
         assertTrue(c.getSourcesByName().get("Unity A").enabled);
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(c.getActivity()).edit().putString("IABUSPrivacy_String", "1NYN").commit();
+        assertFalse("so does one under a stored string whose opt-out flag is Y",
+                controller("rules", true, false).getSourcesByName().get("Unity B").enabled);
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.VideoView;
 
 import com.cyreno.mwes.MWESController;
@@ -114,6 +117,19 @@ public class UnityAdControlTest {
         ads.setBannerExactPosition(true);
         ads.showBanner(10, 20);
         game.await(() -> { creative("MWX2 Banner", "bannerView", "mraid://load"); return Collections.frequency(heard, "adBannerReady") == 2; });
+    }
+
+    @Test
+    public void anExactPositionBannerShownAgainAtAnotherPositionMovesToItsEdge() throws Exception {
+        ads.setBannerExactPosition(true);
+        ads.showBanner(1, "menu");
+        game.await(() -> { creative("MWX2 Banner", "bannerView", "mraid://load"); return heard.contains("adBannerReady"); });
+        ads.showBanner(5, "menu");
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = (PopupWindow) AdGame.field(ads, UnityAdControl.class, "bannerPopup");
+        assertTrue(popup.isShowing());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+                ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity);
     }
 
     @Test

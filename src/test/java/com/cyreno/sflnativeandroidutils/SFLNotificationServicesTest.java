@@ -78,6 +78,15 @@ public class SFLNotificationServicesTest {
     }
 
     @Test
+    public void aRescheduledNotificationsTapCarriesItsNewData() throws Exception {
+        services.scheduleNotification(now + 60_000, 0, 7, 70, "daily", "t", "", "x", "notification_icon", null, "daily:15");
+        fire(alarms.getScheduledAlarms().get(0), 7);
+        services.scheduleNotification(now + 120_000, 0, 7, 70, "daily", "t", "", "x", "notification_icon", null, "daily:16");
+        fire(alarms.getScheduledAlarms().get(0), 7).contentIntent.send();
+        assertEquals("daily:16", shadowOf(app).getNextStartedActivity().getStringExtra("data"));
+    }
+
+    @Test
     public void repeatingAlarmIsReplacedByItsRequestCodeAndCancelledByIt() {
         services.scheduleNotification(now + 3_600_000, 86_400_000, 8, 8, "daily", "t", "", "x", "notification_icon", null, "");
         assertEquals(86_400_000, alarms.getScheduledAlarms().get(0).getIntervalMs());
