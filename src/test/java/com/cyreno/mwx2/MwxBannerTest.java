@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -114,5 +115,58 @@ public class MwxBannerTest {
         banner.loadAd();
         waitFor(() -> banner.getAdResponse() != null);
         assertTrue(AdServerEndpoints.adRequests.get(requests).contains("\"clickrate\":" + clicks + ","));
+    }
+
+    @Test
+    public void aRefreshIntervalSetAfterCreationRefreshesTheBanner() throws Exception {
+        MWXBanner banner = banner(0);
+        banner.setAutoRefreshInterval(30);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        String first = banner.getMWXRequestID();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitFor(() -> banner.getAdResponse() != null && !first.equals(banner.getMWXRequestID()));
+        banner.clearBanner();
+    }
+
+    @Test
+    public void closingAResizedAdLeavesItFreeToExpandAndCollapseBack() throws Exception {
+        MWXBanner banner = banner(0);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        WebView webView = webView(banner);
+        creative(webView, "mraid://load");
+        creative(webView, "mraid://resize");
+        creative(webView, "mraid://close");
+        banner.allowClicks();
+        creative(webView, "mraid://expand");
+        creative(webView, "mraid://close");
+        assertSame(banner, adView(webView).getParent());
+        assertEquals(List.of("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed"), events);
+    }
+
+    @Test
+    public void collapsingDoesNotLeaveANonFullScreenHostFullScreen() throws Exception {
+        MWXBanner banner = banner(0);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        WebView webView = webView(banner);
+        creative(webView, "mraid://load");
+        banner.allowClicks();
+        creative(webView, "mraid://expand");
+        creative(webView, "mraid://close");
+        assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void aReplacedAdsFailTimerDoesNotFailTheAdAfterIt() throws Exception {
+        MWXBanner banner = banner(0);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        banner.loadAd();
+        waitFor(() -> banner.getAdResponse() != null);
+        creative(webView(banner), "mraid://load");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(List.of("onBannerLoaded"), events);
     }
 }

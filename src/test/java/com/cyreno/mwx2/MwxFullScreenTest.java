@@ -14,6 +14,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.cyreno.mwx2.internal.Interstitial;
@@ -181,6 +184,87 @@ public class MwxFullScreenTest {
         waitFor(() -> AdServerEndpoints.hits("/ads/track/").size() == 2);
         assertEquals(List.of("&mtw=&loss=1&mbr=1&cur=USD"), notices("loss"));
         assertTrue(AdServerEndpoints.hits("/ads/track/fail").get(0).endsWith("&failreason=No%20fill"));
+    }
+
+    @Test
+    public void aPlainAdLoadedAfterABidderAdShowsOnTheMraidScreen() throws Exception {
+        MWXInterstitial ad = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
+        ad.unityActivity = host;
+        ad.setHostname(adUrl());
+        ad.setListener(recorder(MWXInterstitialListener.class, events));
+        ad.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        ad.loadAd();
+        waitFor(() -> events.contains("onInterstitialLoaded"));
+        ((Interstitial) ad).loadAdPayload("{\"ads\":[{\"headers\":[{\"X-Adtype\":\"html\"}],\"payload\":\"<html><body>Ad</body></html>\"}]}");
+        creative(((Interstitial) ad).getMraidViewController().getWebView(), "mraid://load");
+        assertTrue(ad.showAd());
+        assertEquals(MraidInterstitialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBidderAdThatCannotStartFailsTheLoad() throws Exception {
+        MWXInterstitial bid = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
+        bid.setHostname(adUrl());
+        bid.setListener(recorder(MWXInterstitialListener.class, events));
+        bid.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        bid.loadAd(); // no unityActivity to start the bidder on
+        waitFor(() -> events.contains("onInterstitialFailed"));
+    }
+
+    @Test
+    public void aClickHandsTheBrowserTheUrlAsTheCreativeGaveIt() throws Exception {
+        Interstitial interstitial = loadInterstitial("interstitial-unit", Map.of());
+        WebView webView = interstitial.getMraidViewController().getWebView();
+        creative(webView, "mraid://load");
+        assertTrue(interstitial.showAd());
+        Robolectric.buildActivity(MraidInterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        String landing = LocalServer.url("/ads/landing?next=" + Uri.encode("https://shop.example/?a=1&b=2"));
+        creative(webView, open(landing));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(MWXBrowser.class, browser).setup().destroy();
+        assertEquals(landing, browser.getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+    }
+
+    @Test
+    public void aDragPastTheTouchSlopMovesTheCloseButtonAndATapThatJittersStillCloses() throws Exception {
+        Interstitial interstitial = loadInterstitial("interstitial-unit", Map.of());
+        creative(interstitial.getMraidViewController().getWebView(), "mraid://load");
+        assertTrue(interstitial.showAd());
+        ActivityController<MraidInterstitialActivity> screen =
+                Robolectric.buildActivity(MraidInterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        View close = interstitial.getMraidViewController().getCloseButton();
+        float x = close.getX();
+
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 10, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(x + 100, close.getX(), 0);
+        assertFalse(screen.get().isFinishing());
+
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 11, 10, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void theCloseDelayKeepsTheCloseButtonHiddenUntilItEnds() throws Exception {
+        MWXSettings.setMWXDelay(3);
+        try {
+            Interstitial interstitial = loadInterstitial("interstitial-unit", Map.of());
+            creative(interstitial.getMraidViewController().getWebView(), "mraid://load");
+            assertTrue(interstitial.showAd());
+            Robolectric.buildActivity(MraidInterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            View close = interstitial.getMraidViewController().getCloseButton();
+            assertEquals(View.GONE, close.getVisibility());
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, close.getVisibility());
+        } finally {
+            MWXSettings.setMWXDelay(0);
+        }
     }
 
     /** What the notices of one kind filled in, from the price on, sorted. */
