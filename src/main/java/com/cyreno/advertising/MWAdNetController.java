@@ -731,6 +731,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		// This matches the AC2Version set at the top of the constructor.
 		AdParams2.userAgent = "3.4.7";
 
+		// This uses the application context, so the manager does not hold on to the activity.
+		uid2Manager = new MWUID2Manager(activity.getApplicationContext());
+
 		// reuse the existing AdParams object unless its thread is still running
 		if (adParams == null) {
 			log("Create new AdParams object");
@@ -780,8 +783,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		initInternalVideoAds();
 		createCCPAPrivacyString(false);
 		getTCFString();
-		// This uses the application context, so the manager does not hold on to the activity.
-		uid2Manager = new MWUID2Manager(activity.getApplicationContext());
 	}
 	public static final String AC2VERSION = "3.4.7";
 
