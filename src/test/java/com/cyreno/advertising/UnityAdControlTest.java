@@ -160,10 +160,12 @@ public class UnityAdControlTest {
         ads.optOutCCPA();
         assertFalse(ads.getSourceNames().contains("Unity Interstitial"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int sent = AdServerEndpoints.adRequests.size();
+        ads.showBanner(1, "menu");
+        game.await(() -> AdServerEndpoints.adRequests.stream().skip(sent).anyMatch(request -> request.contains("uid2token")));
         ads.requestNativeAd();
         game.await(() -> ads.isNativeAdReady());
         assertTrue(lastAdRequest().contains("us_privacy:1YYN"));
-        assertTrue(lastAdRequest().contains("uid2token"));
         ads.nativeDisplayAdFinished();
         ads.optInCCPA();
         ads.requestNativeAd();
