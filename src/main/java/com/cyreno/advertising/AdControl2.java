@@ -150,9 +150,9 @@ public class AdControl2 {
      * Builds a new shared controller, replacing any earlier one. version is assigned only after
      * construction, so it is not set while the controller is being built.
      */
-    public AdControl2(MWActivity activity, String name, AdTestListener2 testListener, boolean testMode, boolean serverSelector) {
+    public AdControl2(MWActivity activity, String name, AdTestListener2 testListener, boolean hasUserConsent, boolean isUserInEEA) {
 
-        controller = new MWAdNetController(activity, name, testListener, testMode, serverSelector);
+        controller = new MWAdNetController(activity, name, testListener, hasUserConsent, isUserInEEA);
 
         Log.i("AdControl2","Version=" + VERSION);
 

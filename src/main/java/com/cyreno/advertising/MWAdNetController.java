@@ -662,7 +662,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 	// end of class member declarations
 
-	public MWAdNetController(MWActivity act, String ParamName, AdTestListener2 adtestlistener, boolean c, boolean siip) {
+	public MWAdNetController(MWActivity mwActivity, String adParamsName, AdTestListener2 testListener, boolean hasUserConsent, boolean isUserInEEA) {
 		// The newest controller replaces any earlier one as the static instance.
 		_instance = this;
 
@@ -673,9 +673,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		adparams_build = "0";
 		alertOnErrors = false;
 
-		testListener = adtestlistener;
-		consentObtained = c;
-		subjectToGDPR = siip;
+		this.testListener = testListener;
+		consentObtained = hasUserConsent;
+		subjectToGDPR = isUserInEEA;
 		sourcesProcessed = false;
 		supportV4 = true;
 		supportV7 = true;
@@ -693,8 +693,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 		allowDemoAds = false;
 
-		paramsName = ParamName;
-		mwActivity = act;
+		paramsName = adParamsName;
+		this.mwActivity = mwActivity;
 		activity = mwActivity.getActivity();
 		activityActive = true;
 		currentActivity = activity;
@@ -737,14 +737,14 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		// reuse the existing AdParams object unless its thread is still running
 		if (adParams == null) {
 			log("Create new AdParams object");
-			adParams = new AdParams2(activity, ParamName);
+			adParams = new AdParams2(activity, adParamsName);
 			adParams.addListener(this);
 		} else {
 			log("AdParams object already created");
 			try {
 				if (adParams.isAlive()) {
 					log("AdParams is alive must create new object");
-					adParams = new AdParams2(activity, ParamName);
+					adParams = new AdParams2(activity, adParamsName);
 					adParams.addListener(this);
 				} else {
 					adParams.handler = new Handler();
@@ -754,7 +754,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 			} catch (Throwable e) {
 				log("Exception create new AdParams object");
-				adParams = new AdParams2(activity, ParamName);
+				adParams = new AdParams2(activity, adParamsName);
 				adParams.addListener(this);
 			}
 		}
@@ -3272,30 +3272,30 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         }
     }
 
-	protected void addSWAuctionEvent(MWAdNetAdapter fAd, MWAdNetAdapter bAdapter) {
+	protected void addSWAuctionEvent(MWAdNetAdapter selectedAdapter, MWAdNetAdapter otherAdapter) {
 		try {
 			// Events are sent when swEvents is nonzero, or when eventList names "ac2_auction"
 			// explicitly.
 			if (swEvents == 0 && (eventList==null || eventList.size()==0 || !eventList.contains("ac2_auction"))) 	{
 				return;
 			}
-			if (fAd == null || bAdapter == null)
+			if (selectedAdapter == null || otherAdapter == null)
 				return;
 			JSONObject auctionDataObject = new JSONObject();
-			auctionDataObject.put(SELECTED_AD_ASOURCE, base64Encode(fAd.sourceName));
+			auctionDataObject.put(SELECTED_AD_ASOURCE, base64Encode(selectedAdapter.sourceName));
 
 			// The selected ad is listed first and the other adapter second, each with a
 			// base64-encoded source and price.
 			JSONArray ads = new JSONArray();
-			JSONObject d = new JSONObject();
-			d.put(AD_SOURCEAD, base64Encode(fAd.sourceName));
-			d.put(PRICE, base64Encode(String.valueOf(fAd.getAdPrice())));
-			ads.put(d);
+			JSONObject selectedAd = new JSONObject();
+			selectedAd.put(AD_SOURCEAD, base64Encode(selectedAdapter.sourceName));
+			selectedAd.put(PRICE, base64Encode(String.valueOf(selectedAdapter.getAdPrice())));
+			ads.put(selectedAd);
 
-			JSONObject d1 = new JSONObject();
-			d1.put(AD_SOURCEAD, base64Encode(bAdapter.sourceName));
-			d1.put(PRICE, base64Encode(String.valueOf(bAdapter.getAdPrice())));
-			ads.put(d1);
+			JSONObject otherAd = new JSONObject();
+			otherAd.put(AD_SOURCEAD, base64Encode(otherAdapter.sourceName));
+			otherAd.put(PRICE, base64Encode(String.valueOf(otherAdapter.getAdPrice())));
+			ads.put(otherAd);
 			auctionDataObject.put("ad_sources", ads);
 
 			HashMap<String,Object> data = new HashMap<>();
@@ -3346,9 +3346,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				data.put(AD_TIER, base64Encode("*UNKNOWN"));
 			}
 
-			double p = adapter.getRealPrice();
+			double price = adapter.getRealPrice();
 			// The price is omitted unless it is positive.
-			if (p > 0) data.put(AD_PRICE, base64Encode(String.valueOf(p)));
+			if (price > 0) data.put(AD_PRICE, base64Encode(String.valueOf(price)));
 
 			String floorString = adapter.priceFloorString;
 			// The floor string is used only when the numeric floor is positive. Otherwise "0.0" is
@@ -3362,10 +3362,10 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			if (adapter.adID != null) data.put(AD_CREATIVE_ID, adapter.adID);
 
 			// Add tracking/targeting params
-			String s = adapter.addomain();
-			if (s!=null) data.put(AD_ADOMAIN, s);
-			s = adapter.bidderName();
-			if (s!=null && s.length()>0) data.put(AD_BIDDER_NAME, s);
+			String value = adapter.addomain();
+			if (value!=null) data.put(AD_ADOMAIN, value);
+			value = adapter.bidderName();
+			if (value!=null && value.length()>0) data.put(AD_BIDDER_NAME, value);
 
 			// An adType outside the four known ones leaves -1, so the impression depth is sent as
 			// 0. A null adType throws here, and the catch drops the event.
@@ -4660,12 +4660,12 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (MWXSettings.context == null) MWXSettings.context = activity;
             // set up user id
             getISAQID( activity );
-            ISAdQualityConfig.Builder b = new ISAdQualityConfig.Builder();
+            ISAdQualityConfig.Builder builder = new ISAdQualityConfig.Builder();
             // user id
-            if (isaqID != null && isaqID.length() > 0) b.setUserId( isaqID );
-            b.setTestMode( false );
-            b.setLogLevel( ISAdQualityLogLevel.INFO );
-            ISAdQualityConfig config = b.build();
+            if (isaqID != null && isaqID.length() > 0) builder.setUserId( isaqID );
+            builder.setTestMode( false );
+            builder.setLogLevel( ISAdQualityLogLevel.INFO );
+            ISAdQualityConfig config = builder.build();
             IronSourceAdQuality.getInstance().initialize( activity, isaq, config);
             IronSourceAdQuality.getInstance().setUserConsent( true );
         }
@@ -4726,25 +4726,25 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         processSources( sources );
 
         // get the desired tiers
-        JSONArray t = adParams.getSectionArray( "Tiers" );
-        if (t == null)
+        JSONArray tiersArray = adParams.getSectionArray( "Tiers" );
+        if (tiersArray == null)
         {
             logConfigError( "No Tiers found" );
         }
         else
         {
-            processTiers( t );
+            processTiers( tiersArray );
         }
 
         // handle the backup source
-        JSONArray b = adParams.getSectionArray( "Backup" );
-        if (b == null)
+        JSONArray backupArray = adParams.getSectionArray( "Backup" );
+        if (backupArray == null)
         {
             log( "No Backup source found" );
         }
         else
         {
-            processBackup( b );
+            processBackup( backupArray );
             if (backupSource != null)
             {
                 log( "Backup source=" + backupSource.sourceName );
@@ -5027,13 +5027,13 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     }
 
     /**
-     * s is in seconds. Only the interstitial gap is checked; minAdTime and the rewarded gap are
-     * ignored.
+     * seconds is the gap in seconds. Only the interstitial gap is checked; minAdTime and the
+     * rewarded gap are ignored.
      */
-    public boolean isTimeForAd( int s )
+    public boolean isTimeForAd( int seconds )
     {
         long ms = SystemClock.uptimeMillis();
-        if (ms - lastAdTime < s * 1000 )
+        if (ms - lastAdTime < seconds * 1000 )
             return false;
         return true;
     }
@@ -5214,13 +5214,13 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         return continueAdDisplay();
     }
 
-    public boolean displayAdTime(int s )
+    public boolean displayAdTime(int seconds )
     {
         log("displayAd");
         adWasDisplayed = false;
         adWasDismissed = false;
 
-        if (!isTimeForAd( s ))
+        if (!isTimeForAd( seconds ))
         {
             log("displayAdTime: not time for ad");
             return false;
@@ -5569,8 +5569,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
   /**
    * true sends an ordered broadcast, false a normal one.
    */
-  private void sendOrderedAudioBroadcast(Intent intent, boolean android5) {
-    if (android5) {
+  private void sendOrderedAudioBroadcast(Intent intent, boolean ordered) {
+    if (ordered) {
       activity.sendOrderedBroadcast(intent, null);
     }
     else {
@@ -5590,9 +5590,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     if (musicPaused) {
       try {
         if (localMusic && !audio.isMusicActive()) {
-          Intent i = new Intent("com.android.music.musicservicecommand");
-          i.putExtra("command", "play");
-          sendOrderedAudioBroadcast(i, true);
+          Intent intent = new Intent("com.android.music.musicservicecommand");
+          intent.putExtra("command", "play");
+          sendOrderedAudioBroadcast(intent, true);
         }
         else {
           if (audioListener != null) {
@@ -5661,9 +5661,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
       }
       localMusic = false;
       musicPaused = false;
-      Intent i = new Intent("com.android.music.musicservicecommand");
-      i.putExtra("command", "pause");
-      sendOrderedAudioBroadcast(i, false);
+      Intent intent = new Intent("com.android.music.musicservicecommand");
+      intent.putExtra("command", "pause");
+      sendOrderedAudioBroadcast(intent, false);
       // This blocks the calling thread for half a second while the player reacts to the pause
       // request.
       Thread.sleep(500L);
@@ -5967,11 +5967,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     try {
       // see if anything to reset
       if (source.tiers != null && source.tiers.size() > 1) {
-        Iterator<MWAdNetTier> it2 = source.tiers.iterator();
-        MWAdNetTier a2;
-        while (it2.hasNext()) {
-          a2 = it2.next();
-          a2.clearAdapterState(source);
+        Iterator<MWAdNetTier> tierIterator = source.tiers.iterator();
+        MWAdNetTier tier;
+        while (tierIterator.hasNext()) {
+          tier = tierIterator.next();
+          tier.clearAdapterState(source);
         }
       }
     }
