@@ -358,8 +358,8 @@ public class MWAdNetTier
             // price stays "" when the key is missing, so only a present but unparsable value is
             // logged.
             if(price.length()>0){
-                String mas = "The value ("+price+") of thresholdprice of tier ("+this.name+") is not a correct format";
-                this.controller.logConfigError(mas);
+                String msg = "The value ("+price+") of thresholdprice of tier ("+this.name+") is not a correct format";
+                this.controller.logConfigError(msg);
             }
         }
 
@@ -496,8 +496,8 @@ public class MWAdNetTier
         {
             try
             {
-                String g = exgeo.getString(x);
-                if (g.equalsIgnoreCase(geo))
+                String country = exgeo.getString(x);
+                if (country.equalsIgnoreCase(geo))
                 {
                     // we are in excluded country
                     unusable = true;
@@ -530,8 +530,8 @@ public class MWAdNetTier
         {
             try
             {
-                String g = ingeo.getString(x);
-                if (g.equalsIgnoreCase(geo))
+                String country = ingeo.getString(x);
+                if (country.equalsIgnoreCase(geo))
                 {
                     // we are IN country
                     this.unusable = false;
@@ -544,7 +544,7 @@ public class MWAdNetTier
         }
     }
 
-    protected final void processExDevice(JSONArray indev)
+    protected final void processExDevice(JSONArray exdevice)
     {
         String dev = Build.MODEL;
         if (dev == null)
@@ -556,12 +556,12 @@ public class MWAdNetTier
             return;
         }
 
-        for (int x=0; x<indev.length(); x++)
+        for (int x=0; x<exdevice.length(); x++)
         {
             try
             {
-                String g = indev.getString(x);
-                if (g.equalsIgnoreCase(dev))
+                String device = exdevice.getString(x);
+                if (device.equalsIgnoreCase(dev))
                 {
                     // we are in excluded device
                     this.unusable = true;
@@ -596,8 +596,8 @@ public class MWAdNetTier
         {
             try
             {
-                String g = indev.getString(x);
-                if (g.equalsIgnoreCase(dev))
+                String device = indev.getString(x);
+                if (device.equalsIgnoreCase(dev))
                 {
                     // we are IN device
                     this.unusable = false;
@@ -2724,8 +2724,8 @@ public class MWAdNetTier
             }
             catch (RuntimeException r)
             {
-                String mas = "The value ("+price+") of thresholdprices of tier ("+this.name+") is not a correct format";
-                this.controller.logConfigError(mas);
+                String msg = "The value ("+price+") of thresholdprices of tier ("+this.name+") is not a correct format";
+                this.controller.logConfigError(msg);
             }
         }
     }
