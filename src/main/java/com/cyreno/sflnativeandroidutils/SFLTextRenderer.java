@@ -52,14 +52,14 @@ public class SFLTextRenderer
         }
 
 		// callback into C# to allocate space for each packed string
-		SFLTexturePackerResults packedTextureArguments = nativeRendererCB.PackRectangles(new SFLPackedTextureArguments(packedWidths, packedHeights));
+		SFLTexturePackerResults packerResults = nativeRendererCB.PackRectangles(new SFLPackedTextureArguments(packedWidths, packedHeights));
 		// set for upside down texture rendering
-		int maxHeight = packedTextureArguments.GetHeight();
-		float[] packedXs = packedTextureArguments.GetPackedTextureX();
-		float[] packedYs = packedTextureArguments.GetPackedTextureY();
+		int maxHeight = packerResults.GetHeight();
+		float[] packedXs = packerResults.GetPackedTextureX();
+		float[] packedYs = packerResults.GetPackedTextureY();
 
 		// create a bitmap for drawing on and flip it correctly
-		Bitmap backingBitmap = Bitmap.createBitmap(packedTextureArguments.GetWidth(), maxHeight, Bitmap.Config.ARGB_8888);
+		Bitmap backingBitmap = Bitmap.createBitmap(packerResults.GetWidth(), maxHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(backingBitmap);
 		canvas.save();
 		// Moves the origin to the bottom edge, so packed Y is measured upward from the bottom.
@@ -77,13 +77,13 @@ public class SFLTextRenderer
 		}
 
 		// normalize the generated rectangles to scale the returned x,y and width and height coords
-        packedTextureArguments.NormalizePackedRects();
+        packerResults.NormalizePackedRects();
 
 		// callback into C# with the bitmap, letting C# upload it to a texture
 		nativeRendererCB.OnNativeTextRendered(new SFLTextRenderAtlas(backingBitmap,
-                                                                     packedTextureArguments.GetPackedTextureX(),
-                                                                     packedTextureArguments.GetPackedTextureY(),
-                                                                     packedTextureArguments.GetPackedTextureWidth(),
-                                                                     packedTextureArguments.GetPackedTextureHeight()));
+                                                                     packerResults.GetPackedTextureX(),
+                                                                     packerResults.GetPackedTextureY(),
+                                                                     packerResults.GetPackedTextureWidth(),
+                                                                     packerResults.GetPackedTextureHeight()));
 	}
 }
