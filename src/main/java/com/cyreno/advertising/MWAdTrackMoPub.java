@@ -10,34 +10,34 @@ public class MWAdTrackMoPub {
 	 * Returns null when the click tracking URL has no ad_unit_id. VAST is detected in raw or
 	 * HTML-escaped markup, or from the VAST player flag.
 	 */
-	public static MWMoPubAdInfo trackResponse(AdResponse r) {
-		if (r == null) {
+	public static MWMoPubAdInfo trackResponse(AdResponse response) {
+		if (response == null) {
 			return null;
 		}
 		try {
 			String moPubAdUnit = null;
-			if (r.getClickTrackingUrl() != null) {
-				moPubAdUnit = getValue(r.getClickTrackingUrl(),"ad_unit_id");
+			if (response.getClickTrackingUrl() != null) {
+				moPubAdUnit = getValue(response.getClickTrackingUrl(),"ad_unit_id");
 			}
 			if (moPubAdUnit == null) {
 				return null;
 			}
 			MWMoPubAdInfo info = new MWMoPubAdInfo(moPubAdUnit);
-			String resp = r.getResponse();
+			String resp = response.getResponse();
 			if (resp != null) {
 				if (resp.indexOf("<VAST") != -1 || resp.indexOf("&lt;VAST") != -1) {		//html encoded
 					info.adType = "vast";
 				}
 			}
-			if (r.getVASTVideoPlayer()) {
+			if (response.getVASTVideoPlayer()) {
 				info.adType = "vast";
 			}
 			if (info.adType == null) {
-				info.adType = r.getAdType();
+				info.adType = response.getAdType();
 			}
-			String url = r.getClickTrackingUrl();
+			String url = response.getClickTrackingUrl();
 			if (url == null) {
-				url = r.getImpressionTrackingUrl();
+				url = response.getImpressionTrackingUrl();
 			}
 			if (url != null) {
 				parse(url,info);
@@ -66,16 +66,16 @@ public class MWAdTrackMoPub {
 		return src.substring(posStart+len,posEnd);
 	}
 	
-	public static void parse(String dest, MWMoPubAdInfo info) {
+	public static void parse(String url, MWMoPubAdInfo info) {
 		try {
 			// The whole URL is decoded before splitting, so encoded nested parameters become
 			// visible.
-			String tmp = URLDecoder.decode(dest, "UTF-8");
-			info.adDomain = getValue(tmp,"ad_domain");
-			info.bidderName = getValue(tmp,"bidder_name");
-			info.bidPrice = getValue(tmp,"bid_price");
-			info.chargePrice = getValue(tmp,"charge_price");
-			info.createiveID = getValue(tmp,"creative_id");
+			String decoded = URLDecoder.decode(url, "UTF-8");
+			info.adDomain = getValue(decoded,"ad_domain");
+			info.bidderName = getValue(decoded,"bidder_name");
+			info.bidPrice = getValue(decoded,"bid_price");
+			info.chargePrice = getValue(decoded,"charge_price");
+			info.createiveID = getValue(decoded,"creative_id");
 			if (info.bidPrice != null) { 
        			// Prices longer than 15 characters are dropped and later read as no price.
        			if (info.bidPrice.length() > 15) {
@@ -87,21 +87,21 @@ public class MWAdTrackMoPub {
        				info.chargePrice = null;
        			}
 			}
-			String s1 = getValue(tmp,"partner_id");
-			if (s1 != null) {
-				if (s1.length() > 0) {
+			String value = getValue(decoded,"partner_id");
+			if (value != null) {
+				if (value.length() > 0) {
 					// A non-numeric ID throws into the empty catch, leaving the remaining fields
 					// unset.
-					info.partnerID = Integer.parseInt(s1);
+					info.partnerID = Integer.parseInt(value);
 				}
 			}
-			s1 = getValue(tmp,"campaign_id");
-			if (s1 != null) {
-				if (s1.length() > 0) {
-					info.campaignID = Integer.parseInt(s1);
+			value = getValue(decoded,"campaign_id");
+			if (value != null) {
+				if (value.length() > 0) {
+					info.campaignID = Integer.parseInt(value);
 				}
 			}
-			info.ad_request_id = getValue(tmp,"ad_request_id");
+			info.ad_request_id = getValue(decoded,"ad_request_id");
 		} catch (Throwable e) {
 
 		}

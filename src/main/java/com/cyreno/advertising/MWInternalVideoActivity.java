@@ -109,16 +109,16 @@ public class MWInternalVideoActivity extends Activity {
 			//Write the video to the temp file location
 			tempFile = new File(this.getCacheDir(), "temp.mp4");
 			tempFile.createNewFile();
-			try (InputStream s1 = getAssets().open(creative + ".mp4");
-					OutputStream o1 = new FileOutputStream(tempFile)) {
-				byte[] b = new byte[s1.available()];
-				int c;
+			try (InputStream in = getAssets().open(creative + ".mp4");
+					OutputStream out = new FileOutputStream(tempFile)) {
+				byte[] buffer = new byte[in.available()];
+				int count;
 				// Copies until end of stream, so it does not rely on available() giving the full
 				// length.
-				while ((c = s1.read(b)) != -1) {
-					o1.write(b, 0, c);
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
 				}
-				o1.flush();
+				out.flush();
 			}
 
 			final VideoView view = new VideoView(this);
@@ -209,10 +209,10 @@ public class MWInternalVideoActivity extends Activity {
 	 * "...?device_id=device_id" with gaid "abc" becomes "...?device_id=abc". Failures are only
 	 * logged.
 	 */
-	public static void triggerKochavaLink(final String gaid, final String clkid) {
+	public static void triggerKochavaLink(final String gaid, final String urlTemplate) {
 		new Thread(() -> {
             try {
-                String res = clkid;
+                String res = urlTemplate;
                 String gaidLocal = gaid;
                 if (gaidLocal == null)
                     gaidLocal = "0";
@@ -253,10 +253,10 @@ public class MWInternalVideoActivity extends Activity {
 	/**
 	 * Same filling as triggerKochavaLink. It also stores the current MWID in MWXSettings.mwid.
 	 */
-	public static void triggerImpressionLink(final String gaid, final String imppur) {
+	public static void triggerImpressionLink(final String gaid, final String urlTemplate) {
 		new Thread(() -> {
             try {
-                String res = imppur;
+                String res = urlTemplate;
                 String gaidLocal = gaid;
                 if (gaidLocal == null)
                     gaidLocal = "0";
@@ -300,12 +300,12 @@ public class MWInternalVideoActivity extends Activity {
 	private void clickAd() {
 		try {
 			Uri uri = Uri.parse(clickurl);
-			Intent it1 = new Intent(Intent.ACTION_VIEW, uri);
-			if (isCallable(it1)) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			if (isCallable(intent)) {
 				if ((kochavaurl != null) && (kochavaurl.trim().length() > 0))
 					triggerKochavaLink("InternalVideo", kochavaurl);
-				it1.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				startActivity(it1);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+				startActivity(intent);
 			}
 			MWAdNetController.internalAdClicked();
 			adClicked = true;
@@ -351,9 +351,9 @@ public class MWInternalVideoActivity extends Activity {
 		}
 	}
 
-	private int convertDipToPx(Context context, int d) {
+	private int convertDipToPx(Context context, int dip) {
 		// Unit 1 is dip. For example, 50 dp at density 2.0 gives 100 px.
-		return (int) TypedValue.applyDimension(1, d, context.getResources().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(1, dip, context.getResources().getDisplayMetrics());
 	}
 
 	/**
@@ -365,13 +365,13 @@ public class MWInternalVideoActivity extends Activity {
 		 */
 		public final int	size	= convertDipToPx(super.getContext(), 50);
 
-		protected MWInternalCloseButton(Context paramContext) {
-			super(paramContext);
+		protected MWInternalCloseButton(Context context) {
+			super(context);
 			try {
-				RelativeLayout.LayoutParams localLayoutParam = new RelativeLayout.LayoutParams(size, size);
-				localLayoutParam.addRule(9);
-				localLayoutParam.addRule(10);
-				setLayoutParams(localLayoutParam);
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
+				layoutParams.addRule(9);
+				layoutParams.addRule(10);
+				setLayoutParams(layoutParams);
 				setWidth(size);
 				setHeight(size);
 				setTextSize(16);

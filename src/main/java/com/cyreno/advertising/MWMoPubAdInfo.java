@@ -15,8 +15,8 @@ public class MWMoPubAdInfo {
   public int partnerID;
   public int campaignID;
   public String ad_request_id;
-  public MWMoPubAdInfo(String _adunit){
-    adUnit = _adunit;
+  public MWMoPubAdInfo(String adUnit){
+    this.adUnit = adUnit;
   }
   
   /**

@@ -498,13 +498,13 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		bannerExactPosition = val;
 	}
 
-	public void showBanner(int _position) {
-		showBanner(_position, null);
+	public void showBanner(int position) {
+		showBanner(position, null);
 	}
 
-	public void showBanner(int _position, String placement) {
+	public void showBanner(int position, String placement) {
 		try {
-			if (logging) Log.i("UnityAdControl", "showBanner("+_position+")");
+			if (logging) Log.i("UnityAdControl", "showBanner("+position+")");
 			bannerPlacement = placement;
 			testForNotch();
 
@@ -514,7 +514,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 				bannerExactPosition = true;
 			}
 			bannerDidShow = true;
-			bannerPosition = _position;
+			bannerPosition = position;
 
 
 			if (bannerExactPosition) {
@@ -1689,8 +1689,8 @@ public void firstInterstitialLoaded() {
 	 * Same 0–6 position codes as setBannerGravity. -1 is the code set by showBanner(posX, posY)
 	 * and yields no gravity bits, so the popup is placed only by bannerX/bannerY.
 	 */
-	private int getGravityFromPosition(int _position) {
-		switch(_position) {
+	private int getGravityFromPosition(int position) {
+		switch(position) {
 		case 0: return Gravity.TOP|Gravity.LEFT;
 		case 1: return Gravity.TOP|Gravity.CENTER_HORIZONTAL;
 		case 2: return Gravity.TOP|Gravity.RIGHT;
