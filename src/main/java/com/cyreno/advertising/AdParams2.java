@@ -616,10 +616,10 @@ public class AdParams2 extends Thread {
      * Sends a request and ignores the body. getResponseCode is read only so the request completes.
      * The connect and read timeouts are 3000 ms each.
      */
-    private void invokeUrl(String u) {
+    private void invokeUrl(String url) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(u).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setUseCaches(false);
             con.setConnectTimeout(3000);
             con.setReadTimeout(3000);
@@ -645,32 +645,32 @@ public class AdParams2 extends Thread {
 
             System.currentTimeMillis();
 
-            URLConnection ucon = urlT.openConnection();
-            ucon.setUseCaches(false);
+            URLConnection connection = urlT.openConnection();
+            connection.setUseCaches(false);
 
             if (userAgent != null) {
-                ucon.setRequestProperty("X-AdControl", userAgent);
+                connection.setRequestProperty("X-AdControl", userAgent);
             }
 
             // The whole body is buffered before the file is opened. A failed read therefore leaves
             // the earlier cache file as it was.
-            InputStream is = ucon.getInputStream();
+            InputStream is = connection.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
 
-            MWByteArrayBuffer baf = new MWByteArrayBuffer(4096);
+            MWByteArrayBuffer buffer = new MWByteArrayBuffer(4096);
             int current = 0;
             while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+                buffer.append((byte) current);
             }
 
             FileOutputStream fos = con.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(baf.toByteArray());
+            fos.write(buffer.toByteArray());
 
             try {
                 // Experiment and variant IDs come from the response headers of the last download
                 // that succeeded.
-                experimentID = ucon.getHeaderField("x-experiment-id");
-                variantID = ucon.getHeaderField("x-variant-id");
+                experimentID = connection.getHeaderField("x-experiment-id");
+                variantID = connection.getHeaderField("x-variant-id");
                 bis.close();
                 is.close();
                 fos.close();

@@ -418,7 +418,7 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
                     }
 
                     @Override
-                    public void onAdClosed(RewardedAd rewardedAd, boolean b) {
+                    public void onAdClosed(RewardedAd rewardedAd, boolean finished) {
                         displaying = false;
                         adDismissed();
                         if (bmReward) {
@@ -877,7 +877,7 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
     }
 
     @Override
-    public void onAdClosed(InterstitialAd interstitialAd, boolean b) {
+    public void onAdClosed(InterstitialAd interstitialAd, boolean finished) {
         displaying = false;
         adDismissed();
     }

@@ -8,9 +8,9 @@ public class MWByteArrayBuffer
     byte[] buffer;
     int length;
 
-    public MWByteArrayBuffer(int i)
+    public MWByteArrayBuffer(int capacity)
     {
-        buffer = new byte[i];
+        buffer = new byte[capacity];
         length = 0;
     }
 

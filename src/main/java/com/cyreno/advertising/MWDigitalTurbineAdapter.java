@@ -476,7 +476,7 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements Inneracti
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int totalDurationMs, int positionMs) {
 
     }
 

@@ -105,8 +105,8 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 				IronSourceAds.setConsent(false);
 			}
 		} else {
-			String ca = controller.getCCPAPrivacyString();
-			if ((ca != null) && (ca.length() == 4) && (ca.charAt(2) == 'Y')) {
+			String ccpaString = controller.getCCPAPrivacyString();
+			if ((ccpaString != null) && (ccpaString.length() == 4) && (ccpaString.charAt(2) == 'Y')) {
 				IronSourceAds.setMetaData("do_not_sell", "true");
 			} else {
 				IronSourceAds.setMetaData("do_not_sell","false");
@@ -414,7 +414,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	 * Called after a banner has been successfully loaded.
 	 */
 	@Override
-	public void onBannerAdLoaded(String s) {
+	public void onBannerAdLoaded(String instanceId) {
 		// Callbacks arriving after clearBanner, or with no active tier, are ignored.
 		if ((activeTier == null) || (bannerView == null))
 			return;
@@ -423,7 +423,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	}
 
 	@Override
-	public void onBannerAdShown(String s) {
+	public void onBannerAdShown(String instanceId) {
 
 	}
 
@@ -433,7 +433,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	 * @param error The IronSource error describing the failure
 	 */
 	@Override
-	public void onBannerAdLoadFailed(String s, IronSourceError error) {
+	public void onBannerAdLoadFailed(String instanceId, IronSourceError error) {
 		log("onBannerAdLoadFailed: " + error.toString());
 		// Errors are counted over the adapter's lifetime. With attempts at 3, the fourth failure
 		// disables it. Clearing bannerView lets getBanner retry.
@@ -449,7 +449,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	 * Called after a banner has been clicked.
 	 */
 	@Override
-	public void onBannerAdClicked(String s) {
+	public void onBannerAdClicked(String instanceId) {
 		// Only the first click per banner is reported.
 		if (clicked == false)
 			controller.addSWClickEvent("banner", (MWAdNetAdapter) this);
@@ -457,7 +457,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	}
 
 	@Override
-	public void onBannerAdLeftApplication(String s) {
+	public void onBannerAdLeftApplication(String instanceId) {
 	}
 	
 	

@@ -954,12 +954,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
      * happens here, not in finishRequest.
      */
     private void sendSCARRequest() {
-        final long st = System.currentTimeMillis();
-        Bundle bu = new Bundle();
-        bu.putString("query_info_type", "requester_type_2");
+        final long queryStartTime = System.currentTimeMillis();
+        Bundle extras = new Bundle();
+        extras.putString("query_info_type", "requester_type_2");
         AdRequest adRequest =
                 new AdRequest.Builder().setRequestAgent("gbid_for_inhouse")
-                        .addNetworkExtrasBundle(AdMobAdapter.class, bu).build();
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         AdFormat adFormat = rewarded ? AdFormat.REWARDED : AdFormat.INTERSTITIAL;
 
         QueryInfo.generate(activity.getApplicationContext(),
@@ -968,7 +968,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 new QueryInfoGenerationCallback() {
                     @Override
                     public void onSuccess(QueryInfo queryInfo) {
-                        log("queryInfo request time=" + (System.currentTimeMillis() - st));
+                        log("queryInfo request time=" + (System.currentTimeMillis() - queryStartTime));
                         // If the adapter was disabled while the query ran, nothing is loaded.
                         if (!enabled)
                             return;
@@ -1014,12 +1014,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
     }
 
     private void sendSCARBannerRequest() {
-        final long st = System.currentTimeMillis();
-        Bundle bu = new Bundle();
-        bu.putString("query_info_type", "requester_type_2");
+        final long queryStartTime = System.currentTimeMillis();
+        Bundle extras = new Bundle();
+        extras.putString("query_info_type", "requester_type_2");
         AdRequest adRequest =
                 new AdRequest.Builder().setRequestAgent("gbid_for_inhouse")
-                        .addNetworkExtrasBundle(AdMobAdapter.class, bu).build();
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         AdFormat adFormat = AdFormat.BANNER;
 
         QueryInfo.generate(activity.getApplicationContext(),
@@ -1028,7 +1028,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 new QueryInfoGenerationCallback() {
                     @Override
                     public void onSuccess(QueryInfo queryInfo) {
-                        log("queryInfo request time=" + (System.currentTimeMillis() - st));
+                        log("queryInfo request time=" + (System.currentTimeMillis() - queryStartTime));
                         // The target view is picked by precachingBanners at the time the callback
                         // arrives, not when the query was sent.
                         if (precachingBanners) {
@@ -1243,7 +1243,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener,
                 rewarded ? com.unity3d.ads.AdFormat.REWARDED :
                         com.unity3d.ads.AdFormat.INTERSTITIAL;
         UnityAds.getToken(new TokenConfiguration(adFormat),
-                token1 -> unityToken = token1);
+                newToken -> unityToken = newToken);
         return token;
     }
 
