@@ -289,20 +289,20 @@ public class MWXBrowser extends Activity {
                 }
                 try {
                     Context context = view.getContext();
-                    Intent intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    if (intent2 != null) {
-                        intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent2.setComponent(null);
-                        intent2.setSelector(null);
+                    Intent parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    if (parsedIntent != null) {
+                        parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        parsedIntent.setComponent(null);
+                        parsedIntent.setSelector(null);
                         view.stopLoading();
 
                         final PackageManager packageManager = context.getPackageManager();
-                        final ResolveInfo info = packageManager.resolveActivity(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+                        final ResolveInfo info = packageManager.resolveActivity(parsedIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                         if (info != null) {
-                            context.startActivity(intent2);
+                            context.startActivity(parsedIntent);
                         } else {
-                            String fallbackUrl = intent2.getStringExtra("browser_fallback_url");
+                            String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
                             Log.d("MWX2", "browserf=" + fallbackUrl);
                             view.loadUrl(fallbackUrl);
                         }

@@ -795,9 +795,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                   // non-numeric value throws, which the outer catch absorbs, so nothing is sent.
                   if (! highestCompetingBidPriceBucket.equals("")) {
                       if (adResponse.getMTW() != null) {
-                          Double d1 = Double.parseDouble(adResponse.getMTW());
-                          Double d2 = Double.parseDouble(highestCompetingBidPriceBucket);
-                          if (d1 > d2)
+                          Double minToWinPrice = Double.parseDouble(adResponse.getMTW());
+                          Double bucketPrice = Double.parseDouble(highestCompetingBidPriceBucket);
+                          if (minToWinPrice > bucketPrice)
                               highestCompetingBidPriceBucket = adResponse.getMTW();
                       }
                   }
@@ -839,9 +839,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                    nurl = replaceMacro(nurl, "AUCTION_MIN_TO_WIN", mtw != null ? mtw : "");
                 } else {
                    if (!currentSecondPriceBucket.equals("") && adResponse.getMTW() != null)  {
-                       Double d1 = Double.parseDouble(adResponse.getMTW());
-                       Double d2 = Double.parseDouble(currentSecondPriceBucket);
-                       if (d1 > d2)
+                       Double minToWinPrice = Double.parseDouble(adResponse.getMTW());
+                       Double bucketPrice = Double.parseDouble(currentSecondPriceBucket);
+                       if (minToWinPrice > bucketPrice)
                           currentSecondPriceBucket = adResponse.getMTW();
                    }
                    nurl = replaceMacro(nurl, "AUCTION_PRICE", currentBidPriceBucket);

@@ -178,7 +178,7 @@ public class MWXDigitalTurbineFullScreen extends MWXFullScreenBidder implements
 
 
     @Override
-    public void onProgress(int i, int i1)
+    public void onProgress(int totalDurationMs, int positionMs)
     {
     }
 

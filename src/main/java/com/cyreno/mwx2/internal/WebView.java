@@ -126,9 +126,9 @@ public class WebView extends android.webkit.WebView {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.omsdkv1js)));
             StringBuilder stringBuilder = new StringBuilder();
-            String l;
-            while ((l = bufferedReader.readLine()) != null) {
-                stringBuilder.append(l+"\n");
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line+"\n");
             }
             omjs = stringBuilder.toString();
             return omjs;

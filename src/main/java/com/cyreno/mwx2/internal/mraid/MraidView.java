@@ -398,19 +398,19 @@ public class MraidView extends FrameLayout {
 
             display.getRealMetrics(dm);
 
-            float c = dm.density;
+            float density = dm.density;
 
             // currentPosition is in dp, so it is scaled back to pixels. Example: density 2.0 and
             // width 360 give widthp 720, a button of 80 px, and a TOP_RIGHT leftMargin of 640.
-            int widthp = (int)Math.ceil((currentPosition.width()) * c);
-            int heightp = (int)Math.ceil((currentPosition.height()) * c);
+            int widthp = (int)Math.ceil((currentPosition.width()) * density);
+            int heightp = (int)Math.ceil((currentPosition.height()) * density);
 
             LayoutParams layoutParams = (LayoutParams)closeButton.getLayoutParams();
 
-            float q = c * 40;
+            float buttonSize = density * 40;
 
-            layoutParams.width = (int) Math.ceil(q);
-            layoutParams.height = (int) Math.ceil(q);
+            layoutParams.width = (int) Math.ceil(buttonSize);
+            layoutParams.height = (int) Math.ceil(buttonSize);
 
             // The 40 dp offset is computed once and cached, falling back to 75 px if conversion
             // yields 0. Only top positions other than TOP_CENTER use it.
@@ -428,28 +428,28 @@ public class MraidView extends FrameLayout {
                     break;
 
                 case TOP_RIGHT:
-                    layoutParams.leftMargin = widthp - (int) Math.ceil(q);
+                    layoutParams.leftMargin = widthp - (int) Math.ceil(buttonSize);
                     layoutParams.topMargin = closeOffset;
                     break;
 
                 case TOP_CENTER:
-                    layoutParams.leftMargin = (int) Math.ceil(widthp / 2) - (int) Math.ceil(q / 2);
+                    layoutParams.leftMargin = (int) Math.ceil(widthp / 2) - (int) Math.ceil(buttonSize / 2);
                     layoutParams.topMargin = 0;
                     break;
 
                 case BOTTOM_LEFT:
                     layoutParams.leftMargin = 0;
-                    layoutParams.topMargin = heightp - (int) Math.ceil(q);
+                    layoutParams.topMargin = heightp - (int) Math.ceil(buttonSize);
                     break;
 
                 case BOTTOM_RIGHT:
-                    layoutParams.leftMargin = widthp - (int) Math.ceil(q);
-                    layoutParams.topMargin = heightp - (int) Math.ceil(q);
+                    layoutParams.leftMargin = widthp - (int) Math.ceil(buttonSize);
+                    layoutParams.topMargin = heightp - (int) Math.ceil(buttonSize);
                     break;
 
                 case BOTTOM_CENTER:
-                    layoutParams.leftMargin = (int) Math.ceil(widthp / 2) - (int) Math.ceil(q / 2);
-                    layoutParams.topMargin = heightp - (int) Math.ceil(q);
+                    layoutParams.leftMargin = (int) Math.ceil(widthp / 2) - (int) Math.ceil(buttonSize / 2);
+                    layoutParams.topMargin = heightp - (int) Math.ceil(buttonSize);
                     break;
 
                 default:
@@ -524,7 +524,7 @@ public class MraidView extends FrameLayout {
         DisplayMetrics dm = new DisplayMetrics();
         wmDisplay.getRealMetrics(dm);
 
-        float c = dm.density;
+        float density = dm.density;
 
         int leftp = positioningRect.left;
         int topp = positioningRect.top;
@@ -549,17 +549,17 @@ public class MraidView extends FrameLayout {
 
         // positioningRect is in pixels, and the ad receives dp values rounded up. Example: density
         // 2.625 and width 1080 give 412.
-        int newLeft = (int) Math.ceil(leftp / c);
-        int newTop = (int) Math.ceil(topp / c);
-        int newWidth = (int) Math.ceil(widthp / c);
-        int newHeight = (int) Math.ceil(heightp / c);
+        int newLeft = (int) Math.ceil(leftp / density);
+        int newTop = (int) Math.ceil(topp / density);
+        int newWidth = (int) Math.ceil(widthp / density);
+        int newHeight = (int) Math.ceil(heightp / density);
 
         Rect newRect = new Rect(newLeft, newTop, newLeft + newWidth, newTop + newHeight);
 
         // Real metrics include the system bars, so the screen size is the full physical display in
         // dp.
-        int screenWidth = (int) Math.ceil(dm.widthPixels / c);
-        int screenHeight = (int) Math.ceil(dm.heightPixels / c);
+        int screenWidth = (int) Math.ceil(dm.widthPixels / density);
+        int screenHeight = (int) Math.ceil(dm.heightPixels / density);
 
         Rect defaultPosition = new Rect(0, 0, screenWidth, screenHeight);
 
@@ -1531,10 +1531,10 @@ public class MraidView extends FrameLayout {
 
             DisplayMetrics dm = new DisplayMetrics();
 
-            float c = dm.density;
+            float density = dm.density;
 
-            int screenWidth = (int) Math.ceil(dm.widthPixels / c);
-            int screenHeight = (int) Math.ceil(dm.heightPixels / c);
+            int screenWidth = (int) Math.ceil(dm.widthPixels / density);
+            int screenHeight = (int) Math.ceil(dm.heightPixels / density);
 
             Rect expandRect = new Rect(0, 0, screenWidth, screenHeight);
 
