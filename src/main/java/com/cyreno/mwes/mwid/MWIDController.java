@@ -139,11 +139,11 @@ public class MWIDController implements MWCallback {
             StringBuilder stringBuilder = new StringBuilder();
             byte[] buffer = new byte[8092];
             BufferedInputStream reader = new BufferedInputStream(con.getInputStream());
-            int k;
+            int count;
 
-            while ((k = reader.read(buffer)) != -1) {
-                if (k > 0)
-                    stringBuilder.append(new String(buffer, 0, k, "utf-8"));
+            while ((count = reader.read(buffer)) != -1) {
+                if (count > 0)
+                    stringBuilder.append(new String(buffer, 0, count, "utf-8"));
             }
             JSONObject jsonResponse = new JSONObject(stringBuilder.toString().trim());
             String mwidResponse = jsonResponse.getString("cyrenoId");
