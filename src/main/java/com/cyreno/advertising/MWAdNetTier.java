@@ -648,7 +648,7 @@ public class MWAdNetTier
                 continue;
             }
 
-            MWAdNetAdapter a = (MWAdNetAdapter) this.controller.getSourcesByName().get(sname);
+            MWAdNetAdapter a = this.controller.getSourcesByName().get(sname);
             if (a == null)
             {
                 this.controller.logConfigError("Tier: "+this.name+" cannot find source: "+sname);
@@ -795,7 +795,7 @@ public class MWAdNetTier
             {
                 sname = ary.getString(x);
 
-                MWAdNetAdapter a = (MWAdNetAdapter) this.controller.getSourcesByName().get(sname);
+                MWAdNetAdapter a = this.controller.getSourcesByName().get(sname);
                 if (a == null)
                 {
                     this.controller.logConfigError("Tier: "+this.name+" cannot find source: "+sname);
@@ -955,7 +955,7 @@ public class MWAdNetTier
             {
                 sname = ary.getString(x);
 
-                MWAdNetAdapter a = (MWAdNetAdapter) this.controller.getSourcesByName().get(sname);
+                MWAdNetAdapter a = this.controller.getSourcesByName().get(sname);
                 if (a == null)
                 {
                     this.controller.logConfigError("Tier: "+this.name+" cannot find source: "+sname);
@@ -1009,7 +1009,7 @@ public class MWAdNetTier
             {
                 sname = ary.getString(x);
 
-                MWAdNetAdapter a = (MWAdNetAdapter) this.controller.getSourcesByName().get(sname);
+                MWAdNetAdapter a = this.controller.getSourcesByName().get(sname);
                 if (a == null)
                 {
                     this.controller.logConfigError("Tier: "+this.name+" cannot find source: "+sname);

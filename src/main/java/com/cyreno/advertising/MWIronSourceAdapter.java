@@ -276,9 +276,9 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 		adDismissed();
 		adReady = false;
 		if (rewarded)
-			controller.addSWDisplayErrorEvent("rewarded", (MWAdNetAdapter) this, ironSourceError.toString());
+			controller.addSWDisplayErrorEvent("rewarded", this, ironSourceError.toString());
 		else
-			controller.addSWDisplayErrorEvent("interstitial", (MWAdNetAdapter) this, ironSourceError.toString());
+			controller.addSWDisplayErrorEvent("interstitial", this, ironSourceError.toString());
 		disableAdapter();
 	}
 
@@ -452,7 +452,7 @@ public class MWIronSourceAdapter  extends MWAdNetAdapter implements ISDemandOnly
 	public void onBannerAdClicked(String instanceId) {
 		// Only the first click per banner is reported.
 		if (clicked == false)
-			controller.addSWClickEvent("banner", (MWAdNetAdapter) this);
+			controller.addSWClickEvent("banner", this);
 		clicked = true;
 	}
 

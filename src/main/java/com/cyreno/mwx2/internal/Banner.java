@@ -150,7 +150,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         try {
             for (int i = 0; i < headers.length(); i++) {
                 JSONObject object = (JSONObject) headers.get(i);
-                String key = (String) object.keys().next();
+                String key = object.keys().next();
                 headerMap.put(key, object.getString(key));
             }
         } catch (JSONException e) {

@@ -183,7 +183,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = (JSONObject) jsonArray.get(i);
-                String key = (String) object.keys().next();
+                String key = object.keys().next();
                 String value = object.getString(key);
                 headers.put(key, value);
             }

@@ -272,7 +272,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             JSONObject result = new JSONObject(payload);
             DefaultAdResponse adResponse = new DefaultAdResponse();
             JSONObject bannerData = result.getJSONArray("ads").getJSONObject(0);
-            HashMap headers = convertjsonArrayToMap((JSONArray) bannerData.getJSONArray("headers"));
+            HashMap headers = convertjsonArrayToMap(bannerData.getJSONArray("headers"));
 
             adResponse.setUrl("");
             adResponse.setClickTrackingUrl(getMapValue(headers, "X-Clickthrough"));
