@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 /**
  * Full-screen ad that plays an asset video copied to the cache dir. The close button shows a
@@ -299,8 +297,7 @@ public class MWInternalVideoActivity extends Activity {
 	 */
 	private void clickAd() {
 		try {
-			Uri uri = Uri.parse(clickurl);
-			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickurl));
 			if (isCallable(intent)) {
 				if ((kochavaurl != null) && (kochavaurl.trim().length() > 0))
 					triggerKochavaLink("InternalVideo", kochavaurl);
@@ -318,8 +315,7 @@ public class MWInternalVideoActivity extends Activity {
 	 */
 	private boolean isCallable(Intent intent) {
 		try {
-			List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-			return !list.isEmpty();
+			return !getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
 		} catch (Throwable e) {
 		}
 		return false;

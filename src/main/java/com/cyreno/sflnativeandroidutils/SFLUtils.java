@@ -154,9 +154,7 @@ public class SFLUtils
      */
     public static int RoundUpToNextPowerOf2 (int value)
     {
-        int v = value;
-
-        return 1 << (int)Math.ceil(Math.log(v) / Math.log(2));
+        return 1 << (int)Math.ceil(Math.log(value) / Math.log(2));
     }
 
     /**
@@ -241,8 +239,7 @@ public class SFLUtils
         if (GetContext() == null)
             return null;
 
-        SharedPreferences preferences = GetContext().getSharedPreferences(inPreferencesName, Context.MODE_PRIVATE);
-        return preferences;
+        return GetContext().getSharedPreferences(inPreferencesName, Context.MODE_PRIVATE);
     }
 
     public static void ClearSharedPreferences(String inPreferencesName)
@@ -346,9 +343,7 @@ public class SFLUtils
 
     public static String GetAmazonAdvertisingID() {
         try {
-            String adId = Settings.Secure.getString(GetContext().getApplicationContext().getContentResolver(), "advertising_id");
-
-            return adId;
+            return Settings.Secure.getString(GetContext().getApplicationContext().getContentResolver(), "advertising_id");
         }
         catch (Throwable e){ }
 

@@ -47,8 +47,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     static public Rewardable getRewardable(final Context context, final String adUnitId, Map<String,String> parameters) {
         MWXSettings.context = context;
-        Rewardable rewardable = new Rewardable(context, adUnitId, parameters);
-        return rewardable;
+        return new Rewardable(context, adUnitId, parameters);
     }
 
     static public boolean exists(final String adUnitId) {

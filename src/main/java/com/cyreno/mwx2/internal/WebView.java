@@ -122,7 +122,6 @@ public class WebView extends android.webkit.WebView {
      * Rejoins the lines with "\n". Returns null if the resource cannot be read.
      */
     private String loadLocalOMScript() {
-        String omjs = null;
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.omsdkv1js)));
             StringBuilder stringBuilder = new StringBuilder();
@@ -130,8 +129,7 @@ public class WebView extends android.webkit.WebView {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line+"\n");
             }
-            omjs = stringBuilder.toString();
-            return omjs;
+            return stringBuilder.toString();
         } catch(Throwable t) {
             Log.e("MWX2","Exception loading OM js: "+t.getLocalizedMessage());
         }
