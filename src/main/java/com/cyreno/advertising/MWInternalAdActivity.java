@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -40,24 +42,24 @@ public class MWInternalAdActivity extends Activity {
 			kochavaurl = extras.getString("kochavaurl");
 			gaid = extras.getString("advertisingid");
 			String impurl = extras.getString("impurl");
-			getWindow().setFlags(1024, 1024); //fullscreen
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //fullscreen
 			FrameLayout main = new FrameLayout(this);
 			main.setBackgroundColor(Color.BLACK);
 			int demoAd = extras.getInt("demoad");
 			if (demoAd > 0)
-				main.addView(demoQuestion(demoAd), new FrameLayout.LayoutParams(-2, -2, 17));
+				main.addView(demoQuestion(demoAd), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			else {
 				ImageView image = new ImageView(this);
 				try (InputStream in = getAssets().open(creative + ".png")) {
 					image.setImageBitmap(BitmapFactory.decodeStream(in));
 				}
 				image.setOnClickListener(v -> clickAd());
-				main.addView(image, new FrameLayout.LayoutParams(-1, -1, 17));
+				main.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 			}
 			Button close = new Button(this);
 			close.setText("X");
 			close.setOnClickListener(v -> dismiss());
-			main.addView(close, new FrameLayout.LayoutParams(-2, -2, 53));
+			main.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 			setContentView(main);
 			if ((impurl != null) && (impurl.trim().length() > 0))
 				MWInternalVideoActivity.triggerImpressionLink(gaid, impurl);

@@ -3,6 +3,7 @@ package com.cyreno.advertising;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -11,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -97,11 +100,11 @@ public class MWInternalVideoActivity extends Activity {
 			clickurl = getIntent().getExtras().getString("clickurl");
 			kochavaurl = getIntent().getExtras().getString("kochavaurl");
 			String impurl = getIntent().getExtras().getString("impurl");
-			setRequestedOrientation(-1); // allow all orientations
-			getWindow().setFlags(1024, 1024); //fullscreen
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); // allow all orientations
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //fullscreen
 			RelativeLayout mainRL = new RelativeLayout(this);
 			// MATCH_PARENT in both dimensions, gravity CENTER.
-			mainRL.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+			mainRL.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 			mainRL.setBackgroundColor(Color.BLACK);
 
 			//Write the video to the temp file location
@@ -120,7 +123,7 @@ public class MWInternalVideoActivity extends Activity {
 			}
 
 			final VideoView view = new VideoView(this);
-			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 			view.setLayoutParams(layoutParam);
 			view.setVideoURI(Uri.parse(tempFile.getPath()));
@@ -349,7 +352,7 @@ public class MWInternalVideoActivity extends Activity {
 
 	private int convertDipToPx(Context context, int dip) {
 		// Unit 1 is dip. For example, 50 dp at density 2.0 gives 100 px.
-		return (int) TypedValue.applyDimension(1, dip, context.getResources().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
 	}
 
 	/**
@@ -365,15 +368,15 @@ public class MWInternalVideoActivity extends Activity {
 			super(context);
 			try {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
-				layoutParams.addRule(9);
-				layoutParams.addRule(10);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				setLayoutParams(layoutParams);
 				setWidth(size);
 				setHeight(size);
 				setTextSize(16);
 				setTextColor(Color.WHITE);
 				setBackground(getBackground());
-				setGravity(5);
+				setGravity(Gravity.RIGHT);
 				setPadding(0, 15, 30, 0);
 			} catch (Throwable t) {
 				t.printStackTrace();
