@@ -7271,7 +7271,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (allowedDemoAsks < 1) return false;
             if (mwGender != null && mwAgeRange != null) return false;
             // Demo ads are never shown on API level 26.
-            if (Build.VERSION.SDK_INT == 26) return false;
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) return false;
             if (!isNetAvail()) return false;
             // Gender is asked before age range. Each is asked at most allowedDemoAsks times.
             if (mwGender == null && genderAskCount < allowedDemoAsks) {

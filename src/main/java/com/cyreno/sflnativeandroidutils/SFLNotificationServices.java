@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -34,7 +35,7 @@ public class SFLNotificationServices
 		channel.enableVibration(true);
 		channel.enableLights(true);
 		// ARGB value, opaque green.
-		channel.setLightColor(0xFF00FF00);
+		channel.setLightColor(Color.GREEN);
 
         // Needs a current activity from SFLUtils. NotificationChannel exists only from API 26.
         Activity activity = SFLUtils.GetCurrActivity ();

@@ -106,8 +106,8 @@ public class SFLUtils
     {
         final Activity activity = GetCurrActivity();
         Intent appSettingsIntent = new Intent();
-        appSettingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        appSettingsIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+        appSettingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        appSettingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 
         // OPEN THE SETTINGS APP!
         activity.startActivity(appSettingsIntent);
@@ -219,7 +219,7 @@ public class SFLUtils
     {
         boolean isDeviceGo = false;
         // Below API 27 this always reports false.
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         {
             isDeviceGo = GetContext().getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_RAM_LOW);
         }
