@@ -49,7 +49,7 @@ public class GeoController {
 
             // Any non-200 response counts as a failure. The next request retries, and the SIM or
             // locale country is used meanwhile.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 requestFailed = true;
                 useBackupCountryISOCode(context);
                 return;

@@ -73,7 +73,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
             response.setMWXRequestID(urlConnection.getHeaderField("MWX-RequestId"));
             String adTypeString = urlConnection.getHeaderField("X-Adtype");
             // Unlike httpPost, a missing X-Adtype header counts as no fill here.
-            if ((adTypeString == null) || adTypeString.equals("clear") || urlConnection.getResponseCode() == 204) {
+            if ((adTypeString == null) || adTypeString.equals("clear") || urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 response.setErrorCode(MWXErrorCode.NO_FILL);
                 return response;
             }
@@ -231,13 +231,13 @@ public class DefaultRequestHandler extends AdRequestHandler {
             String adTypeString = urlConnection.getHeaderField("X-Adtype");
             // Unlike httpGet, a missing X-Adtype is not treated as no fill. processResponse then
             // receives a null ad type string.
-            if ((adTypeString != null && adTypeString.equals("clear")) || responseCode == 204) {
+            if ((adTypeString != null && adTypeString.equals("clear")) || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 // no fill
                 response.setErrorCode(MWXErrorCode.NO_FILL);
                 return response;
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // any other non-200 code is reported as a server error
                 Log.e("MWX2", "http response code =" + responseCode);
                 response.setErrorCode(MWXErrorCode.SERVER_ERROR);
@@ -298,7 +298,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
         BufferedInputStream is = null;
         try {
             // see whether there is actually data to process
-            if (urlConnection.getResponseCode() == 200 && getResponseHandler() != null) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && getResponseHandler() != null) {
                 clickTrackingUrl = urlConnection.getHeaderField("X-Clickthrough");
                 impressionTrackingUrl = urlConnection.getHeaderField("X-Imptracker");
                 MWX2TrackerUrl = urlConnection.getHeaderField("X-MWX-Tracker");
@@ -408,7 +408,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
                     MWXContextualParamsUtil.setLastDomain(adType, clickTrackingUrl);
                 }
 
-            } else if (urlConnection.getResponseCode() != 200) {
+            } else if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // any non-200 code is reported as a server error
                 response.setErrorCode(MWXErrorCode.SERVER_ERROR);
             }
