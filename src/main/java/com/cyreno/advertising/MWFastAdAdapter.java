@@ -65,7 +65,7 @@ public class MWFastAdAdapter extends MWAdNetAdapter implements MWXInterstitialLi
 
 
 
- public String getSDKVersion() {  return "7.0.2.48"; }
+ public String getSDKVersion() {  return MWXSettings.SDK_VERSION; }
 
 
   public boolean preemptDeadman() {

@@ -67,7 +67,7 @@ public class MWMWX2NativeAdapter extends MWAdNetAdapter implements Native.Native
 		}
 		
 		public String getSDKVersion() {
-			return "7.0.2.48";
+			return MWXSettings.SDK_VERSION;
 		}
 		
 		

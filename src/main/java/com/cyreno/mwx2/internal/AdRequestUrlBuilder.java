@@ -71,7 +71,7 @@ public final class AdRequestUrlBuilder {
             serverUrl = hostname;
 
 		// Only this first parameter follows '?'; every later one must start with '&'.
-		requestUrl.append(String.format(Locale.US, "%s?v=%s&nv=%s&av=%s&mr=1", serverUrl, "6", "7.0.2.48", version));
+		requestUrl.append(String.format(Locale.US, "%s?v=%s&nv=%s&av=%s&mr=1", serverUrl, MWXSettings.API_VERSION, MWXSettings.SDK_VERSION, version));
 
 		if (advertisingId != null)
 	        requestUrl.append(String.format(Locale.US, "&id=%s", Uri.encode(advertisingId)));

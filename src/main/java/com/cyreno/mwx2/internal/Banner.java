@@ -293,7 +293,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
                 omManager.setOmEnabled(adResponse.getMWX2EnableOMViewability());
                 omManager.activate();
-                omManager.createDisplaySession(viewController.getWebView(), "7.0.2.48");
+                omManager.createDisplaySession(viewController.getWebView(), MWXSettings.SDK_VERSION);
                 omManager.startDisplaySession(viewController.getWebView(), null);
                 omManager.recordWebImpressionEvent();
 

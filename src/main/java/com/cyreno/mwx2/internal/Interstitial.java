@@ -412,10 +412,10 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                     omManager.setAdType(adResponse.getAdType());
                     omManager.activate();
                     if (adResponse.getVASTVideoPlayer()) {
-                        omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(),  "7.0.2.48");
+                        omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(),  MWXSettings.SDK_VERSION);
                         omManager.startVideoSession();
                     } else {
-                        omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), "7.0.2.48");
+                        omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), MWXSettings.SDK_VERSION);
                         omManager.startDisplaySession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton());
                     }
                 }

@@ -333,7 +333,7 @@ public class MWX2OMManager {
                     if (adType.equals("rewarded_video")) {
                         vProps = VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE);
                     } else {
-                        vProps = VastProperties.createVastPropertiesForSkippableMedia(5, true, Position.STANDALONE);
+                        vProps = VastProperties.createVastPropertiesForSkippableMedia(DEFAULT_SKIP_TIME, true, Position.STANDALONE);
                     }
 
                     adEvents = com.iab.omid.library.mobilityware.adsession.AdEvents.createAdEvents(videoAdSession);
