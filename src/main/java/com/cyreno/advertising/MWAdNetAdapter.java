@@ -1063,7 +1063,7 @@ public class MWAdNetAdapter {
 	           	 
 	           	 if (o.startsWith("acv.")) {
 	           		 String v = o.substring(4);
-	  	           	 if ("3.4.7".equals(v)) {
+	  	           	 if (MWAdNetController.AC2VERSION.equals(v)) {
 	  	           		this.unusable = true;
 	  	           		log("disabled due to AC2 version");
 	  	           		return;

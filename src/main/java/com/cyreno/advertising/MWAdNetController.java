@@ -669,7 +669,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		// startTime is static, so it is set only by the first controller in the process and
 		// survives later constructions.
 		if (startTime == 0) startTime = System.currentTimeMillis();
-		MWXSettings.AC2Version = "3.4.7";
+		MWXSettings.AC2Version = AC2VERSION;
 		adparams_build = "0";
 		alertOnErrors = false;
 
@@ -729,7 +729,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		alwaysFinishActivitiesOptionEnabled = isAlwaysFinishActivitiesOptionEnabled();
 
 		// This matches the AC2Version set at the top of the constructor.
-		AdParams2.userAgent = "3.4.7";
+		AdParams2.userAgent = AC2VERSION;
 
 		// This uses the application context, so the manager does not hold on to the activity.
 		uid2Manager = new MWUID2Manager(activity.getApplicationContext());
@@ -2472,7 +2472,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             // exception sets swEvents to -1 and no further events are sent.
             if (service.equals(AC2SWSERVICE)){
                 hashMap.put("adparams_build",adparams_build);
-                hashMap.put("ac2_version", "3.4.7");
+                hashMap.put("ac2_version", AC2VERSION);
                 hashMap.put("obv", "1.1");
                 if (adParams.fallback)
                     hashMap.put("fallback_cached_adparams", "1");
@@ -3421,7 +3421,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			data.put("mwes_session_event", "AC2Event");
 			data.put("adparams_build", this.adparams_build);
 			data.put("ac2info", info);
-			data.put("ac2ver", "3.4.7");
+			data.put("ac2ver", AC2VERSION);
 			addMWESEvent(data, "AC2DebugEvents");
 		}
 		catch(Throwable t) {
@@ -4518,7 +4518,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 				// version comparison with the controller version
 
-				if (version.startsWith("acv.") && "3.4.7".equals(version.substring(4))) {
+				if (version.startsWith("acv.") && AC2VERSION.equals(version.substring(4))) {
 					versionsMatch = true;
 				}
 

@@ -824,7 +824,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
     }
 	
 	public String getVersion() {
-		return "3.4.7";
+		return MWAdNetController.AC2VERSION;
 	}
 	public String getGender() {
 		String result = adControl.getGender();
