@@ -85,6 +85,8 @@ public class MwxBannerTest {
         assertSame(host.findViewById(android.R.id.content), adView(first).getParent().getParent());
         creative(first, "mraid://close");
         assertSame(banner, adView(first).getParent());
+        assertEquals("a host that was not full screen is not left so", 0,
+                host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         String firstRequest = banner.getMWXRequestID();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -143,19 +145,6 @@ public class MwxBannerTest {
         creative(webView, "mraid://close");
         assertSame(banner, adView(webView).getParent());
         assertEquals(List.of("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed"), events);
-    }
-
-    @Test
-    public void collapsingDoesNotLeaveANonFullScreenHostFullScreen() throws Exception {
-        MWXBanner banner = banner(0);
-        banner.loadAd();
-        waitFor(() -> banner.getAdResponse() != null);
-        WebView webView = webView(banner);
-        creative(webView, "mraid://load");
-        banner.allowClicks();
-        creative(webView, "mraid://expand");
-        creative(webView, "mraid://close");
-        assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test

@@ -66,6 +66,16 @@ public class MwxFullScreenTest {
         return (Interstitial) interstitial;
     }
 
+    /** An interstitial that carries a Vungle bidder token, not loaded yet. */
+    private MWXInterstitial vungleBid() {
+        MWXInterstitial bid = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
+        bid.unityActivity = host;
+        bid.setHostname(adUrl());
+        bid.setListener(recorder(MWXInterstitialListener.class, events));
+        bid.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        return bid;
+    }
+
     @Test
     public void interstitialLoadsShowsCountsClickOpensBrowserAndCloses() throws Exception {
         Interstitial interstitial = loadInterstitial("interstitial-unit", Map.of("gdpr", "0"));
@@ -164,11 +174,7 @@ public class MwxFullScreenTest {
 
     @Test
     public void aBidderTokenGetsThatNetworksBidAndItsLoadErrorSendsTheErrorLoss() throws Exception {
-        MWXInterstitial bid = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
-        bid.unityActivity = host;
-        bid.setHostname(adUrl());
-        bid.setListener(recorder(MWXInterstitialListener.class, events));
-        bid.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        MWXInterstitial bid = vungleBid();
         bid.loadAd();
         waitFor(() -> events.contains("onInterstitialLoaded"));
         assertEquals("vungle-placement", bid.getAdResponse().getPlacement());
@@ -188,11 +194,7 @@ public class MwxFullScreenTest {
 
     @Test
     public void aPlainAdLoadedAfterABidderAdShowsOnTheMraidScreen() throws Exception {
-        MWXInterstitial ad = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
-        ad.unityActivity = host;
-        ad.setHostname(adUrl());
-        ad.setListener(recorder(MWXInterstitialListener.class, events));
-        ad.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
+        MWXInterstitial ad = vungleBid();
         ad.loadAd();
         waitFor(() -> events.contains("onInterstitialLoaded"));
         ((Interstitial) ad).loadAdPayload("{\"ads\":[{\"headers\":[{\"X-Adtype\":\"html\"}],\"payload\":\"<html><body>Ad</body></html>\"}]}");
@@ -203,11 +205,9 @@ public class MwxFullScreenTest {
 
     @Test
     public void aBidderAdThatCannotStartFailsTheLoad() throws Exception {
-        MWXInterstitial bid = MWXInterstitial.getInterstitial(host, "interstitial-unit", Map.of());
-        bid.setHostname(adUrl());
-        bid.setListener(recorder(MWXInterstitialListener.class, events));
-        bid.addBidderInfo(new MWXBidderInfo("vungle", "vungle-token", "vungle-placement", "vungle-app"));
-        bid.loadAd(); // no unityActivity to start the bidder on
+        MWXInterstitial bid = vungleBid();
+        bid.unityActivity = null; // no activity to start the bidder on
+        bid.loadAd();
         waitFor(() -> events.contains("onInterstitialFailed"));
     }
 
