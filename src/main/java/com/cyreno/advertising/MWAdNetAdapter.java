@@ -1974,7 +1974,6 @@ public class MWAdNetAdapter {
     	if (!rewarded) {
     		return;
     	}
-    	rewardSent = true;
     	
 		if (isFromMainThread() == false) {
 	        log("adRewarded not on main thread");
@@ -1986,6 +1985,7 @@ public class MWAdNetAdapter {
 		    return;
 		}
 
+    	rewardSent = true;
     	controller.adRewarded(this);
     }
     

@@ -115,6 +115,20 @@ public class AdNetworkPathsTest {
     }
 
     @Test
+    public void aRewardThatTheNetworkReportsOnItsOwnThreadReachesTheGame() throws Exception {
+        AdGame game = new AdGame();
+        UnityAdControl ads = game.start("unity");
+        ads.activateRewardedAd();
+        game.await(ads::isRewardedAdAvailable);
+        MWUnityAdapter rewarded = (MWUnityAdapter) MWAdNetController._instance.getSourcesByName().get("Unity RWD");
+        assertTrue(ads.displayRewardedAd("bonus"));
+        Thread network = new Thread(() -> rewarded.onUnityAdsShowComplete("rewarded", UnityAds.UnityAdsShowCompletionState.COMPLETED));
+        network.start();
+        network.join();
+        game.await(() -> game.heard.contains("adRewarded:0"));
+    }
+
+    @Test
     public void aGoogleBidThatFailsToShowIsReported() throws Exception {
         AdGame game = new AdGame();
         List<String> events = new ArrayList<>();
