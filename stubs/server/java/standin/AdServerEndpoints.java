@@ -13,6 +13,8 @@
 //       ("...banner..." or "...rewarded...", else interstitial).
 //     Headers: MWX-RequestId, X-Adtype, X-CreativeId, X-Clickthrough, X-Imptracker, X-MWX-Tracker, X-Failurl,
 //     X-AdTimeout (s), X-Ad-Ttl (s), X-nurl, X-lurl, X-AUCTION_MIN_TO_WIN, and x-rewarded-currencies for rewarded.
+//     An ad unit containing "omvideo" is a VAST video ad with Open Measurement on and one vendor (X-Vastvideoplayer,
+//     X-MWX-Enable-Om-Viewability, X-MWX-Om-Vendor-Values).
 // POST /ads/adserver/startsession   answers 200.
 // GET  /ads/track/<imp|click|dismiss|fail|win|loss>?...   the trackers the answers hand out; answer 200. The native
 //     ad's trackers are on a second, plain HTTP listener: Native fires them with Apache HttpClient, and under
@@ -168,6 +170,11 @@ public final class AdServerEndpoints {
         headers.put("X-AUCTION_MIN_TO_WIN", MIN_TO_WIN);
         if (belowFloor) {
             headers.put("X-below-floor", "1");
+        }
+        if (unit.contains("omvideo")) {
+            headers.put("X-Vastvideoplayer", "1");
+            headers.put("X-MWX-Enable-Om-Viewability", "1");
+            headers.put("X-MWX-Om-Vendor-Values", "{\"vendorKey\":\"vendor\",\"vendorURL\":\"" + LocalServer.url("/ads/omverify.js") + "\"}");
         }
         String answer;
         String bidder = null;

@@ -15,11 +15,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.cyreno.mwx2.internal.Rewardable;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.vungle.ads.VungleAds;
@@ -104,6 +106,24 @@ public class MwxFullScreenTest {
         waitFor(() -> AdServerEndpoints.hits("/ads/track/dismiss").size() == 1);
         assertEquals(List.of("shouldCacheAd", "onInterstitialLoaded", "onInterstitialShow", "onInterstitialShown",
                 "onInterstitialClicked", "onInterstitialDismissed"), events);
+    }
+
+    @Test
+    public void aVideoAdShownBeforeItsMeasurementScriptIsDownloadedLeavesNoVolumeObserverBehind() throws Exception {
+        MWX2OMManager.downloadOMScript = true;
+        try {
+            Interstitial interstitial = loadInterstitial("omvideo-unit", Map.of());
+            WebView webView = interstitial.getMraidViewController().getWebView();
+            creative(webView, "mraid://load");
+            assertTrue(interstitial.showAd());
+            ActivityController<MraidInterstitialActivity> screen = Robolectric.buildActivity(MraidInterstitialActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            creative(webView, "mraid://close");
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+        } finally {
+            MWX2OMManager.downloadOMScript = false;
+        }
     }
 
     @Test

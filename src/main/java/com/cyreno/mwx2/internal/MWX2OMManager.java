@@ -361,14 +361,14 @@ public class MWX2OMManager {
 
             skipSent = false;
 
+            // If createVideoSession built no session, this throws and OM is disabled for this
+            // instance before any observer is registered.
+            videoAdSession.start();
+
             // Volume changes are picked up through system settings. The observer is registered on
             // each start and unregistered in endVideoSession.
             settingsContentObserver = new SettingsContentObserver(new Handler());
             context.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
-
-            // If createVideoSession built no session, this throws and OM is disabled for this
-            // instance.
-            videoAdSession.start();
             // The loaded event is sent right after start and carries the VAST properties.
             fireVideoEvent(VideoEvent.AD_LOADED);
 
