@@ -164,11 +164,11 @@ public class ACNativeAdRequest {
             public void run() {
                 try {
                     // The click event is sent only on the first click, because the adapter's
-                    // clicked flag is set right after.
+                    // clicked flag is set with it.
                     if(nativeAdapter != null && !nativeAdapter.clicked) {
                         nativeAdapter.controller.addSWClickEvent("native", nativeAdapter);
+                        nativeAdapter.clicked = true;
                     }
-                    nativeAdapter.clicked = true;
 
                     if (nativeAdMWX2 != null) {
                         nativeAdMWX2.click();
